@@ -1,0 +1,37 @@
+package za.co.immedia.alchemy.interactors
+
+import kotlin.io.readText
+
+import org.json.JSONObject
+
+import retrofit2.Response
+
+import za.co.immedia.alchemy.models.chat.ChatsResponse
+
+internal class HandleChatMessagesError(
+    private val response: Response<ChatsResponse>,
+    private val viewModel: ChatsViewModel
+) {
+    fun invoke() {
+        val errorResponse = response.errorBody()?.charStream()?.readText()
+        // JSONObject throws if the error body isn't valid JSON, and getString throws if "message"
+        // is missing.
+        val errorJson = errorResponse?.let { JSONObject(it) }
+        val errorMessage = errorJson?.getString("message")
+        // The server's own message is shown only for a 403 that carries one; anything else gets
+        // the generic text.
+        if (response.code() == 403 && !errorMessage.isNullOrEmpty()) {
+            viewModel._errorResponse.postValue(
+                ChatsViewModel.ErrorModel(
+                    errorMessage, 1, statusCode = response.code()
+                )
+            )
+        } else {
+            viewModel._errorResponse.postValue(
+                ChatsViewModel.ErrorModel(
+                    "Error loading messages", 1, statusCode = response.code()
+                )
+            )
+        }
+    }
+}

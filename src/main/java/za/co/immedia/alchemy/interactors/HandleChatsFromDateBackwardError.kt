@@ -1,0 +1,36 @@
+package za.co.immedia.alchemy.interactors
+
+import kotlin.io.readText
+
+import org.json.JSONObject
+
+import retrofit2.Response
+
+import za.co.immedia.alchemy.models.chat.ChatsResponse
+
+internal class HandleChatsFromDateBackwardError(
+    private val response: Response<ChatsResponse>,
+    private val viewModel: ChatsViewModel
+) {
+    fun invoke() {
+        val errorResponse = response.errorBody()?.charStream()?.readText()
+        // JSONObject and getString both throw on a malformed body or a missing "message" key.
+        val errorJson = errorResponse?.let { JSONObject(it) }
+        val errorMessage = errorJson?.getString("message")
+        // For a 403 with a message, the server's wording is passed on; all other codes post the
+        // generic text.
+        if (response.code() == 403 && !errorMessage.isNullOrEmpty()) {
+            viewModel._errorResponse.postValue(
+                ChatsViewModel.ErrorModel(
+                    errorMessage, 1, statusCode = response.code()
+                )
+            )
+        } else {
+            viewModel._errorResponse.postValue(
+                ChatsViewModel.ErrorModel(
+                    "Error loading messages", 1, statusCode = response.code()
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package za.co.immedia.alchemy.interactors
+
+import kotlin.io.readText
+
+import org.json.JSONObject
+
+import retrofit2.Response
+
+import za.co.immedia.alchemy.models.chat.ChatsResponse
+
+internal class HandleChatsFromDateError(
+    private val response: Response<ChatsResponse>,
+    private val viewModel: ChatsViewModel
+) {
+    fun invoke() {
+        val errorResponse = response.errorBody()?.charStream()?.readText()
+        // A body that isn't JSON, or JSON without "message", throws here before any error is
+        // posted.
+        val errorJson = errorResponse?.let { JSONObject(it) }
+        val errorMessage = errorJson?.getString("message")
+        // Only a 403 with a non-empty server message surfaces that message; every other failure
+        // posts the fixed text.
+        if (response.code() == 403 && !errorMessage.isNullOrEmpty()) {
+            viewModel._errorResponse.postValue(
+                ChatsViewModel.ErrorModel(
+                    errorMessage, 1, statusCode = response.code()
+                )
+            )
+        } else {
+            viewModel._errorResponse.postValue(
+                ChatsViewModel.ErrorModel(
+                    "Error loading messages", 1, statusCode = response.code()
+                )
+            )
+        }
+    }
+}

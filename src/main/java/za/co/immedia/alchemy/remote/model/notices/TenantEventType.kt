@@ -1,0 +1,6 @@
+package za.co.immedia.alchemy.remote.model.notices
+
+@Suppress("unused")
+enum class TenantEventType{
+    Message,
+}

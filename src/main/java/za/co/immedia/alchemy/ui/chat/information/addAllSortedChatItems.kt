@@ -1,0 +1,11 @@
+package za.co.immedia.alchemy.ui.chat.information
+
+import za.co.immedia.alchemy.dlc.database.MessageDbCache
+import za.co.immedia.alchemy.models.chat.ChatsResponse
+
+/**
+ * Items are stored as received; this function does no sorting itself.
+ */
+suspend fun addAllSortedChatItems(response: ChatsResponse) {
+    MessageDbCache.instance.addAll(response.chatItems)
+}

@@ -1,0 +1,56 @@
+package za.co.immedia.alchemy.utils;
+
+/**
+ * Broadcast actions and extra keys shared between senders and receivers. Both sides match these
+ * strings exactly, so changing a value breaks that link.
+ */
+public interface Constants {
+    String APPLICATION_ID = "za.co.immedia.fabrik.izwi";
+    String ACTION_PLAY = APPLICATION_ID + ".action_play";
+    String ACTION_PAUSE_AUDIO_PLAYBACK = APPLICATION_ID + ".action_pause";
+    String ACTION_RESUME_AUDIO_PLAYBACK = APPLICATION_ID + ".action_resume";
+    String ACTION_STOP_AUDIO_PLAYBACK = APPLICATION_ID + ".action_stop";
+    /**
+     * This uses its own fixed prefix and is not built from APPLICATION_ID, so changing
+     * APPLICATION_ID leaves it as it is.
+     */
+    String ACTION_START_AUDIO_PLAYBACK = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.action.playback.started";
+    String ACTION_STOPPED_AUDIO_PLAYBACK = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.action.playback.stopped";
+    String ACTION_PLAYING_AUDIO_TITLE_CHANGE = APPLICATION_ID + ".action.ACTION_PLAYING_AUDIO_TITLE_CHANGE";
+
+    // Notification ACTION_NOTIFY_ITEM_CHANGED
+    String ACTION_NOTIFY_ITEM_CHANGED = APPLICATION_ID + ".action.NOTIFY_ITEM_CHANGED";
+    String ACTION_NOTIFY_ITEM_REMOVED = APPLICATION_ID + ".action.NOTIFY_ITEM_REMOVED";
+    String ACTION_NOTIFY_ITEM_REMOVED_DOWNLOAD = APPLICATION_ID + ".action.NOTIFY_ITEM_REMOVED_FROM_DOWNLOAD";
+    String ACTION_NOTIFY_ITEM_DOWNLOAD = APPLICATION_ID + ".action.NOTIFY_ITEM_DOWNLOAD";
+    /**
+     * This is also a fixed literal, independent of APPLICATION_ID.
+     */
+    String ACTION_PLAYBACK_PROGRESS = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.action.playback.progress";
+    String ACTION_PLAYBACK_ENDED = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.action.playback.ended";
+
+    String ACTION_UPDATE_PLAYBACK_BAR_VISIBILITY = APPLICATION_ID + ".action.UPDATE_PLAYBACK_BAR_VISIBILITY";
+
+    String ACTION_NOTIFY_ITEM_UPDATE_PLAYLIST = APPLICATION_ID + ".action.NOTIFY_ITEM_UPDATE_FROM_PLAYLIST";
+    String ACTION_NOTIFY_ITEM_REMOVED_FROM_PLAYLIST = APPLICATION_ID + ".action.NOTIFY_ITEM_REMOVED_FROM_PLAYLIST";
+
+    String ACTION_UPDATE_MIX_PLAYING_ITEM_ID = APPLICATION_ID + ".action.UPDATE_MIX_PLAYING_ITEM_ID";
+    String ACTION_UPDATE_OFFLINE_CONTENT = APPLICATION_ID + ".action.UPDATE_OFFLINE_CONTENT";
+
+
+    /**
+     * Extra keys are fixed literals too. A receiver must read them with the same constant the
+     * sender used.
+     */
+    String EXTRA_PLAYBACK_PROGRESS_DURATION = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.progress.duration";
+    String EXTRA_PLAYBACK_PROGRESS_POSITION = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.progress.position";
+    String EXTRA_PLAYBACK_PROGRESS_URL = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.progress.url";
+    String EXTRA_PLAYBACK_PODCAST_ID = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.id";
+    String EXTRA_PLAYBACK_PODCAST_TITLE = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.title";
+    String EXTRA_PLAYBACK_STREAM_TYPE = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.streamtype";
+    String EXTRA_MEDIA_TYPE = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.media.type";
+    String EXTRA_PLAYBACK_ENDED_URL = "za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.ended.url";
+
+    String REWIND_STATE_OBJECT = APPLICATION_ID + ".Rewind_state_object";
+
+}
