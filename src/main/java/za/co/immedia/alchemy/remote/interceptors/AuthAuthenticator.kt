@@ -49,7 +49,7 @@ class AuthAuthenticator : Authenticator {
                 // Only a 400 from the refresh call reaches the UI, as code 403. Other failures
                 // just return null.
                 if (tokenResponse.code() == 400) {
-                    notifyUIOfTokenFailure(ErrorModel(tokenResponse.message(), 1, code = 403))
+                    notifyUIOfTokenFailure(ErrorModel(tokenResponse.message(), 1, statusCode = 403))
                 }
                 null
             }
@@ -68,7 +68,7 @@ class AuthAuthenticator : Authenticator {
             .build()
 
         val apiRequests = Retrofit.Builder()
-            .baseUrl("https://app.backend.example")
+            .baseUrl(SettingsHelper(App.getAppContext(), GsonFactory.getInstance()).baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient)
             .build()

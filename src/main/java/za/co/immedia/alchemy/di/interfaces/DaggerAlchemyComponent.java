@@ -1,0 +1,52 @@
+package za.co.immedia.alchemy.di.interfaces;
+
+import com.google.gson.Gson;
+
+import dagger.internal.Preconditions;
+import za.co.immedia.alchemy.di.AlchemyModule;
+import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.utils.settings.SettingsHelper;
+
+public final class DaggerAlchemyComponent implements AlchemyComponent {
+  private final AlchemyModule alchemyModule;
+
+  private DaggerAlchemyComponent(AlchemyModule alchemyModuleParam) {
+    this.alchemyModule = alchemyModuleParam;
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  @Override
+  public Gson gson() {
+    return Preconditions.checkNotNull(alchemyModule.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public SettingsHelper settingsHelper() {
+    return Preconditions.checkNotNull(alchemyModule.provideSettingsHelper(gson()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public UserAccountInteractor userAccountInteractor() {
+    return Preconditions.checkNotNull(alchemyModule.provideUserAccountInteractor(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static final class Builder {
+    private AlchemyModule alchemyModule;
+
+    private Builder() {
+    }
+
+    public Builder alchemyModule(AlchemyModule alchemyModule) {
+      this.alchemyModule = Preconditions.checkNotNull(alchemyModule);
+      return this;
+    }
+
+    public AlchemyComponent build() {
+      Preconditions.checkBuilderRequirement(alchemyModule, AlchemyModule.class);
+      return new DaggerAlchemyComponent(alchemyModule);
+    }
+  }
+}

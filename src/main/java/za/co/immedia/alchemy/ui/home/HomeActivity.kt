@@ -1,0 +1,41 @@
+package za.co.immedia.alchemy.ui.home
+
+import android.os.Bundle
+import za.co.immedia.alchemy.R
+import za.co.immedia.alchemy.databinding.ActivityHomeBinding
+import za.co.immedia.alchemy.di.interfaces.AlchemyComponent
+import za.co.immedia.alchemy.ui.base.BaseActivity
+import za.co.immedia.alchemy.ui.login.LoginActivity
+import za.co.immedia.alchemy.ui.playback.PlaybackFragment
+
+/**
+ * The launcher: the playback panel above the selected tab, and the bottom navigation between the
+ * messages tab, the rewind tab and the notice board.
+ */
+class HomeActivity : BaseActivity() {
+
+    private lateinit var binding: ActivityHomeBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityHomeBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.playback_container, PlaybackFragment(), "PlaybackFragment")
+                .commit()
+        }
+        binding.navigation.setOnItemSelectedListener { showTab(it.itemId) }
+        binding.navigation.selectedItemId =
+            intent.getIntExtra(LoginActivity.SELECTED_TAB, R.id.navigation_messages)
+    }
+
+    /** Returns whether the item stays selected. */
+    private fun showTab(itemId: Int): Boolean {
+        return true
+    }
+
+    override fun setupComponent(appComponent: AlchemyComponent) {
+    }
+}
