@@ -1,0 +1,564 @@
+/*
+ * Backend stand-in: a small in-memory stand-in for the tenant's backend (REST API, token endpoint,
+ * web socket and media), used by the README start command and the tests. JDK only, one file:
+ * `java stubs/backend/BackendStub.java 8080`, or in-process `BackendStub.start(0)`.
+ */
+package za.co.immedia.alchemy.backend;
+
+import java.io.*;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public class BackendStub {
+    static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8, LATIN1 = StandardCharsets.ISO_8859_1;
+
+    public static void main(String[] args) throws Exception {
+        BackendStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Backend stand-in serving " + stub.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    public static BackendStub start(int port) throws IOException {
+        return new BackendStub(port);
+    }
+
+    private final ServerSocket server;
+    private final List<Route> routes = new ArrayList<>();
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+    private final Set<Ws> sockets = ConcurrentHashMap.newKeySet();
+    private volatile String lastSocketText;
+    private int nextUserId = 1;
+
+    public final Map<String, User> users = new ConcurrentHashMap<>();
+    public final Map<String, Session> accessTokens = new ConcurrentHashMap<>();
+    public final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
+    public final List<Map<String, Object>> liveStreams = new ArrayList<>();
+    public final byte[] audioWav = wav(8000, 2, 440), logoPng = png(48, 48, 0xF57C00);
+
+    private BackendStub(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        addUser("admin", "admin", "Admin", true);
+        addUser("member", "member", "Member", false);
+        liveStreams.add(obj("id", "live-1", "name", "Izwi FM", "icon", baseUrl() + "/media/logo.png",
+                "streams", List.of(obj("url", baseUrl() + "/media/audio.wav"))));
+        routes();
+        Thread accept = new Thread(this::acceptLoop, "backend-stub-accept");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    // ---- Routes: register every endpoint here (handlers are short lambdas; see Handler) ----
+    private void routes() {
+        route("POST", "/connect/token", this::token);
+        route("GET", "/media/audio.wav", r -> media(r, "audio/wav", audioWav));
+        route("GET", "/media/logo.png", r -> media(r, "image/png", logoPng));
+    }
+
+    public int port() { return server.getLocalPort(); }
+
+    public String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+    public void stop() {
+        try { server.close(); } catch (IOException ignored) { }
+        for (Socket s : connections) try { s.close(); } catch (IOException ignored) { }
+        sockets.clear();
+    }
+
+    public synchronized void route(String method, String pattern, Handler handler) {
+        routes.add(new Route(method, pattern.split("/"), handler));
+    }
+
+    /** Returns a {@link Resp}, or any other value sent as a 200 JSON body, or null for 204. */
+    public interface Handler { Object handle(Req r) throws Exception; }
+
+    record Route(String method, String[] parts, Handler handler) {
+        Map<String, String> match(String[] path) {
+            if (path.length != parts.length) return null;
+            Map<String, String> params = new LinkedHashMap<>();
+            for (int i = 0; i < parts.length; i++) {
+                if (parts[i].startsWith("{") && parts[i].endsWith("}") && !path[i].isEmpty()) params.put(parts[i].substring(1, parts[i].length() - 1), decode(path[i].replace("+", "%2B")));
+                else if (!parts[i].equals(path[i])) return null;
+            }
+            return params;
+        }
+    }
+
+    // ---- Auth ----
+
+    public static class User {
+        public final String id, userName, displayName;
+        public String password;
+        public boolean trusted;
+        User(String id, String userName, String password, String displayName, boolean trusted) {
+            this.id = id; this.userName = userName; this.password = password; this.displayName = displayName; this.trusted = trusted;
+        }
+    }
+
+    public record Session(User user, long expiresAt) { }
+
+    public synchronized User addUser(String userName, String password, String displayName, boolean trusted) {
+        User u = new User(String.valueOf(nextUserId++), userName, password, displayName, trusted);
+        users.put(userName, u);
+        return u;
+    }
+
+    /** Test hook: every access token issued so far is expired from now on. */
+    public void expireAccessTokens() {
+        accessTokens.replaceAll((t, s) -> new Session(s.user(), 0));
+    }
+
+    /** The user of a valid (known, unexpired) access token, or null. */
+    public User userFor(String accessToken) {
+        Session s = accessToken == null ? null : accessTokens.get(accessToken);
+        return s == null || System.currentTimeMillis() >= s.expiresAt() ? null : s.user();
+    }
+
+    private Object token(Req r) {
+        Map<String, String> f = r.form();
+        User u;
+        if ("password".equals(f.get("grant_type"))) {
+            u = users.get(String.valueOf(f.get("username")));
+            if (u != null && !u.password.equals(f.get("password"))) u = null;
+        } else if ("refresh_token".equals(f.get("grant_type"))) {
+            u = refreshTokens.remove(String.valueOf(f.get("refresh_token")));
+        } else throw new HttpError(400, "unsupported_grant_type");
+        if (u == null) throw new HttpError(400, "invalid_grant");
+        String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
+        accessTokens.put(access, new Session(u, System.currentTimeMillis() + 3600_000L));
+        refreshTokens.put(refresh, u);
+        return obj("accessToken", access, "refreshToken", refresh, "expiresIn", 3600, "id", u.id,
+                "userName", u.userName, "displayName", u.displayName, "trusted", u.trusted);
+    }
+
+    // ---- HTTP ----
+
+    public static class HttpError extends RuntimeException {
+        public final int status;
+        public HttpError(int status, String message) { super(message); this.status = status; }
+    }
+
+    public static class Req {
+        public String method, path;
+        public Map<String, String> params = Map.of(), query = new LinkedHashMap<>(), headers = new LinkedHashMap<>();
+        public byte[] body = new byte[0];
+        public User user;
+        public String param(String name) { return params.get(name); }
+        public String query(String name) { return query.get(name); }
+        public String header(String name) { return headers.get(name.toLowerCase(Locale.ROOT)); }
+        public String text() { return new String(body, UTF8); }
+        public Object json() { return body.length == 0 ? null : Json.parse(text()); }
+        @SuppressWarnings("unchecked")
+        public Map<String, Object> jsonObj() { Object o = json(); return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>(); }
+        public Map<String, String> form() { return parseQuery(new String(body, LATIN1)); }
+        public User requireUser() { if (user == null) throw new HttpError(401, "Unauthorized"); return user; }
+    }
+
+    public static class Resp {
+        public final int status;
+        public final String type;
+        public final byte[] body;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public Resp(int status, String type, byte[] body) { this.status = status; this.type = type; this.body = body; }
+        public Resp header(String name, String value) { headers.put(name, value); return this; }
+    }
+
+    public static Resp json(int status, Object value) { return new Resp(status, "application/json; charset=utf-8", Json.write(value).getBytes(UTF8)); }
+    public static Resp ok(Object value) { return json(200, value); }
+    public static Resp error(int status, String message) { return json(status, obj("message", message)); }
+    public static Resp bytes(int status, String type, byte[] body) { return new Resp(status, type, body); }
+
+    /** Builds a JSON object: obj("a", 1, "b", "x"). */
+    public static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                connections.add(s);
+                Thread t = new Thread(() -> serve(s), "backend-stub-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) { return; }
+        }
+    }
+
+    private void serve(Socket s) {
+        try (s) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            String line = readLine(in);
+            if (line == null || line.isEmpty()) return;
+            String[] first = line.split(" ");
+            Req r = new Req();
+            r.method = first[0];
+            String target = first.length > 1 ? first[1] : "/";
+            int q = target.indexOf('?');
+            r.path = q < 0 ? target : target.substring(0, q);
+            if (q >= 0) r.query = parseQuery(target.substring(q + 1));
+            while ((line = readLine(in)) != null && !line.isEmpty()) {
+                int c = line.indexOf(':');
+                if (c > 0) r.headers.put(line.substring(0, c).trim().toLowerCase(Locale.ROOT), line.substring(c + 1).trim());
+            }
+            String len = r.header("content-length");
+            if (len != null) r.body = in.readNBytes(Integer.parseInt(len));
+            if ("/ws".equals(r.path) && "websocket".equalsIgnoreCase(r.header("upgrade"))) { webSocket(r, in, out); return; }
+            Resp resp;
+            synchronized (this) { resp = dispatch(r); }
+            out.write(("HTTP/1.1 " + resp.status + " " + (resp.status < 400 ? "OK" : "Error") + "\r\nContent-Type: " + resp.type
+                    + "\r\nContent-Length: " + resp.body.length + "\r\nConnection: close\r\n").getBytes(LATIN1));
+            for (Map.Entry<String, String> h : resp.headers.entrySet()) out.write((h.getKey() + ": " + h.getValue() + "\r\n").getBytes(LATIN1));
+            out.write("\r\n".getBytes(LATIN1));
+            if (!"HEAD".equals(r.method)) out.write(resp.body);
+            out.flush();
+        } catch (IOException ignored) {
+        } finally {
+            connections.remove(s);
+        }
+    }
+
+    /** Handlers run one at a time (under the stub's lock), so feature state may use plain collections. */
+    private Resp dispatch(Req r) {
+        try {
+            String auth = r.header("authorization");
+            if (auth != null && auth.startsWith("Bearer ")) {
+                r.user = userFor(auth.substring(7).trim());
+                if (r.user == null && r.path.startsWith("/api/")) return error(401, "Unauthorized");
+            }
+            String[] path = r.path.split("/");
+            boolean pathMatched = false;
+            for (Route route : routes) {
+                Map<String, String> params = route.match(path);
+                if (params == null) continue;
+                pathMatched = true;
+                if (!route.method().equals(r.method)) continue;
+                r.params = params;
+                Object result = route.handler().handle(r);
+                return result instanceof Resp ? (Resp) result : result == null ? new Resp(204, "text/plain", new byte[0]) : ok(result);
+            }
+            return pathMatched ? error(405, "Method not allowed") : error(404, "Not found");
+        } catch (HttpError e) {
+            return error(e.status, e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return error(500, String.valueOf(e));
+        }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') if (c != '\r') b.write(c);
+        return c < 0 && b.size() == 0 ? null : b.toString(LATIN1);
+    }
+
+    static String decode(String s) { return URLDecoder.decode(s, UTF8); }
+
+    static Map<String, String> parseQuery(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String pair : s.split("&")) {
+            if (pair.isEmpty()) continue;
+            int e = pair.indexOf('=');
+            m.put(decode(e < 0 ? pair : pair.substring(0, e)), e < 0 ? "" : decode(pair.substring(e + 1)));
+        }
+        return m;
+    }
+
+    // ---- Multipart (form-data uploads) ----
+
+    public record Part(String name, String filename, String contentType, byte[] bytes) {
+        public String text() { return new String(bytes, UTF8); }
+    }
+
+    public static List<Part> multipart(Req r) {
+        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(String.valueOf(r.header("content-type")));
+        if (!m.find()) throw new HttpError(400, "Expected multipart/form-data");
+        byte[] b = r.body, delim = ("\r\n--" + m.group(1)).getBytes(LATIN1), sep = "\r\n\r\n".getBytes(LATIN1);
+        List<Part> parts = new ArrayList<>();
+        int pos = indexOf(b, Arrays.copyOfRange(delim, 2, delim.length), 0);
+        if (pos >= 0) pos += delim.length - 2;
+        while (pos >= 0 && pos + 1 < b.length && !(b[pos] == '-' && b[pos + 1] == '-')) {
+            int start = pos + 2, headEnd = indexOf(b, sep, start), next = headEnd < 0 ? -1 : indexOf(b, delim, headEnd + 4);
+            if (next < 0) break;
+            String name = null, filename = null, type = null;
+            for (String h : new String(b, start, headEnd - start, UTF8).split("\r\n")) {
+                String lower = h.toLowerCase(Locale.ROOT);
+                if (lower.startsWith("content-type:")) type = h.substring(13).trim();
+                if (lower.startsWith("content-disposition:")) {
+                    Matcher n = Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(h), f = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(h);
+                    if (n.find()) name = n.group(1);
+                    if (f.find()) filename = f.group(1);
+                }
+            }
+            parts.add(new Part(name, filename, type, Arrays.copyOfRange(b, headEnd + 4, next)));
+            pos = next + delim.length;
+        }
+        return parts;
+    }
+
+    static int indexOf(byte[] hay, byte[] needle, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= hay.length - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    // ---- Web socket (RFC 6455) ----
+
+    static class Ws {
+        final OutputStream out;
+        volatile boolean authenticated;
+        Ws(OutputStream out) { this.out = out; }
+        synchronized void send(int opcode, byte[] p) throws IOException {
+            out.write(0x80 | opcode);
+            if (p.length < 126) out.write(p.length);
+            else if (p.length < 65536) { out.write(126); out.write(p.length >> 8); out.write(p.length & 0xff); }
+            else { out.write(127); out.write(ByteBuffer.allocate(8).putLong(p.length).array()); }
+            out.write(p);
+            out.flush();
+        }
+    }
+
+    private void webSocket(Req r, DataInputStream in, OutputStream out) throws IOException {
+        String accept;
+        try {
+            accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                    .digest((r.header("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(LATIN1)));
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IOException(e); }
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                + accept + "\r\n\r\n").getBytes(LATIN1));
+        out.flush();
+        Ws ws = new Ws(out);
+        sockets.add(ws);
+        try {
+            while (true) {
+                int b0 = in.read();
+                if (b0 < 0) return;
+                int b1 = in.readUnsignedByte();
+                long len = b1 & 0x7f;
+                if (len == 126) len = in.readUnsignedShort();
+                else if (len == 127) len = in.readLong();
+                byte[] mask = new byte[4], p = new byte[(int) len];
+                if ((b1 & 0x80) != 0) in.readFully(mask);
+                in.readFully(p);
+                for (int i = 0; i < p.length; i++) p[i] ^= mask[i & 3];
+                switch (b0 & 0x0f) {
+                    case 1 -> onSocketText(ws, new String(p, UTF8));
+                    case 9 -> ws.send(10, p);
+                    case 8 -> { // answer, then let the client close the TCP connection first
+                        ws.send(8, p);
+                        sockets.remove(ws);
+                        while (in.read() >= 0) { }
+                        return;
+                    }
+                    default -> { }
+                }
+            }
+        } finally {
+            sockets.remove(ws);
+        }
+    }
+
+    private void onSocketText(Ws ws, String text) throws IOException {
+        lastSocketText = text;
+        if (ws.authenticated) return;
+        Object token = null;
+        try { Object o = Json.parse(text); if (o instanceof Map) token = ((Map<?, ?>) o).get("accessToken"); } catch (RuntimeException ignored) { }
+        if (token instanceof String && userFor((String) token) != null) {
+            ws.authenticated = true;
+            ws.send(1, message("livestream1_9", Json.write(liveStreams)).getBytes(UTF8));
+        }
+    }
+
+    private static String message(String type, String dataJson) { return "{\"type\":" + Json.write(type) + ",\"data\":" + dataJson + "}"; }
+
+    /** Sends {"type":type,"data":dataJson} to every authenticated socket. */
+    public void push(String type, String dataJson) {
+        byte[] p = message(type, dataJson).getBytes(UTF8);
+        for (Ws ws : sockets) {
+            if (!ws.authenticated) continue;
+            try { ws.send(1, p); } catch (IOException e) { sockets.remove(ws); }
+        }
+    }
+
+    /** Open web sockets (authenticated or not). */
+    public int socketCount() { return sockets.size(); }
+
+    /** The last text frame a client sent. */
+    public String lastSocketText() { return lastSocketText; }
+
+    // ---- Media ----
+
+    static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    static Resp media(Req r, String type, byte[] b) {
+        Matcher m = RANGE.matcher(String.valueOf(r.header("range")));
+        if (!m.matches()) return bytes(200, type, b).header("Accept-Ranges", "bytes");
+        int from = Integer.parseInt(m.group(1)), to = m.group(2).isEmpty() ? b.length - 1 : Math.min(b.length - 1, Integer.parseInt(m.group(2)));
+        if (from > to) return bytes(416, type, new byte[0]).header("Content-Range", "bytes */" + b.length);
+        return bytes(206, type, Arrays.copyOfRange(b, from, to + 1)).header("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
+    }
+
+    /** 16-bit PCM mono WAV with a sine tone. */
+    static byte[] wav(int rate, int seconds, int hz) {
+        int samples = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(LATIN1)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(LATIN1)).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(LATIN1)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
+        return b.array();
+    }
+
+    /** Solid-colour RGB PNG. */
+    static byte[] png(int w, int h, int rgb) {
+        try {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+                for (int y = 0; y < h; y++) {
+                    z.write(0);
+                    for (int x = 0; x < w; x++) { z.write(rgb >> 16); z.write(rgb >> 8); z.write(rgb); }
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+            chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
+            chunk(png, "IDAT", raw.toByteArray());
+            chunk(png, "IEND", new byte[0]);
+            return png.toByteArray();
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
+    static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(LATIN1));
+        crc.update(data);
+        png.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        png.write(type.getBytes(LATIN1));
+        png.write(data);
+        png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- JSON: objects are LinkedHashMap, arrays ArrayList, numbers Long or Double ----
+
+    public static final class Json {
+        private final String s;
+        private int i;
+        private Json(String s) { this.s = s; }
+
+        public static Object parse(String text) {
+            Json j = new Json(text);
+            Object v = j.value();
+            j.ws();
+            if (j.i != text.length()) throw j.fail();
+            return v;
+        }
+
+        private RuntimeException fail() { return new HttpError(400, "Bad JSON at " + i); }
+        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+        private boolean eat(char c) { ws(); if (i < s.length() && s.charAt(i) == c) { i++; return true; } return false; }
+        private void expect(char c) { if (!eat(c)) throw fail(); }
+
+        private Object value() {
+            ws();
+            if (i >= s.length()) throw fail();
+            char c = s.charAt(i);
+            if (c == '{') {
+                i++;
+                Map<String, Object> m = new LinkedHashMap<>();
+                if (eat('}')) return m;
+                do { ws(); String k = string(); expect(':'); m.put(k, value()); } while (eat(','));
+                expect('}');
+                return m;
+            }
+            if (c == '[') {
+                i++;
+                List<Object> l = new ArrayList<>();
+                if (eat(']')) return l;
+                do l.add(value()); while (eat(','));
+                expect(']');
+                return l;
+            }
+            if (c == '"') return string();
+            for (String w : new String[]{"true", "false", "null"}) if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : w.equals("true"); }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            String n = s.substring(start, i);
+            if (n.isEmpty()) throw fail();
+            try { return n.matches("-?\\d+") ? (Object) Long.parseLong(n) : (Object) Double.parseDouble(n); }
+            catch (NumberFormatException e) { return Double.parseDouble(n); }
+        }
+
+        private String string() {
+            if (i >= s.length() || s.charAt(i) != '"') throw fail();
+            i++;
+            StringBuilder b = new StringBuilder();
+            while (i < s.length()) {
+                char c = s.charAt(i++);
+                if (c == '"') return b.toString();
+                if (c != '\\') { b.append(c); continue; }
+                char e = s.charAt(i++);
+                switch (e) {
+                    case 'n' -> b.append('\n');
+                    case 't' -> b.append('\t');
+                    case 'r' -> b.append('\r');
+                    case 'b' -> b.append('\b');
+                    case 'f' -> b.append('\f');
+                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
+                    default -> b.append(e);
+                }
+            }
+            throw fail();
+        }
+
+        public static String write(Object v) {
+            StringBuilder b = new StringBuilder();
+            write(b, v);
+            return b.toString();
+        }
+
+        private static void write(StringBuilder b, Object v) {
+            if (v == null || v instanceof Double d && (d.isNaN() || d.isInfinite())) b.append("null");
+            else if (v instanceof Number || v instanceof Boolean) b.append(v);
+            else if (v instanceof Map<?, ?> m) {
+                b.append('{');
+                boolean first = true;
+                for (Map.Entry<?, ?> e : m.entrySet()) {
+                    if (!first) b.append(',');
+                    first = false;
+                    write(b, String.valueOf(e.getKey()));
+                    b.append(':');
+                    write(b, e.getValue());
+                }
+                b.append('}');
+            } else if (v instanceof Collection<?> c) {
+                b.append('[');
+                boolean first = true;
+                for (Object o : c) { if (!first) b.append(','); first = false; write(b, o); }
+                b.append(']');
+            } else {
+                b.append('"');
+                for (char c : v.toString().toCharArray()) {
+                    if (c == '"' || c == '\\') b.append('\\').append(c);
+                    else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                    else b.append(c);
+                }
+                b.append('"');
+            }
+        }
+    }
+}
