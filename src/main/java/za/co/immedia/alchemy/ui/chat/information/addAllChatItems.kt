@@ -7,5 +7,5 @@ import za.co.immedia.alchemy.models.chat.ChatsResponse
  * Writes every chat item from the response into the shared message cache.
  */
 suspend fun addAllChatItems(response: ChatsResponse) {
-    MessageDbCache.instance.addAll(response.chatItems)
+    MessageDbCache.getInstance().addAll(response.chatItems)
 }

@@ -7,5 +7,5 @@ import za.co.immedia.alchemy.models.chat.ChatsResponse
  * Items are stored as received; this function does no sorting itself.
  */
 suspend fun addAllSortedChatItems(response: ChatsResponse) {
-    MessageDbCache.instance.addAll(response.chatItems)
+    MessageDbCache.getInstance().addAll(response.chatItems)
 }
