@@ -61,6 +61,16 @@ public class BackendStub {
         route("POST", "/connect/token", this::token);
         route("GET", "/media/audio.wav", r -> media(r, "audio/wav", audioWav));
         route("GET", "/media/logo.png", r -> media(r, "image/png", logoPng));
+        // chat groups
+        seedChatGroups();
+        route("GET", "/api/{tenantId}/chats/groups", this::chatGroupList);
+        route("PUT", "/api/{tenantId}/chats/groups/{groupId}", r -> membership(r, true));
+        route("DELETE", "/api/{tenantId}/chats/groups/{groupId}", r -> membership(r, false));
+        route("PUT", "/api/{tenantId}/chats/groups/{groupId}/notifications", r -> notifications(r, true));
+        route("DELETE", "/api/{tenantId}/chats/groups/{groupId}/notifications", r -> notifications(r, false));
+        route("GET", "/api/{tenantId}/chats", this::chats);
+        route("GET", "/api/{tenantId}/chats/bySequenceNo/{chatGroupId}", this::chatsBySequenceNo);
+        route("GET", "/api/{tenantId}/chats/changes", this::chatChanges);
     }
 
     public int port() { return server.getLocalPort(); }
@@ -137,6 +147,159 @@ public class BackendStub {
         refreshTokens.put(refresh, u);
         return obj("accessToken", access, "refreshToken", refresh, "expiresIn", 3600, "id", u.id,
                 "userName", u.userName, "displayName", u.displayName, "trusted", u.trusted);
+    }
+
+    // ---- Chat groups ----
+
+    public static class ChatGroupState {
+        public final String id, name, groupType;
+        /** User ids of the members, and of the members who get notifications. */
+        public final Set<String> members = new LinkedHashSet<>(), notifying = new LinkedHashSet<>();
+        /** In sequence-number order (1, 2, ...); deleted items stay, flagged. */
+        public final List<Chat> chats = new ArrayList<>();
+        ChatGroupState(String id, String name, String groupType) { this.id = id; this.name = name; this.groupType = groupType; }
+    }
+
+    public static class Chat {
+        public final String id, groupId, senderUserName;
+        public final int sequenceNumber;
+        public final long createdAt;
+        public String message;
+        public long updatedAt;
+        public boolean deleted;
+        Chat(String id, String groupId, String senderUserName, int sequenceNumber, long createdAt, String message) {
+            this.id = id; this.groupId = groupId; this.senderUserName = senderUserName; this.sequenceNumber = sequenceNumber;
+            this.createdAt = updatedAt = createdAt; this.message = message;
+        }
+    }
+
+    public final Map<String, ChatGroupState> chatGroups = new LinkedHashMap<>();
+    private int nextChatId = 1;
+    static final java.time.format.DateTimeFormatter CHAT_TIME =
+            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS").withZone(java.time.ZoneOffset.UTC);
+
+    private void seedChatGroups() {
+        ChatGroupState general = new ChatGroupState("general", "General", "Group"), sport = new ChatGroupState("sport", "Sport", "Group");
+        chatGroups.put(general.id, general);
+        chatGroups.put(sport.id, sport);
+        for (User u : users.values()) { general.members.add(u.id); general.notifying.add(u.id); }
+        sport.members.add(users.get("admin").id);
+        sport.notifying.add(users.get("admin").id);
+        long t = System.currentTimeMillis() - 3600_000L;
+        String[] talk = {"Welcome to Izwi", "Morning all", "Who is on air today?", "The breakfast show", "Thanks!"};
+        for (int i = 0; i < talk.length; i++) addChat("general", i % 2 == 0 ? "admin" : "member", talk[i], t + i * 60_000L);
+        for (int i = 0; i < 3; i++) addChat("sport", "admin", "Score update " + (i + 1), t + i * 60_000L);
+    }
+
+    /** Adds a message to a group with the next sequence number. */
+    public synchronized Chat addChat(String groupId, String userName, String message, long createdAt) {
+        ChatGroupState g = chatGroups.get(groupId);
+        Chat c = new Chat("chat-" + nextChatId++, groupId, userName, g.chats.size() + 1, createdAt, message);
+        g.chats.add(c);
+        return c;
+    }
+
+    /** Checks the token and api-version; returns the group named by the path or query (404 if unknown), or null if none is named. */
+    private ChatGroupState chatGroup(Req r, String name) {
+        r.requireUser();
+        if (!"1.21.0".equals(r.query("api-version"))) throw new HttpError(400, "Unsupported api-version");
+        if (name == null) return null;
+        ChatGroupState g = chatGroups.get(r.params.containsKey(name) ? r.param(name) : r.query(name));
+        if (g == null) throw new HttpError(404, "Chat group not found");
+        return g;
+    }
+
+    private Object chatGroupList(Req r) {
+        chatGroup(r, null);
+        return obj("chatGroups", chatGroups.values().stream().map(g -> groupJson(g, r.user)).toList());
+    }
+
+    private Map<String, Object> groupJson(ChatGroupState g, User u) {
+        return obj("id", g.id, "name", g.name, "groupType", g.groupType, "verified", false,
+                "member", g.members.contains(u.id), "notificationsEnabled", g.notifying.contains(u.id));
+    }
+
+    private Object membership(Req r, boolean join) {
+        ChatGroupState g = chatGroup(r, "groupId");
+        if (join) { g.members.add(r.user.id); g.notifying.add(r.user.id); }
+        else { g.members.remove(r.user.id); g.notifying.remove(r.user.id); }
+        return groupJson(g, r.user);
+    }
+
+    private Object notifications(Req r, boolean on) {
+        ChatGroupState g = chatGroup(r, "groupId");
+        if (on) g.notifying.add(r.user.id); else g.notifying.remove(r.user.id);
+        return groupJson(g, r.user);
+    }
+
+    /** By page from the newest; or with date and direction After (paging forward from it) or Before (paging back from it). */
+    private Object chats(Req r) {
+        ChatGroupState g = chatGroup(r, "groupId");
+        String date = r.query("date");
+        long t = date == null ? 0 : chatTime(date);
+        boolean after = date != null && "After".equalsIgnoreCase(r.query("direction"));
+        List<Chat> list = g.chats.stream().filter(c -> !c.deleted && (date == null || (after ? c.createdAt > t : c.createdAt < t))).toList();
+        return chatPage(r, list, !after, List.of());
+    }
+
+    private Object chatsBySequenceNo(Req r) {
+        ChatGroupState g = chatGroup(r, "chatGroupId");
+        Set<String> wanted = new HashSet<>();
+        for (String n : String.valueOf(r.query("SequenceNos")).split(",")) wanted.add(n.trim());
+        return chatsJson(g.chats.stream().filter(c -> !c.deleted && wanted.contains(String.valueOf(c.sequenceNumber))).toList(), r.user, null, null, List.of());
+    }
+
+    /** Items of the user's groups changed after fromDate (oldest first, paged), and the ids deleted since. */
+    private Object chatChanges(Req r) {
+        chatGroup(r, null);
+        long t = chatTime(String.valueOf(r.query("fromDate")));
+        List<Chat> changed = new ArrayList<>();
+        List<String> deleted = new ArrayList<>();
+        for (ChatGroupState g : chatGroups.values()) {
+            if (!g.members.contains(r.user.id)) continue;
+            for (Chat c : g.chats) if (c.updatedAt > t) { if (c.deleted) deleted.add(c.id); else changed.add(c); }
+        }
+        changed.sort(Comparator.comparingLong(c -> c.updatedAt));
+        return chatPage(r, changed, false, deleted);
+    }
+
+    private Object chatPage(Req r, List<Chat> list, boolean fromNewest, List<String> deletedIds) {
+        int page = Integer.parseInt(r.query.getOrDefault("page", "0")), limit = Integer.parseInt(r.query.getOrDefault("limit", "20"));
+        if ("true".equals(r.query("ignoreLimit")) || limit <= 0) limit = Math.max(1, list.size());
+        int n = list.size(), from = fromNewest ? Math.max(0, n - (page + 1) * limit) : Math.min(n, page * limit);
+        int to = fromNewest ? Math.max(0, n - page * limit) : Math.min(n, from + limit);
+        boolean more = fromNewest ? from > 0 : to < n;
+        return chatsJson(list.subList(from, to), r.user, more ? String.valueOf(page + 1) : null,
+                page > 0 ? String.valueOf(page - 1) : null, deletedIds);
+    }
+
+    private Map<String, Object> chatsJson(List<Chat> items, User viewer, String nextPage, String previousPage, List<String> deletedIds) {
+        return obj("chatItems", items.stream().map(c -> chatJson(c, viewer)).toList(), "nextPage", nextPage, "previousPage", previousPage,
+                "lastReadTime", null, "deletedChatIds", deletedIds, "deletedChatGroupIds", List.of());
+    }
+
+    /** A chat item as the app reads it (sequenceNumber and ids as strings). */
+    public Map<String, Object> chatJson(Chat c, User viewer) {
+        ChatGroupState g = chatGroups.get(c.groupId);
+        User s = users.get(c.senderUserName);
+        return obj("id", c.id, "groupId", g.id, "groupName", g.name, "groupType", g.groupType, "message", c.message,
+                "type", "Message", "status", "delivered", "direction", s == viewer ? "Outbound" : "Inbound",
+                "createdAt", CHAT_TIME.format(java.time.Instant.ofEpochMilli(c.createdAt)),
+                "updatedAt", CHAT_TIME.format(java.time.Instant.ofEpochMilli(c.updatedAt)), "createdAtTimeStamp", c.createdAt,
+                "latestReplyStamp", null, "trackingId", null, "sequenceNumber", String.valueOf(c.sequenceNumber),
+                "isPinned", false, "isStarred", false, "isLocked", false, "contentRemoved", c.deleted, "trustDeleted", false,
+                "replyCount", 0, "parentMessage", null, "attachments", List.of(),
+                "sender", obj("id", s.id, "username", s.displayName, "trustedSender", s.trusted, "profileImage",
+                        obj("original", null, "medium", null, "large", null, "thumbnail", null)),
+                "userReaction", null, "reactionList", List.of());
+    }
+
+    /** ISO date-times with or without an offset (none means UTC), any fraction. */
+    static long chatTime(String s) {
+        String t = s.trim().replace(' ', '+');
+        try { return java.time.OffsetDateTime.parse(t).toInstant().toEpochMilli(); } catch (java.time.format.DateTimeParseException ignored) { }
+        try { return java.time.LocalDateTime.parse(t).toInstant(java.time.ZoneOffset.UTC).toEpochMilli(); }
+        catch (java.time.format.DateTimeParseException e) { throw new HttpError(400, "Bad date: " + s); }
     }
 
     // ---- HTTP ----

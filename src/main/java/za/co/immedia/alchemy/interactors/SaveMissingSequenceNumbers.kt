@@ -23,7 +23,7 @@ internal class SaveMissingSequenceNumbers(
             // Items are read as untyped maps and matched by the string form of "sequenceNumber";
             // non-map items or items without the key are dropped.
             val responseNumbers = response.body()?.chatItems?.mapNotNull { item ->
-                val sequenceNumber = (item as? Map<*, *>)?.get("sequenceNumber")
+                val sequenceNumber = item.sequenceNumber
                 sequenceNumber?.toString()
             } ?: emptyList()
 

@@ -3,6 +3,7 @@ package za.co.immedia.alchemy.models.chat.chatgroup1_7;
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
+import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
 /**
@@ -21,6 +22,13 @@ public class ChatGroup {
 
     @ColumnInfo(defaultValue = "0")
     private boolean verified;
+
+    /** Whether the signed-in user has joined the group (from the server; not cached). */
+    @Ignore
+    private boolean member;
+
+    @Ignore
+    private boolean notificationsEnabled;
 
     @NonNull
     public String getId() {
@@ -53,5 +61,21 @@ public class ChatGroup {
 
     public void setVerified(boolean verified) {
         this.verified = verified;
+    }
+
+    public boolean isMember() {
+        return member;
+    }
+
+    public void setMember(boolean member) {
+        this.member = member;
+    }
+
+    public boolean isNotificationsEnabled() {
+        return notificationsEnabled;
+    }
+
+    public void setNotificationsEnabled(boolean notificationsEnabled) {
+        this.notificationsEnabled = notificationsEnabled;
     }
 }

@@ -1,0 +1,3 @@
+package za.co.immedia.alchemy.interactors.interfaces
+
+interface SupportInteractor

@@ -1,0 +1,3 @@
+package za.co.immedia.alchemy.ui.support.interfaces
+
+interface SupportView
