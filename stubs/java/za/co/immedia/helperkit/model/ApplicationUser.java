@@ -12,6 +12,7 @@ public class ApplicationUser {
     private String accessToken;
     private String refreshToken;
     private long accessTokenExpiryTimeStamp;
+    private String email, countryCode, phoneNumber, profileImageUrl;
 
     public String getId() {
         return id;
@@ -23,6 +24,26 @@ public class ApplicationUser {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getFullName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public String getProfileImageUrl() {
+        return profileImageUrl;
     }
 
     public Boolean getTrusted() {

@@ -24,7 +24,7 @@ class DbHelperTest {
     @Test
     fun version14FileIsMigratedTo16KeepingItsRows() {
         RuntimeEnvironment.getApplication().openOrCreateDatabase(DbHelper.NAME, Context.MODE_PRIVATE, null).apply {
-            execSQL("CREATE TABLE chat_group (id TEXT NOT NULL, name TEXT, draftMessage TEXT, PRIMARY KEY(id))")
+            execSQL("CREATE TABLE chat_group (id TEXT NOT NULL, name TEXT, draftMessage TEXT, lastViewedMessage TEXT, PRIMARY KEY(id))")
             execSQL("CREATE TABLE chat_messages (id TEXT NOT NULL, groupId TEXT, message TEXT, createdAt TEXT, " +
                     "createdAtTimeStamp INTEGER, status TEXT, PRIMARY KEY(id))")
             execSQL("INSERT INTO chat_group (id, name) VALUES ('g1', 'Team')")

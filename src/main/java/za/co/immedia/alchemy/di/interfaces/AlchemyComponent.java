@@ -5,6 +5,10 @@ import com.google.gson.Gson;
 import dagger.Component;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.utils.DialogHelper;
+import za.co.immedia.alchemy.utils.ImageLoader;
+import za.co.immedia.alchemy.utils.ResourceHelper;
+import za.co.immedia.alchemy.utils.configuration.TenantConfigurationHelper;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 @Component(modules = AlchemyModule.class)
@@ -14,4 +18,12 @@ public interface AlchemyComponent {
     SettingsHelper settingsHelper();
 
     UserAccountInteractor userAccountInteractor();
+
+    ResourceHelper resourceHelper();
+
+    TenantConfigurationHelper tenantConfigurationHelper();
+
+    ImageLoader imageLoader();
+
+    DialogHelper dialogHelper();
 }

@@ -5,6 +5,10 @@ import com.google.gson.Gson;
 import dagger.internal.Preconditions;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.utils.DialogHelper;
+import za.co.immedia.alchemy.utils.ImageLoader;
+import za.co.immedia.alchemy.utils.ResourceHelper;
+import za.co.immedia.alchemy.utils.configuration.TenantConfigurationHelper;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 public final class DaggerAlchemyComponent implements AlchemyComponent {
@@ -31,6 +35,26 @@ public final class DaggerAlchemyComponent implements AlchemyComponent {
   @Override
   public UserAccountInteractor userAccountInteractor() {
     return Preconditions.checkNotNull(alchemyModule.provideUserAccountInteractor(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public ResourceHelper resourceHelper() {
+    return Preconditions.checkNotNull(alchemyModule.provideResourceHelper(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public TenantConfigurationHelper tenantConfigurationHelper() {
+    return Preconditions.checkNotNull(alchemyModule.provideTenantConfigurationHelper(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public ImageLoader imageLoader() {
+    return Preconditions.checkNotNull(alchemyModule.provideImageLoader(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public DialogHelper dialogHelper() {
+    return Preconditions.checkNotNull(alchemyModule.provideDialogHelper(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static final class Builder {

@@ -3,12 +3,20 @@ package za.co.immedia.alchemy.models.chat;
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
+import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import za.co.immedia.alchemy.models.chat.enums.ChatDirection;
+import za.co.immedia.helperkit.helper.DateHelper;
 
 /**
- * A chat message, as the server sends it and as chat_messages caches it.
+ * A chat message, as the server sends it and as chat_messages caches it. Only the columns below
+ * are cached; the other fields live in memory (and in the JSON the socket broadcasts carry).
  */
 @Entity(tableName = "chat_messages")
 public class ChatItemResponse implements Serializable {
@@ -31,6 +39,23 @@ public class ChatItemResponse implements Serializable {
 
     @ColumnInfo(defaultValue = "0")
     private boolean trustDeleted;
+
+    @Ignore
+    private String groupName, groupType, type, direction, updatedAt, latestReplyStamp, trackingId, localFilePath,
+            userReaction, headerText;
+    @Ignore
+    private int replyCount;
+    @Ignore
+    private boolean isPinned, isStarred, isLocked, isPlaying, isFromBlockMember, useShortDateTimeFormat, isHeader,
+            contentRemoved;
+    @Ignore
+    private ChatItemResponse parentMessage;
+    @Ignore
+    private List<Attachment> attachments = new ArrayList<>();
+    @Ignore
+    private List<Object> reactionList;
+    @Ignore
+    private ChatSenderResponse sender = new ChatSenderResponse();
 
     @NonNull
     public String getId() {
@@ -65,7 +90,10 @@ public class ChatItemResponse implements Serializable {
         this.createdAt = createdAt;
     }
 
+    /** The server's, else parsed from createdAt (as for a message made here). */
     public Long getCreatedAtTimeStamp() {
+        Date date = createdAtTimeStamp == null ? DateHelper.getDateFromString(createdAt) : null;
+        if (date != null) createdAtTimeStamp = date.getTime();
         return createdAtTimeStamp;
     }
 
@@ -96,4 +124,56 @@ public class ChatItemResponse implements Serializable {
     public void setTrustDeleted(boolean trustDeleted) {
         this.trustDeleted = trustDeleted;
     }
+
+    public String getGroupName() { return groupName; }
+    public void setGroupName(String groupName) { this.groupName = groupName; }
+    public String getGroupType() { return groupType; }
+    public void setGroupType(String groupType) { this.groupType = groupType; }
+    public String getType() { return type; }
+    public void setType(String type) { this.type = type; }
+
+    /** Outbound for the signed-in user's own messages. */
+    public ChatDirection getDirection() {
+        return "Outbound".equalsIgnoreCase(direction) ? ChatDirection.OUTBOUND : ChatDirection.INBOUND;
+    }
+
+    public void setDirection(String direction) { this.direction = direction; }
+    public String getUpdatedAt() { return updatedAt; }
+    public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; }
+    public String getLatestReplyStamp() { return latestReplyStamp; }
+    public void setLatestReplyStamp(String latestReplyStamp) { this.latestReplyStamp = latestReplyStamp; }
+    public String getTrackingId() { return trackingId; }
+    public void setTrackingId(String trackingId) { this.trackingId = trackingId; }
+    public String getLocalFilePath() { return localFilePath; }
+    public void setLocalFilePath(String localFilePath) { this.localFilePath = localFilePath; }
+    public String getUserReaction() { return userReaction; }
+    public void setUserReaction(String userReaction) { this.userReaction = userReaction; }
+    public String getHeaderText() { return headerText; }
+    public void setHeaderText(String headerText) { this.headerText = headerText; }
+    public int getReplyCount() { return replyCount; }
+    public void setReplyCount(int replyCount) { this.replyCount = replyCount; }
+    public boolean isPinned() { return isPinned; }
+    public void setPinned(boolean pinned) { isPinned = pinned; }
+    public boolean isStarred() { return isStarred; }
+    public void setStarred(boolean starred) { isStarred = starred; }
+    public boolean isLocked() { return isLocked; }
+    public void setLocked(boolean locked) { isLocked = locked; }
+    public boolean isPlaying() { return isPlaying; }
+    public void setPlaying(boolean playing) { isPlaying = playing; }
+    public boolean isFromBlockMember() { return isFromBlockMember; }
+    public void setFromBlockMember(boolean fromBlockMember) { isFromBlockMember = fromBlockMember; }
+    public boolean getUseShortDateTimeFormat() { return useShortDateTimeFormat; }
+    public void setUseShortDateTimeFormat(boolean useShortDateTimeFormat) { this.useShortDateTimeFormat = useShortDateTimeFormat; }
+    public boolean isHeader() { return isHeader; }
+    public void setIsHeader(boolean header) { isHeader = header; }
+    public boolean getContentRemoved() { return contentRemoved; }
+    public void setContentRemoved(boolean contentRemoved) { this.contentRemoved = contentRemoved; }
+    public ChatItemResponse getParentMessage() { return parentMessage; }
+    public void setParentMessage(ChatItemResponse parentMessage) { this.parentMessage = parentMessage; }
+    public List<Attachment> getAttachments() { return attachments; }
+    public void setAttachments(List<Attachment> attachments) { this.attachments = attachments; }
+    public List<Object> getReactionList() { return reactionList; }
+    public void setReactionList(List<Object> reactionList) { this.reactionList = reactionList; }
+    public ChatSenderResponse getSender() { return sender; }
+    public void setSender(ChatSenderResponse sender) { this.sender = sender; }
 }

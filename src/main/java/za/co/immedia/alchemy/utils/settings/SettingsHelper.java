@@ -18,6 +18,7 @@ public class SettingsHelper {
     private static final String KEY_TENANT_ID = "tenant_id";
     private static final String KEY_UNREAD_COUNT = "unread_count_";
     private static final String KEY_UNREAD_INDICATOR = "unread_indicator";
+    private static final String KEY_LAST_TYPED_TEXT = "last_typed_text_";
 
     private final SharedPreferences preferences;
     private final Gson gson;
@@ -59,5 +60,14 @@ public class SettingsHelper {
 
     public void addUnreadIndicator(boolean show) {
         preferences.edit().putBoolean(KEY_UNREAD_INDICATOR, show).apply();
+    }
+
+    /** The text left in a chat group's composer. */
+    public String getLastTypedText(String groupId) {
+        return preferences.getString(KEY_LAST_TYPED_TEXT + groupId, null);
+    }
+
+    public void setLastTypedText(String groupId, String text) {
+        preferences.edit().putString(KEY_LAST_TYPED_TEXT + groupId, text).apply();
     }
 }

@@ -1,10 +1,33 @@
 package za.co.immedia.alchemy.dlc.database.repos;
 
 import androidx.room.Dao;
+import androidx.room.Query;
+
+import za.co.immedia.alchemy.models.chat.chatgroup1_7.ChatGroup;
 
 /**
- * Cached chat groups (chat_group).
+ * Cached chat groups (chat_group). Blocking: call off the main thread.
  */
 @Dao
 public interface GroupDto {
+
+    @Query("SELECT * FROM chat_group WHERE id = :groupId")
+    ChatGroup getGroupById(String groupId);
+
+    @Query("INSERT OR IGNORE INTO chat_group (id) VALUES (:groupId)")
+    void addGroup(String groupId);
+
+    @Query("UPDATE chat_group SET draftMessage = :message WHERE id = :groupId")
+    void setDraftMessage(String groupId, String message);
+
+    @Query("SELECT draftMessage FROM chat_group WHERE id = :groupId")
+    String getDraftMessage(String groupId);
+
+    @Query("UPDATE chat_group SET lastViewedMessage = :createdAt WHERE id = :groupId")
+    void setLastViewedMessage(String groupId, String createdAt);
+
+    default void updateDraftMessage(String groupId, String message) {
+        addGroup(groupId);
+        setDraftMessage(groupId, message);
+    }
 }

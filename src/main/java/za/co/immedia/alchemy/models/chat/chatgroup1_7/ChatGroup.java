@@ -20,6 +20,9 @@ public class ChatGroup {
 
     private String draftMessage;
 
+    /** createdAt of the message last seen in the chat screen. */
+    private String lastViewedMessage;
+
     @ColumnInfo(defaultValue = "0")
     private boolean verified;
 
@@ -53,6 +56,14 @@ public class ChatGroup {
 
     public void setDraftMessage(String draftMessage) {
         this.draftMessage = draftMessage;
+    }
+
+    public String getLastViewedMessage() {
+        return lastViewedMessage;
+    }
+
+    public void setLastViewedMessage(String lastViewedMessage) {
+        this.lastViewedMessage = lastViewedMessage;
     }
 
     public boolean getVerified() {

@@ -1617,6 +1617,7 @@ class ChatMessageKtFragment
                             messageOptions.add(MessageOption.SAVE_AUDIO)
                             messageOptions.add(MessageOption.SHARE_AUDIO)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -2044,7 +2045,6 @@ class ChatMessageKtFragment
         mTipBuilder!!.setAlign(1)
         mTipBuilder!!.setGravity(1)
         mTipBuilder!!.setBackgroundColor(getColor(R.color.tool_tip_color_background))
-        mTipBuilder!!.setTextAppearance(R.style.TextAppearance_Tooltip)
     }
 
     private fun snapButtonToHome(buttonView: View) {

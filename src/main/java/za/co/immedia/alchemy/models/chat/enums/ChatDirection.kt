@@ -1,0 +1,3 @@
+package za.co.immedia.alchemy.models.chat.enums
+
+enum class ChatDirection { OUTBOUND, INBOUND }

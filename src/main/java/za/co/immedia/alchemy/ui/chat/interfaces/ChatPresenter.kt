@@ -1,0 +1,36 @@
+package za.co.immedia.alchemy.ui.chat.interfaces
+
+import android.net.Uri
+import za.co.immedia.alchemy.models.chat.ChatItemResponse
+import za.co.immedia.alchemy.models.chat.SendChatRequest
+
+interface ChatPresenter {
+    /** The signed-in user's id. */
+    val userId: String?
+    fun setGroupId(groupId: String?)
+    fun isChatMessageValid(message: String): Boolean
+
+    /** tempId: the placeholder the view shows until the server's message replaces it. */
+    fun sendChat(request: SendChatRequest?, receiverId: String?, tempId: String, isResend: Boolean)
+    fun fetchChatMessages(page: String?, isNewDayLoaded: Boolean, isFromMessageUpdate: Boolean)
+    fun updateReceivedChatMessages(chatItemResponse: ChatItemResponse)
+
+    // Issues 12 and 13
+    fun sendChatAttachment(
+        global_receiver_ids: String?, receiverId: String?, message_type: String?, message: String?, chatGroupId: String?,
+        localValue: String?, attachmentType: String?, tempSendChatRequestID: String, isPrivate: Boolean
+    )
+    fun getProcessedImageUri(path: String?, caption: String?, groupId: String?)
+    fun getProcessedVideoUri(uri: Uri, caption: String?, groupId: String?)
+    fun processIncomingMedia(sharedKey: String)
+    fun shareAttachmentStaright(url: String, type: Int)
+    fun copyShareContent(chatItemResponse: ChatItemResponse, attachmentType: Int)
+    fun sendReaction(chatId: String?, reaction: String?)
+    fun deleteReaction(chatId: String?)
+    fun blockUser(userId: String?)
+    fun reportUser(userId: String?, reason: String)
+    fun fetchChatUserProfile(userId: String?)
+    fun deleteMessage(chatItemResponse: ChatItemResponse)
+    fun pinMessage(chatItemResponse: ChatItemResponse)
+    fun lockMessage(chatItemResponse: ChatItemResponse)
+}

@@ -1,0 +1,5 @@
+package za.co.immedia.alchemy.utils
+
+object TenantConfig {
+    fun getHasDislikeReaction() = false
+}

@@ -1,0 +1,9 @@
+package za.co.immedia.alchemy.widgets
+
+/** The image viewer's overlay (issue 13); only its listener exists so far. */
+class CustomImageOverlayView {
+    interface ImagePreviewListener {
+        fun onClickShare(imageUrl: String)
+        fun onClickBack()
+    }
+}

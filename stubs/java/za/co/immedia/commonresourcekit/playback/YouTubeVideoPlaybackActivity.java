@@ -1,0 +1,10 @@
+package za.co.immedia.commonresourcekit.playback;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the maker's commonresourcekit YouTubeVideoPlaybackActivity (not served by any registry); issue 13 makes it
+ * play the "video_url" it is given.
+ */
+public class YouTubeVideoPlaybackActivity extends Activity {
+}
