@@ -71,6 +71,12 @@ public class BackendStub {
         route("GET", "/api/{tenantId}/chats", this::chats);
         route("GET", "/api/{tenantId}/chats/bySequenceNo/{chatGroupId}", this::chatsBySequenceNo);
         route("GET", "/api/{tenantId}/chats/changes", this::chatChanges);
+        // chat messages
+        route("POST", "/api/{tenantId}/chats", r -> chatJson(sendChat(r.requireUser().userName,
+                String.valueOf(r.jsonObj().get("chatGroupId")), String.valueOf(r.jsonObj().get("message"))), r.user));
+        route("PUT", "/api/{tenantId}/chats/{chatId}", r -> { r.requireUser(); return chatJson(updateChat(r.param("chatId"),
+                String.valueOf(r.jsonObj().get("message"))), r.user); });
+        route("DELETE", "/api/{tenantId}/chats/{chatId}", r -> { r.requireUser(); deleteChat(r.param("chatId")); return null; });
     }
 
     public int port() { return server.getLocalPort(); }
@@ -153,6 +159,8 @@ public class BackendStub {
 
     public static class ChatGroupState {
         public final String id, name, groupType;
+        /** Only the server posts in a read-only group (the app hides the composer). */
+        public boolean readOnly;
         /** User ids of the members, and of the members who get notifications. */
         public final Set<String> members = new LinkedHashSet<>(), notifying = new LinkedHashSet<>();
         /** In sequence-number order (1, 2, ...); deleted items stay, flagged. */
@@ -215,7 +223,7 @@ public class BackendStub {
     }
 
     private Map<String, Object> groupJson(ChatGroupState g, User u) {
-        return obj("id", g.id, "name", g.name, "groupType", g.groupType, "verified", false,
+        return obj("id", g.id, "name", g.name, "groupType", g.groupType, "verified", false, "readOnly", g.readOnly,
                 "member", g.members.contains(u.id), "notificationsEnabled", g.notifying.contains(u.id));
     }
 
@@ -300,6 +308,38 @@ public class BackendStub {
         try { return java.time.OffsetDateTime.parse(t).toInstant().toEpochMilli(); } catch (java.time.format.DateTimeParseException ignored) { }
         try { return java.time.LocalDateTime.parse(t).toInstant(java.time.ZoneOffset.UTC).toEpochMilli(); }
         catch (java.time.format.DateTimeParseException e) { throw new HttpError(400, "Bad date: " + s); }
+    }
+
+    // ---- Chat messages ----
+
+    /** Stores the message with its group's next sequence number and pushes it to the sockets (chatmessage). */
+    public synchronized Chat sendChat(String userName, String groupId, String message) {
+        if (!chatGroups.containsKey(groupId)) throw new HttpError(404, "Chat group not found");
+        Chat c = addChat(groupId, userName, message, System.currentTimeMillis());
+        push("chatmessage", Json.write(chatJson(c, null)));
+        return c;
+    }
+
+    /** Changes a message's text and pushes it (chatupdate). */
+    public synchronized Chat updateChat(String chatId, String message) {
+        Chat c = chatById(chatId);
+        c.message = message;
+        c.updatedAt = System.currentTimeMillis();
+        push("chatupdate", Json.write(chatJson(c, null)));
+        return c;
+    }
+
+    /** Deletes a message (its sequence number stays taken) and pushes it (chatdelete). */
+    public synchronized void deleteChat(String chatId) {
+        Chat c = chatById(chatId);
+        c.deleted = true;
+        c.updatedAt = System.currentTimeMillis();
+        push("chatdelete", Json.write(chatJson(c, null)));
+    }
+
+    private Chat chatById(String chatId) {
+        for (ChatGroupState g : chatGroups.values()) for (Chat c : g.chats) if (c.id.equals(chatId)) return c;
+        throw new HttpError(404, "Chat not found");
     }
 
     // ---- HTTP ----

@@ -33,6 +33,13 @@ public class ChatGroup {
     @Ignore
     private boolean notificationsEnabled;
 
+    /** The chat screen's group type and whether members may post (from the server; not cached). */
+    @Ignore
+    private String groupType;
+
+    @Ignore
+    private boolean readOnly;
+
     @NonNull
     public String getId() {
         return id;
@@ -88,5 +95,13 @@ public class ChatGroup {
 
     public void setNotificationsEnabled(boolean notificationsEnabled) {
         this.notificationsEnabled = notificationsEnabled;
+    }
+
+    public String getGroupType() {
+        return groupType;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 }

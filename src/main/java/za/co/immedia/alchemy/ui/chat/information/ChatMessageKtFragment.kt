@@ -655,7 +655,7 @@ class ChatMessageKtFragment
         if (activity != null) {
             if (activity?.intent != null) {
                 // Prefer the launching intent's extras, fall back to the fragment arguments
-                if (activity?.intent?.extras != null) {
+                if (arguments == null && activity?.intent?.extras != null) {
                     bundle = activity?.intent?.extras
                 } else {
                     bundle = arguments
