@@ -20,8 +20,8 @@ internal class SaveMissingSequenceNumbers(
             Timber.d("Missing Deleted Number === $sequenceNumbers")
             viewModel.saveDeletedMissingNumbers(requestedNumbers, groupId)
         } else {
-            // Items are read as untyped maps and matched by the string form of "sequenceNumber";
-            // non-map items or items without the key are dropped.
+            // Items are matched by the string form of their sequenceNumber; items without one are
+            // dropped.
             val responseNumbers = response.body()?.chatItems?.mapNotNull { item ->
                 val sequenceNumber = item.sequenceNumber
                 sequenceNumber?.toString()
