@@ -497,15 +497,15 @@ class ChatMessageKtFragment
     }
 
     private val mWebSocketServiceConnection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             // Each time the binding connects, the socket is started first and then the access
             // token is sent.
-            mWebSocketService = (service as WebSocketService.WebSocketServiceBinder).service
+            mWebSocketService = (service as? WebSocketService.WebSocketServiceBinder)?.service
             startSocketIfEnded()
             sendAccessTokenOverWebSocket()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             // The bound flag is cleared here so later code does not treat a lost service as still
             // bound.
             mWebSocketService = null
