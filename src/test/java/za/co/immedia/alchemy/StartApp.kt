@@ -29,6 +29,7 @@ class StartApp {
 
     @Test
     fun start() {
+        System.setProperty("robolectric.bindRealServices", "true") // bound services run, as on a device
         signIn("admin")
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 5_000

@@ -5,6 +5,8 @@ import com.google.gson.Gson;
 import dagger.internal.Preconditions;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.service.WebSocketService;
+import za.co.immedia.alchemy.service.WebSocketService_MembersInjector;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 public final class DaggerAlchemyComponent implements AlchemyComponent {
@@ -31,6 +33,20 @@ public final class DaggerAlchemyComponent implements AlchemyComponent {
   @Override
   public UserAccountInteractor userAccountInteractor() {
     return Preconditions.checkNotNull(alchemyModule.provideUserAccountInteractor(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public void inject(WebSocketService service) {
+    injectWebSocketService(service);
+  }
+
+  private WebSocketService injectWebSocketService(WebSocketService instance) {
+    WebSocketService_MembersInjector.injectMGson(instance, gson());
+    WebSocketService_MembersInjector.injectMUserAccountInteractor(instance, userAccountInteractor());
+    WebSocketService_MembersInjector.injectMUrlHelper(instance, Preconditions.checkNotNull(alchemyModule.provideUrlHelper(), "Cannot return null from a non-@Nullable @Provides method"));
+    WebSocketService_MembersInjector.injectMSettingsHelper(instance, settingsHelper());
+    WebSocketService_MembersInjector.injectMTenantConfigurationHelper(instance, Preconditions.checkNotNull(alchemyModule.provideTenantConfigurationHelper(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method"));
+    return instance;
   }
 
   public static final class Builder {

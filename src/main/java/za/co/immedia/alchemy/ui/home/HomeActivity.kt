@@ -1,9 +1,15 @@
 package za.co.immedia.alchemy.ui.home
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Bundle
+import android.os.IBinder
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.ActivityHomeBinding
 import za.co.immedia.alchemy.di.interfaces.AlchemyComponent
+import za.co.immedia.alchemy.service.WebSocketService
 import za.co.immedia.alchemy.ui.base.BaseActivity
 import za.co.immedia.alchemy.ui.login.LoginActivity
 import za.co.immedia.alchemy.ui.playback.PlaybackFragment
@@ -29,6 +35,22 @@ class HomeActivity : BaseActivity() {
         binding.navigation.setOnItemSelectedListener { showTab(it.itemId) }
         binding.navigation.selectedItemId =
             intent.getIntExtra(LoginActivity.SELECTED_TAB, R.id.navigation_messages)
+    }
+
+    /** Keeps the web socket open while the home screen shows, so live streams and feed items arrive. */
+    private val webSocketConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+        override fun onServiceDisconnected(name: ComponentName?) {}
+    }
+
+    override fun onStart() {
+        super.onStart()
+        bindService(Intent(this, WebSocketService::class.java), webSocketConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onStop() {
+        unbindService(webSocketConnection)
+        super.onStop()
     }
 
     /** Returns whether the item stays selected. */

@@ -1,0 +1,13 @@
+package za.co.immedia.alchemy.remote.model.mix;
+
+/**
+ * An item of the rewind (mix) feed; the web socket pushes new ones as "live".
+ */
+public class MixContentModel {
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+}
