@@ -19,10 +19,12 @@ class HomeActivityTest {
     fun launcherOpensHomeWithPlaybackPanelAndNavigation() {
         val launch = RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)!!
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
+        val activity = home.get()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("PlaybackFragment") is PlaybackFragment)
         val navigation = activity.findViewById<BottomNavigationView>(R.id.navigation)!!
         assertEquals(R.id.navigation_messages, navigation.selectedItemId)
         assertEquals(3, navigation.menu.size())
+        home.pause().stop().destroy() // a live activity would keep observing AuthEventNotifier in later tests
     }
 }
