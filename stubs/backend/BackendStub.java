@@ -61,6 +61,11 @@ public class BackendStub {
         route("POST", "/connect/token", this::token);
         route("GET", "/media/audio.wav", r -> media(r, "audio/wav", audioWav));
         route("GET", "/media/logo.png", r -> media(r, "image/png", logoPng));
+        // notices
+        route("GET", "/api/{tenantId}/events", this::notices);
+        route("POST", "/api/{tenantId}/events", this::createNotice);
+        route("PUT", "/api/{tenantId}/events/{id}", this::updateNotice);
+        route("DELETE", "/api/{tenantId}/events/{id}", this::deleteNotice);
     }
 
     public int port() { return server.getLocalPort(); }
@@ -137,6 +142,84 @@ public class BackendStub {
         refreshTokens.put(refresh, u);
         return obj("accessToken", access, "refreshToken", refresh, "expiresIn", 3600, "id", u.id,
                 "userName", u.userName, "displayName", u.displayName, "trusted", u.trusted);
+    }
+
+    // ---- Notices ----
+
+    static final List<String> NOTICE_TTL = List.of("Day", "Week", "Month"), NOTICE_PRIORITY = List.of("Low", "Standard", "High");
+    /** Notices, newest first. Enums are stored and sent as ordinals; dates as yyyy-MM-dd'T'HH:mm:ss.SSS (no zone). */
+    public final List<Map<String, Object>> notices = new ArrayList<>();
+    private int nextNoticeId = 1;
+
+    /** Test hook: stores a notice (Day, Standard, starting now) as if created, without a push. */
+    public synchronized Map<String, Object> addNotice(String message) {
+        return storeNotice(obj("message", message, "tenantEventTTL", "Day", "tenantEventPriority", "Standard", "scheduledStart", noticeTime(0)));
+    }
+
+    private Map<String, Object> storeNotice(Map<String, Object> body) {
+        Map<String, Object> n = obj("id", "notice-" + nextNoticeId, "tenantEventType", 0, "tenantId", "izwi", "tenant", "Izwi",
+                "createdAt", noticeTime(0), "createdAtTimeStamp", System.currentTimeMillis());
+        setNotice(n, body);
+        nextNoticeId++;
+        notices.add(0, n);
+        return n;
+    }
+
+    public synchronized Map<String, Object> notice(String id) {
+        return notices.stream().filter(n -> n.get("id").equals(id)).findFirst().orElse(null);
+    }
+
+    static String noticeTime(long plusMillis) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(System.currentTimeMillis() + plusMillis));
+    }
+
+    /** Copies a create/update body onto n; the end is the start plus the TTL (1, 7 or 30 days). */
+    private static void setNotice(Map<String, Object> n, Map<String, Object> body) {
+        String message = String.valueOf(body.getOrDefault("message", "")), start = String.valueOf(body.get("scheduledStart"));
+        int ttl = NOTICE_TTL.indexOf(String.valueOf(body.get("tenantEventTTL"))), priority = NOTICE_PRIORITY.indexOf(String.valueOf(body.get("tenantEventPriority")));
+        if (message.isBlank() || message.length() > 1000 || ttl < 0 || priority < 0) throw new HttpError(400, "Invalid notice");
+        java.time.LocalDateTime from;
+        try { from = java.time.LocalDateTime.parse(start); } catch (RuntimeException e) { throw new HttpError(400, "Invalid scheduledStart"); }
+        n.putAll(obj("message", message, "tenantEventTTL", ttl, "tenantEventPriority", priority, "scheduledStart", start,
+                "scheduledEnd", from.plusDays(new int[]{1, 7, 30}[ttl]).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"))));
+    }
+
+    private Object notices(Req r) {
+        String now = noticeTime(0);
+        boolean liveOnly = "true".equals(r.query("LiveOnly")), scheduled = "true".equals(r.query("IncludeScheduled"));
+        List<Map<String, Object>> shown = notices.stream().filter(n -> !liveOnly || now.compareTo((String) n.get("scheduledEnd")) < 0)
+                .filter(n -> scheduled || now.compareTo((String) n.get("scheduledStart")) >= 0).toList();
+        int page = Integer.parseInt(Objects.requireNonNullElse(r.query("page"), "0")), limit = Integer.parseInt(Objects.requireNonNullElse(r.query("limit"), "20"));
+        int from = Math.min(shown.size(), page * limit), to = Math.min(shown.size(), from + limit);
+        return obj("noticeList", shown.subList(from, to), "nextPage", to < shown.size() ? String.valueOf(page + 1) : null);
+    }
+
+    private User trustedUser(Req r) {
+        if (!r.requireUser().trusted) throw new HttpError(403, "Only trusted users may change notices");
+        return r.user;
+    }
+
+    private Object createNotice(Req r) {
+        trustedUser(r);
+        Map<String, Object> n = storeNotice(r.jsonObj());
+        push("notice", Json.write(n));
+        return n;
+    }
+
+    private Object updateNotice(Req r) {
+        trustedUser(r);
+        Map<String, Object> n = notice(r.param("id"));
+        if (n == null) throw new HttpError(404, "No such notice");
+        setNotice(n, r.jsonObj());
+        return n;
+    }
+
+    private Object deleteNotice(Req r) {
+        trustedUser(r);
+        if (!notices.remove(notice(r.param("id")))) throw new HttpError(404, "No such notice");
+        return null;
     }
 
     // ---- HTTP ----

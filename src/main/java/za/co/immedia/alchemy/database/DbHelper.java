@@ -10,15 +10,18 @@ import za.co.immedia.alchemy.dlc.database.entities.MediaPlaybackEntity;
 import za.co.immedia.alchemy.dlc.database.repos.DeletedMessageDto;
 import za.co.immedia.alchemy.dlc.database.repos.GroupDto;
 import za.co.immedia.alchemy.dlc.database.repos.MessageDto;
+import za.co.immedia.alchemy.dlc.database.repos.NoticeDto;
 import za.co.immedia.alchemy.models.chat.ChatItemResponse;
 import za.co.immedia.alchemy.models.chat.chatgroup1_7.ChatGroup;
 import za.co.immedia.alchemy.remote.model.notices.NoticeModel;
+import za.co.immedia.alchemy.telemetry.database.entities.QueuedTelemetry;
+import za.co.immedia.alchemy.telemetry.database.repos.QueuedTelemetryDto;
 
 /**
  * The app's database, one instance per process. Older files are upgraded by the checked-in migrations.
  */
 @Database(entities = {ChatGroup.class, ChatItemResponse.class, MediaPlaybackEntity.class,
-        DeletedMessageEntity.class, NoticeModel.class}, version = 16, exportSchema = false)
+        DeletedMessageEntity.class, NoticeModel.class, QueuedTelemetry.class}, version = 16, exportSchema = false)
 public abstract class DbHelper extends RoomDatabase {
 
     static final String NAME = "alchemy.db";
@@ -39,4 +42,8 @@ public abstract class DbHelper extends RoomDatabase {
     public abstract MessageDto groupMessageRepo();
 
     public abstract GroupDto groupRepo();
+
+    public abstract NoticeDto noticeRepo();
+
+    public abstract QueuedTelemetryDto queuedTelemetryRepo();
 }

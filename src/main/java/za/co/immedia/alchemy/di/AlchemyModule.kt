@@ -7,6 +7,10 @@ import dagger.Provides
 import za.co.immedia.alchemy.factory.GsonFactory
 import za.co.immedia.alchemy.interactors.UserAccountInteractorImpl
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor
+import za.co.immedia.alchemy.ui.contact.PanicButtonPresenterImpl
+import za.co.immedia.alchemy.ui.contact.interfaces.PanicButtonPresenter
+import za.co.immedia.alchemy.ui.dialboard.DialBoardPresenterImpl
+import za.co.immedia.alchemy.ui.dialboard.interfaces.DialBoardPresenter
 import za.co.immedia.alchemy.utils.DialogHelper
 import za.co.immedia.alchemy.utils.ImageLoader
 import za.co.immedia.alchemy.utils.ResourceHelper
@@ -42,4 +46,10 @@ class AlchemyModule(private val context: Context) {
 
     @Provides
     fun provideDialogHelper(): DialogHelper = DialogHelper()
+
+    @Provides
+    fun providePanicButtonPresenter(): PanicButtonPresenter = PanicButtonPresenterImpl()
+
+    @Provides
+    fun provideDialBoardPresenter(): DialBoardPresenter = DialBoardPresenterImpl(context)
 }

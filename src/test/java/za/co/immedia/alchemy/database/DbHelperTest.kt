@@ -27,6 +27,7 @@ class DbHelperTest {
             execSQL("CREATE TABLE chat_group (id TEXT NOT NULL, name TEXT, draftMessage TEXT, PRIMARY KEY(id))")
             execSQL("CREATE TABLE chat_messages (id TEXT NOT NULL, groupId TEXT, message TEXT, createdAt TEXT, " +
                     "createdAtTimeStamp INTEGER, status TEXT, PRIMARY KEY(id))")
+            execSQL("CREATE TABLE queued_telemetry (data TEXT NOT NULL, id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
             execSQL("INSERT INTO chat_group (id, name) VALUES ('g1', 'Team')")
             execSQL("INSERT INTO chat_messages (id, groupId, message, status) VALUES ('m1', 'g1', 'hi', 'pending')")
             version = 14

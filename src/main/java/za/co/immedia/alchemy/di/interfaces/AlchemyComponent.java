@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import dagger.Component;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 @Component(modules = AlchemyModule.class)
@@ -14,4 +15,6 @@ public interface AlchemyComponent {
     SettingsHelper settingsHelper();
 
     UserAccountInteractor userAccountInteractor();
+
+    void inject(DialBoardFragment fragment);
 }

@@ -5,6 +5,8 @@ import com.google.gson.Gson;
 import dagger.internal.Preconditions;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment_MembersInjector;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 public final class DaggerAlchemyComponent implements AlchemyComponent {
@@ -31,6 +33,14 @@ public final class DaggerAlchemyComponent implements AlchemyComponent {
   @Override
   public UserAccountInteractor userAccountInteractor() {
     return Preconditions.checkNotNull(alchemyModule.provideUserAccountInteractor(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public void inject(DialBoardFragment fragment) {
+    DialBoardFragment_MembersInjector.create(alchemyModule::provideResourceHelper,
+        () -> alchemyModule.provideTenantConfigurationHelper(settingsHelper()), alchemyModule::provideImageLoader,
+        this::userAccountInteractor, this::gson, alchemyModule::provideDialogHelper,
+        alchemyModule::providePanicButtonPresenter, alchemyModule::provideDialBoardPresenter).injectMembers(fragment);
   }
 
   public static final class Builder {

@@ -398,8 +398,9 @@ class ComposeNoticeDialog(private var mContext: Context, private var item: Notic
     }
 
     interface NoticeDialogListener {
-        fun addNotice(noticeModel: NoticeModel)
-        fun updateNotice(noticeModel: NoticeModel)
+        fun addNotice(noticeModel: NoticeModel) {}
+        fun updateNotice(noticeModel: NoticeModel) { onNoticeUpdated(noticeModel) }
+        fun onNoticeUpdated(notice: NoticeModel) {}
     }
 
 }

@@ -99,7 +99,7 @@ class NoticesActivity : AppCompatActivity() {
         return super.onPrepareOptionsMenu(menu)
     }
 
-    private fun showContactDialog(contactNumber: String, dialBoardItemId: String, dialBoardItemName: String) {
+    internal fun showContactDialog(contactNumber: String, dialBoardItemId: String, dialBoardItemName: String) {
         val name = if (TextUtils.isEmpty(dialBoardItemName)) getString(R.string.app_name) else dialBoardItemName
         CustomDialog.newBuilder(this)
                 .setTitle(String.format("%s %s?", getString(R.string.action_call), name))

@@ -109,10 +109,10 @@ class NoticesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // A notice with no id is deleted from the cache by an empty-string id.
         NoticeDBCache.getInstance().deleteById(item.id ?: "")
         rvNoticesAdapter.apply {
-          removeItem(items.indexOf(item))
+          removeItem(getItems().indexOf(item))
           // Removing the last visible notice reloads from the first page instead of leaving an
           // empty list.
-          if (items.isEmpty()) onRefresh()
+          if (getItems().isEmpty()) onRefresh()
         }
       }
     })
@@ -151,7 +151,7 @@ class NoticesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
       ArrayList(),
       requireActivity(),
       isTrustedUser,
-      deleteNotice = { item, _ ->
+      { item, _ ->
         CustomDialog.newBuilder(requireActivity())
           .setTitle(R.string.delete_notice_title)
           .setMessage(R.string.delete_notice_confirmation_text)
@@ -163,19 +163,19 @@ class NoticesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
           .setNegativeButton(R.string.no) { it.dismiss() }
           .show()
       },
-      gotoEditNotice = { item, position ->
+      { item, position ->
           val listener = object : ComposeNoticeDialog.NoticeDialogListener {
             override fun onNoticeUpdated(notice: NoticeModel) {
               // Position is the one captured when the dialog opened, so it only points at the
               // edited row while the list is unchanged.
-              rvNoticesAdapter.notifyItemChanged(position)
+              rvNoticesAdapter.updateItem(position, notice)
             }
           }
           ComposeNoticeDialog(requireActivity(), item, true, listener)
 
           .show(childFragmentManager, "NOTICE_DIALOG")
       },
-      showMore = { item, _ ->
+      { item, _ ->
 
         postTelemetry(
           TelemetryOrigin.Notice,

@@ -1,9 +1,11 @@
 package za.co.immedia.alchemy.ui.home
 
+import android.content.Intent
 import android.os.Bundle
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.ActivityHomeBinding
 import za.co.immedia.alchemy.di.interfaces.AlchemyComponent
+import za.co.immedia.alchemy.notices.ui.NoticesActivity
 import za.co.immedia.alchemy.ui.base.BaseActivity
 import za.co.immedia.alchemy.ui.login.LoginActivity
 import za.co.immedia.alchemy.ui.playback.PlaybackFragment
@@ -33,6 +35,10 @@ class HomeActivity : BaseActivity() {
 
     /** Returns whether the item stays selected. */
     private fun showTab(itemId: Int): Boolean {
+        if (itemId == R.id.navigation_notices) {
+            startActivity(Intent(this, NoticesActivity::class.java))
+            return false
+        }
         return true
     }
 
