@@ -75,10 +75,9 @@ class NoticesActivityTest {
     @Test
     fun homeOpensBoardThatPagesOnScrollAndShowsCachedNoticesOffline() {
         repeat(25) { backend.stub.addNotice("Notice $it") }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        home.get().findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_notices
-        val board = open(shadowOf(home.get()).nextStartedActivity)
-        home.destroy() // its sign-out observer on the app-wide AuthEventNotifier would outlive the test
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_notices
+        val board = open(shadowOf(home).nextStartedActivity)
         waitFor { board.messages().size == 20 }
         assertEquals("Notice 24", board.messages()[0])
         board.list().scrollToPosition(19)
