@@ -18,6 +18,7 @@ public class SettingsHelper {
     private static final String KEY_TENANT_ID = "tenant_id";
     private static final String KEY_UNREAD_COUNT = "unread_count_";
     private static final String KEY_UNREAD_INDICATOR = "unread_indicator";
+    private static final String KEY_STREAM_ID = "saved_stream_id";
 
     private final SharedPreferences preferences;
     private final Gson gson;
@@ -59,5 +60,14 @@ public class SettingsHelper {
 
     public void addUnreadIndicator(boolean show) {
         preferences.edit().putBoolean(KEY_UNREAD_INDICATOR, show).apply();
+    }
+
+    /** The id of the live stream last chosen, or null. */
+    public String getSavedStreamId() {
+        return preferences.getString(KEY_STREAM_ID, null);
+    }
+
+    public void setSavedStreamId(String id) {
+        preferences.edit().putString(KEY_STREAM_ID, id).apply();
     }
 }
