@@ -20,10 +20,10 @@ internal class SaveMissingSequenceNumbers(
             Timber.d("Missing Deleted Number === $sequenceNumbers")
             viewModel.saveDeletedMissingNumbers(requestedNumbers, groupId)
         } else {
-            // Items are read as untyped maps and matched by the string form of "sequenceNumber";
-            // non-map items or items without the key are dropped.
+            // Items are matched by the string form of their sequenceNumber; items without one are
+            // dropped.
             val responseNumbers = response.body()?.chatItems?.mapNotNull { item ->
-                val sequenceNumber = (item as? Map<*, *>)?.get("sequenceNumber")
+                val sequenceNumber = item.sequenceNumber
                 sequenceNumber?.toString()
             } ?: emptyList()
 
