@@ -2,13 +2,14 @@ package za.co.immedia.alchemy.utils;
 
 import android.util.Log;
 
-/**
- * The app's log.
- */
 public final class FileLog {
     private static final String TAG = "Alchemy";
 
     private FileLog() {
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
     }
 
     public static void d(String message) {
@@ -16,10 +17,14 @@ public final class FileLog {
     }
 
     public static void e(String message) {
-        Log.e(TAG, String.valueOf(message));
+        Log.e(TAG, message);
     }
 
     public static void e(String message, Throwable throwable) {
-        Log.e(TAG, String.valueOf(message), throwable);
+        Log.e(TAG, message, throwable);
+    }
+
+    public static void e(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
     }
 }
