@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import dagger.Component;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
 import za.co.immedia.alchemy.service.WebSocketService;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
@@ -15,6 +16,8 @@ public interface AlchemyComponent {
     SettingsHelper settingsHelper();
 
     UserAccountInteractor userAccountInteractor();
+
+    void inject(DialBoardFragment fragment);
 
     void inject(WebSocketService service);
 }

@@ -5,6 +5,8 @@ import com.google.gson.Gson;
 import dagger.internal.Preconditions;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment_MembersInjector;
 import za.co.immedia.alchemy.service.WebSocketService;
 import za.co.immedia.alchemy.service.WebSocketService_MembersInjector;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
@@ -33,6 +35,14 @@ public final class DaggerAlchemyComponent implements AlchemyComponent {
   @Override
   public UserAccountInteractor userAccountInteractor() {
     return Preconditions.checkNotNull(alchemyModule.provideUserAccountInteractor(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public void inject(DialBoardFragment fragment) {
+    DialBoardFragment_MembersInjector.create(alchemyModule::provideResourceHelper,
+        () -> alchemyModule.provideTenantConfigurationHelper(settingsHelper()), alchemyModule::provideImageLoader,
+        this::userAccountInteractor, this::gson, alchemyModule::provideDialogHelper,
+        alchemyModule::providePanicButtonPresenter, alchemyModule::provideDialBoardPresenter).injectMembers(fragment);
   }
 
   @Override

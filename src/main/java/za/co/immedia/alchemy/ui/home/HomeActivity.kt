@@ -9,6 +9,7 @@ import android.os.IBinder
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.ActivityHomeBinding
 import za.co.immedia.alchemy.di.interfaces.AlchemyComponent
+import za.co.immedia.alchemy.notices.ui.NoticesActivity
 import za.co.immedia.alchemy.service.WebSocketService
 import za.co.immedia.alchemy.ui.base.BaseActivity
 import za.co.immedia.alchemy.ui.login.LoginActivity
@@ -55,6 +56,10 @@ class HomeActivity : BaseActivity() {
 
     /** Returns whether the item stays selected. */
     private fun showTab(itemId: Int): Boolean {
+        if (itemId == R.id.navigation_notices) {
+            startActivity(Intent(this, NoticesActivity::class.java))
+            return false
+        }
         return true
     }
 
