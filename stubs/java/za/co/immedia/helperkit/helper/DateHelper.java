@@ -24,6 +24,13 @@ public final class DateHelper {
         return format;
     }
 
+    /** Now in GMT, as yyyy-MM-dd'T'HH:mm:ss.SSS'Z'. */
+    public static String getGMTTImeStamp() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date());
+    }
+
     /** Now, as the server writes times. */
     public static String getCurrentDate() {
         return utc("yyyy-MM-dd'T'HH:mm:ss.SSS'0000'").format(new Date());

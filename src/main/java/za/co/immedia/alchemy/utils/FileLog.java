@@ -12,6 +12,10 @@ public final class FileLog {
         Log.d(tag, String.valueOf(message));
     }
 
+    public static void d(String message) {
+        Log.d(TAG, String.valueOf(message));
+    }
+
     public static void e(String message) {
         Log.e(TAG, message);
     }

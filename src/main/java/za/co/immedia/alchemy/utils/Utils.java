@@ -5,8 +5,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import za.co.immedia.helperkit.utils.FabrikConnectivityManager;
+
 public final class Utils {
     private Utils() {
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return FabrikConnectivityManager.isNetworkAvailable(context);
     }
 
     public static void hideKeyboard(Activity activity) {

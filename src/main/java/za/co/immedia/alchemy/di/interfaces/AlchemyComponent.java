@@ -9,6 +9,8 @@ import za.co.immedia.alchemy.utils.DialogHelper;
 import za.co.immedia.alchemy.utils.ImageLoader;
 import za.co.immedia.alchemy.utils.ResourceHelper;
 import za.co.immedia.alchemy.utils.configuration.TenantConfigurationHelper;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
+import za.co.immedia.alchemy.service.WebSocketService;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 @Component(modules = AlchemyModule.class)
@@ -26,4 +28,7 @@ public interface AlchemyComponent {
     ImageLoader imageLoader();
 
     DialogHelper dialogHelper();
+    void inject(DialBoardFragment fragment);
+
+    void inject(WebSocketService service);
 }

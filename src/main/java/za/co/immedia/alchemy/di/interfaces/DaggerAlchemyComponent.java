@@ -9,6 +9,10 @@ import za.co.immedia.alchemy.utils.DialogHelper;
 import za.co.immedia.alchemy.utils.ImageLoader;
 import za.co.immedia.alchemy.utils.ResourceHelper;
 import za.co.immedia.alchemy.utils.configuration.TenantConfigurationHelper;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
+import za.co.immedia.alchemy.notices.ui.DialBoardFragment_MembersInjector;
+import za.co.immedia.alchemy.service.WebSocketService;
+import za.co.immedia.alchemy.service.WebSocketService_MembersInjector;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 public final class DaggerAlchemyComponent implements AlchemyComponent {
@@ -55,6 +59,28 @@ public final class DaggerAlchemyComponent implements AlchemyComponent {
   @Override
   public DialogHelper dialogHelper() {
     return Preconditions.checkNotNull(alchemyModule.provideDialogHelper(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public void inject(DialBoardFragment fragment) {
+    DialBoardFragment_MembersInjector.create(alchemyModule::provideResourceHelper,
+        () -> alchemyModule.provideTenantConfigurationHelper(settingsHelper()), alchemyModule::provideImageLoader,
+        this::userAccountInteractor, this::gson, alchemyModule::provideDialogHelper,
+        alchemyModule::providePanicButtonPresenter, alchemyModule::provideDialBoardPresenter).injectMembers(fragment);
+  }
+
+  @Override
+  public void inject(WebSocketService service) {
+    injectWebSocketService(service);
+  }
+
+  private WebSocketService injectWebSocketService(WebSocketService instance) {
+    WebSocketService_MembersInjector.injectMGson(instance, gson());
+    WebSocketService_MembersInjector.injectMUserAccountInteractor(instance, userAccountInteractor());
+    WebSocketService_MembersInjector.injectMUrlHelper(instance, Preconditions.checkNotNull(alchemyModule.provideUrlHelper(), "Cannot return null from a non-@Nullable @Provides method"));
+    WebSocketService_MembersInjector.injectMSettingsHelper(instance, settingsHelper());
+    WebSocketService_MembersInjector.injectMTenantConfigurationHelper(instance, Preconditions.checkNotNull(alchemyModule.provideTenantConfigurationHelper(settingsHelper()), "Cannot return null from a non-@Nullable @Provides method"));
+    return instance;
   }
 
   public static final class Builder {

@@ -127,7 +127,8 @@ public class ChatItemResponse implements Serializable {
 
     public String getGroupName() { return groupName; }
     public void setGroupName(String groupName) { this.groupName = groupName; }
-    public String getGroupType() { return groupType; }
+    /** Never null ("" when the server sends none), as the chat screen compares it. */
+    public String getGroupType() { return groupType == null ? "" : groupType; }
     public void setGroupType(String groupType) { this.groupType = groupType; }
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }

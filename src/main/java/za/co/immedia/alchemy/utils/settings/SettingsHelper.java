@@ -19,6 +19,7 @@ public class SettingsHelper {
     private static final String KEY_UNREAD_COUNT = "unread_count_";
     private static final String KEY_UNREAD_INDICATOR = "unread_indicator";
     private static final String KEY_LAST_TYPED_TEXT = "last_typed_text_";
+    private static final String KEY_STREAM_ID = "saved_stream_id";
 
     private final SharedPreferences preferences;
     private final Gson gson;
@@ -69,5 +70,14 @@ public class SettingsHelper {
 
     public void setLastTypedText(String groupId, String text) {
         preferences.edit().putString(KEY_LAST_TYPED_TEXT + groupId, text).apply();
+    }
+
+    /** The id of the live stream last chosen, or null. */
+    public String getSavedStreamId() {
+        return preferences.getString(KEY_STREAM_ID, null);
+    }
+
+    public void setSavedStreamId(String id) {
+        preferences.edit().putString(KEY_STREAM_ID, id).apply();
     }
 }

@@ -1,0 +1,141 @@
+package za.co.immedia.alchemy.ui.chat
+
+import android.view.View
+import androidx.viewpager.widget.ViewPager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import za.co.immedia.alchemy.BackendRule
+import za.co.immedia.alchemy.R
+import za.co.immedia.alchemy.backend.BackendStub
+import za.co.immedia.alchemy.database.DbHelper
+import za.co.immedia.alchemy.factory.GsonFactory
+import za.co.immedia.alchemy.models.chat.ChatItemResponse
+import za.co.immedia.alchemy.signIn
+import za.co.immedia.alchemy.ui.chat.information.ChatMessageKtFragment
+import za.co.immedia.alchemy.ui.home.HomeActivity
+import za.co.immedia.alchemy.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+class ChatMessageKtFragmentTest {
+    @get:Rule val backend = BackendRule()
+    private var home: ActivityController<HomeActivity>? = null
+    private val stub get() = backend.stub
+
+    @Before
+    fun signInWithAnEmptyCache() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        signIn("admin")
+        runBlocking(Dispatchers.IO) { DbHelper.getInstance().clearAllTables() }
+    }
+
+    @After
+    fun unbindRealServices() {
+        System.clearProperty("robolectric.bindRealServices")
+    }
+
+    /** The messages tab's page of the group (0 general, 1 sport). */
+    private fun open(page: Int): ChatMessageKtFragment {
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        var chat: ChatMessageKtFragment? = null
+        waitFor {
+            home!!.get().findViewById<ViewPager>(R.id.chat_pager)?.takeIf { it.adapter != null }?.currentItem = page
+            chat = home!!.get().supportFragmentManager.findFragmentById(R.id.content)?.childFragmentManager?.fragments
+                ?.filterIsInstance<ChatMessageKtFragment>()?.firstOrNull { it.isResumed && it.mGroupId == listOf("general", "sport")[page] }
+            chat != null
+        }
+        return chat!!
+    }
+
+    private fun ChatMessageKtFragment.messages() = mChatAdapter!!.chatItems.filterNot { it.isHeader }.map { it.message }
+
+    private fun chats(group: String) = stub.chatGroups[group]!!.chats
+
+    private fun cache(vararg chats: BackendStub.Chat) = runBlocking(Dispatchers.IO) {
+        DbHelper.getInstance().groupMessageRepo().save(chats.map {
+            GsonFactory.getInstance().fromJson(BackendStub.Json.write(stub.chatJson(it, null)), ChatItemResponse::class.java)
+        })
+    }
+
+    @Test
+    fun opensWithTheCachedMessagesThenTheServersAndPagesOlderOnScroll() {
+        val start = System.currentTimeMillis() - 3000_000L
+        repeat(25) { stub.addChat("general", "member", "more $it", start + it * 1000L) }
+        cache(*chats("general").subList(25, 28).toTypedArray())
+        val chat = open(0)
+        synchronized(stub) { // the stand-in answers nothing meanwhile
+            waitFor { chat.messages().isNotEmpty() }
+            assertEquals(listOf("more 22", "more 21", "more 20"), chat.messages())
+        }
+        waitFor { chat.messages().containsAll(listOf("more 24", "more 23")) }
+
+        chat.binding!!.recyclerView.scrollBy(0, -100_000)
+        waitFor { "more 10" in chat.messages() }
+    }
+
+    @Test
+    fun aMissingSequenceNumberIsFetchedAndOneTheServerLacksIsStoredAsDeleted() {
+        stub.addChat("sport", "admin", "Score update 4", System.currentTimeMillis() - 1000_000L)
+        chats("sport")[2].deleted = true
+        cache(chats("sport")[0], chats("sport")[3])
+        val chat = open(1)
+        waitFor { "Score update 2" in chat.messages() }
+        waitFor { runBlocking(Dispatchers.IO) { DbHelper.getInstance().deletedMessageRepo().getDeletedMessage("sport") }.map { it.sequenceNumber } == listOf("3") }
+        assertTrue("Score update 3" !in chat.messages())
+    }
+
+    @Test
+    fun sendingShowsThePlaceholderThenTheDeliveredMessageAndRefusesEmptyText() {
+        val chat = open(0)
+        waitFor { stub.lastSocketText() != null }
+        val input = chat.binding!!.activityChatMessageEditText
+        input.setText("  ")
+        chat.binding!!.activityChatButtonSend.performClick()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.empty_message_error), ShadowToast.getTextOfLatestToast())
+
+        input.setText("Hello there")
+        chat.binding!!.activityChatButtonSend.performClick()
+        assertEquals("Loading", chat.mChatAdapter!!.chatItems.single { it.message == "Hello there" }.status)
+        waitFor { chat.mChatAdapter!!.chatItems.single { it.message == "Hello there" }.status == "delivered" }
+        assertEquals("" to 6, input.text.toString() to chats("general").single { it.message == "Hello there" }.sequenceNumber)
+    }
+
+    @Test
+    fun aPushedMessageAppearsOnceAndAPushedDeleteRemovesIt() {
+        val chat = open(0)
+        waitFor { stub.lastSocketText() != null }
+        val pushed = stub.sendChat("member", "general", "Pushed hello")
+        stub.push("chatmessage", BackendStub.Json.write(stub.chatJson(pushed, null)))
+        waitFor { "Pushed hello" in chat.messages() }
+        Thread.sleep(600)
+        waitFor { chat.messages().count { it == "Pushed hello" } == 1 }
+
+        stub.deleteChat(pushed.id)
+        waitFor { "Pushed hello" !in chat.messages() }
+    }
+
+    @Test
+    fun aReadOnlyGroupHasNoComposerAndADraftComesBack() {
+        stub.chatGroups["sport"]!!.readOnly = true
+        var chat = open(1)
+        assertEquals(View.GONE to View.VISIBLE, chat.binding!!.chatSendBtmLayout.visibility to chat.binding!!.tvChatReadOnly.visibility)
+        home!!.pause().stop().destroy()
+
+        chat = open(0)
+        chat.binding!!.activityChatMessageEditText.setText("Half a thought")
+        home!!.pause().stop().destroy()
+        chat = open(0)
+        waitFor { chat.binding!!.activityChatMessageEditText.text.toString() == "Half a thought" }
+    }
+}
