@@ -1,9 +1,14 @@
 package za.co.immedia.alchemy.ui.chat
 
+import android.os.Bundle
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,8 +51,8 @@ class ChatMessageKtFragmentTest {
     }
 
     /** The messages tab's page of the group (0 general, 1 sport). */
-    private fun open(page: Int): ChatMessageKtFragment {
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+    private fun open(page: Int, prepare: (HomeActivity) -> Unit = {}): ChatMessageKtFragment {
+        home = Robolectric.buildActivity(HomeActivity::class.java).also { prepare(it.get()) }.setup()
         var chat: ChatMessageKtFragment? = null
         waitFor {
             home!!.get().findViewById<ViewPager>(R.id.chat_pager)?.takeIf { it.adapter != null }?.currentItem = page
@@ -73,11 +78,22 @@ class ChatMessageKtFragmentTest {
         val start = System.currentTimeMillis() - 3000_000L
         repeat(25) { stub.addChat("general", "member", "more $it", start + it * 1000L) }
         cache(*chats("general").subList(25, 28).toTypedArray())
-        val chat = open(0)
-        synchronized(stub) { // the stand-in answers nothing meanwhile
-            waitFor { chat.messages().isNotEmpty() }
-            assertEquals(listOf("more 22", "more 21", "more 20"), chat.messages())
+        val answer = CountDownLatch(1)
+        var held = false
+        val chat = open(0) { // once the first chat page is made, the stand-in answers nothing until released
+            it.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                    if (f !is ChatMessageKtFragment || held) return
+                    held = true
+                    val locked = CountDownLatch(1)
+                    thread(isDaemon = true) { synchronized(stub) { locked.countDown(); answer.await() } }
+                    locked.await()
+                }
+            }, true)
         }
+        waitFor { chat.messages().isNotEmpty() }
+        assertEquals(listOf("more 22", "more 21", "more 20"), chat.messages())
+        answer.countDown()
         waitFor { chat.messages().containsAll(listOf("more 24", "more 23")) }
 
         chat.binding!!.recyclerView.scrollBy(0, -100_000)
@@ -93,6 +109,9 @@ class ChatMessageKtFragmentTest {
         waitFor { "Score update 2" in chat.messages() }
         waitFor { runBlocking(Dispatchers.IO) { DbHelper.getInstance().deletedMessageRepo().getDeletedMessage("sport") }.map { it.sequenceNumber } == listOf("3") }
         assertTrue("Score update 3" !in chat.messages())
+        chat.binding!!.recyclerView.scrollBy(0, -1)
+        Thread.sleep(300)
+        waitFor { chat.previousMissingSequence == "2,3" } // 3 is not asked for again
     }
 
     @Test
