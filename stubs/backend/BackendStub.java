@@ -76,6 +76,10 @@ public class BackendStub {
         route("POST", "/api/{tenantId}/events", this::createNotice);
         route("PUT", "/api/{tenantId}/events/{id}", this::updateNotice);
         route("DELETE", "/api/{tenantId}/events/{id}", this::deleteNotice);
+        // mix
+        mixContent.add(mixItem("Morning Show rewind"));
+        mixContent.add(mixItem("Sports Hour rewind"));
+        route("GET", "/api/{tenantId}/mix", r -> { synchronized (this) { return new ArrayList<>(mixContent); } });
     }
 
     public int port() { return server.getLocalPort(); }
@@ -383,6 +387,24 @@ public class BackendStub {
         trustedUser(r);
         if (!notices.remove(notice(r.param("id")))) throw new HttpError(404, "No such notice");
         return null;
+    }
+
+    // ---- Mix ----
+
+    /** The tenant's mix (rewind) content, newest first; every item plays /media/audio.wav. */
+    public final List<Map<String, Object>> mixContent = new ArrayList<>();
+    private int nextMixId = 1;
+
+    private synchronized Map<String, Object> mixItem(String title) {
+        return obj("id", "mix-" + nextMixId++, "title", title, "mediaUrl", baseUrl() + "/media/audio.wav");
+    }
+
+    /** Test hook: a new live item goes on top of the list and is pushed to the sockets as "live". */
+    public synchronized Map<String, Object> addLiveMixItem(String title) {
+        Map<String, Object> item = mixItem(title);
+        mixContent.add(0, item);
+        push("live", Json.write(item));
+        return item;
     }
 
     // ---- HTTP ----

@@ -11,6 +11,7 @@ import za.co.immedia.alchemy.dlc.database.repos.DeletedMessageDto;
 import za.co.immedia.alchemy.dlc.database.repos.GroupDto;
 import za.co.immedia.alchemy.dlc.database.repos.MessageDto;
 import za.co.immedia.alchemy.dlc.database.repos.NoticeDto;
+import za.co.immedia.alchemy.dlc.database.repos.OfflinePodcastDto;
 import za.co.immedia.alchemy.models.chat.ChatItemResponse;
 import za.co.immedia.alchemy.models.chat.chatgroup1_7.ChatGroup;
 import za.co.immedia.alchemy.remote.model.notices.NoticeModel;
@@ -46,4 +47,6 @@ public abstract class DbHelper extends RoomDatabase {
     public abstract NoticeDto noticeRepo();
 
     public abstract QueuedTelemetryDto queuedTelemetryRepo();
+
+    public abstract OfflinePodcastDto offlinePodcastRepo();
 }

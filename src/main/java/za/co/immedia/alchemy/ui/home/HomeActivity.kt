@@ -5,7 +5,9 @@ import android.os.Bundle
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.ActivityHomeBinding
 import za.co.immedia.alchemy.di.interfaces.AlchemyComponent
+import za.co.immedia.alchemy.mix.ui.MixContentTabsFragment
 import za.co.immedia.alchemy.notices.ui.NoticesActivity
+import za.co.immedia.alchemy.remote.model.mix.MixedTabSettings
 import za.co.immedia.alchemy.ui.base.BaseActivity
 import za.co.immedia.alchemy.ui.login.LoginActivity
 import za.co.immedia.alchemy.ui.playback.PlaybackFragment
@@ -38,6 +40,11 @@ class HomeActivity : BaseActivity() {
         if (itemId == R.id.navigation_notices) {
             startActivity(Intent(this, NoticesActivity::class.java))
             return false
+        }
+        if (itemId == R.id.navigation_rewind) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.content, MixContentTabsFragment.newInstance(MixedTabSettings()))
+                .commit()
         }
         return true
     }
