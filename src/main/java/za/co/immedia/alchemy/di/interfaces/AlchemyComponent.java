@@ -6,6 +6,7 @@ import dagger.Component;
 import za.co.immedia.alchemy.di.AlchemyModule;
 import za.co.immedia.alchemy.interactors.interfaces.UserAccountInteractor;
 import za.co.immedia.alchemy.notices.ui.DialBoardFragment;
+import za.co.immedia.alchemy.service.WebSocketService;
 import za.co.immedia.alchemy.utils.settings.SettingsHelper;
 
 @Component(modules = AlchemyModule.class)
@@ -17,4 +18,6 @@ public interface AlchemyComponent {
     UserAccountInteractor userAccountInteractor();
 
     void inject(DialBoardFragment fragment);
+
+    void inject(WebSocketService service);
 }

@@ -25,6 +25,7 @@ import za.co.immedia.alchemy.remote.model.mix.MixContentModel
 import za.co.immedia.alchemy.remote.model.mix.MixedTabSettings
 import za.co.immedia.alchemy.rewind.model.RewindPlaybackState
 import za.co.immedia.alchemy.service.RewindMediaPlayerService
+import za.co.immedia.alchemy.service.WebSocketService
 import za.co.immedia.alchemy.ui.base.BaseFragment
 import za.co.immedia.alchemy.utils.settings.SettingsHelper
 
@@ -59,9 +60,7 @@ class MixContentFragment : BaseFragment() {
 
     private val liveFeedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val json = intent.getStringExtra(
-                "za.co.immedia.fabrik.izwi.service.WebSocketService.extra.LIVE_FEED_RESPONSE"
-            ) ?: return
+            val json = intent.getStringExtra(WebSocketService.EXTRA_LIVE_FEED_RESPONSE) ?: return
             val item = GsonFactory.getInstance().fromJson(json, MixContentModel::class.java)
             if (items.none { it.id == item.id }) {
                 items.add(0, item)
@@ -72,10 +71,7 @@ class MixContentFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        registerReceiver(
-            liveFeedReceiver,
-            IntentFilter("za.co.immedia.fabrik.izwi.service.WebSocketService.action.LIVE_FEED_RECEIVED")
-        )
+        registerReceiver(liveFeedReceiver, IntentFilter(WebSocketService.ACTION_LIVE_FEED_RECEIVED))
         val tenantId = SettingsHelper(App.getAppContext(), GsonFactory.getInstance()).tenantId
         lifecycleScope.launch {
             val served = runCatching { ApiFactory.create(MixContentApi::class.java).getMixContent(tenantId).body() }.getOrNull()

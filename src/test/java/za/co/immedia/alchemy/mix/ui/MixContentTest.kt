@@ -1,7 +1,6 @@
 package za.co.immedia.alchemy.mix.ui
 
 import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -22,7 +21,9 @@ import za.co.immedia.alchemy.backend.BackendStub
 import za.co.immedia.alchemy.rewind.RewindMediaPlayerJ
 import za.co.immedia.alchemy.rewind.model.RewindPlaybackState
 import za.co.immedia.alchemy.service.RewindMediaPlayerService
+import za.co.immedia.alchemy.service.WebSocketService
 import za.co.immedia.alchemy.ui.home.HomeActivity
+import za.co.immedia.alchemy.signIn
 import za.co.immedia.alchemy.waitFor
 import java.time.Duration
 
@@ -60,17 +61,19 @@ class MixContentTest {
     }
 
     @Test
-    fun aLiveFeedItemGoesOnTopOnce() {
-        openRewindTab()
-        titles(2)
-        val live = BackendStub.Json.write(backend.stub.addLiveMixItem("Breaking News"))
-        repeat(2) {
-            app.sendBroadcast(
-                Intent("za.co.immedia.fabrik.izwi.service.WebSocketService.action.LIVE_FEED_RECEIVED").setPackage(app.packageName)
-                    .putExtra("za.co.immedia.fabrik.izwi.service.WebSocketService.extra.LIVE_FEED_RESPONSE", live)
-            )
+    fun aLiveItemPushedOverTheSocketGoesOnTopOnce() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        try {
+            signIn()
+            openRewindTab()
+            titles(2)
+            waitFor { shadowOf(app).broadcastIntents.any { it.action == WebSocketService.ACTION_LIVE_STREAM_RECEIVED } }
+            backend.stub.push("live", BackendStub.Json.write(backend.stub.mixContent[0]))
+            backend.stub.addLiveMixItem("Breaking News")
+            assertEquals(listOf("Breaking News", "Morning Show rewind", "Sports Hour rewind"), titles(3))
+        } finally {
+            System.clearProperty("robolectric.bindRealServices")
         }
-        assertEquals(listOf("Breaking News", "Morning Show rewind", "Sports Hour rewind"), titles(3))
     }
 
     @Test
