@@ -91,13 +91,18 @@ class PlaybackFragment : BaseFragment() {
     fun onLiveAudioItemClick(response: LiveResponse, id: String?) {
         streamInfo = response.name
         liveStreamInfoSetup = true
-        RewindPlaybackState.setInstance(RewindPlaybackState().apply {
+        play(RewindPlaybackState().apply {
             streamType = RewindPlaybackState.StreamType.LIVESTREAM
             playbackID = id
             liveStreamURL = response.streams.firstOrNull()?.url
             podcastArtist = getString(R.string.app_name)
             podcastTitle = response.name
         })
+    }
+
+    /** Plays the state through the service, bound on first use (the rewind tab plays through here too). */
+    fun play(state: RewindPlaybackState) {
+        RewindPlaybackState.setInstance(state)
         if (service != null) {
             play()
         } else if (!bound) {
