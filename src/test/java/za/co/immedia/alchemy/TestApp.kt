@@ -4,11 +4,13 @@ import android.app.Activity
 import android.os.Bundle
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.TestLifecycleApplication
+import za.co.immedia.alchemy.database.DbHelper
 import java.lang.reflect.Method
 
 /**
  * The application under Robolectric (found by its name): the app itself, plus destroying the
- * activities a test leaves open, so that their observers and receivers do not outlive the test.
+ * activities a test leaves open, so that their observers and receivers do not outlive the test, and
+ * closing the database, whose one instance would otherwise outlive the test's application.
  */
 class TestApp : App(), TestLifecycleApplication {
     private val activities = mutableListOf<Activity>()
@@ -36,6 +38,10 @@ class TestApp : App(), TestLifecycleApplication {
             runCatching { instrumentation.callActivityOnPause(it) }
             runCatching { instrumentation.callActivityOnStop(it) }
             runCatching { instrumentation.callActivityOnDestroy(it) }
+        }
+        DbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
+            (get(null) as DbHelper?)?.close()
+            set(null, null)
         }
     }
 }

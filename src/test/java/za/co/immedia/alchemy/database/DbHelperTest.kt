@@ -4,7 +4,6 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,12 +13,6 @@ import za.co.immedia.alchemy.interactors.saveDeletedMissingNumbers
 
 @RunWith(RobolectricTestRunner::class)
 class DbHelperTest {
-
-    @Before
-    fun freshInstance() {
-        DbHelper.instance?.close()
-        DbHelper.instance = null
-    }
 
     @Test
     fun version14FileIsMigratedTo16KeepingItsRows() {

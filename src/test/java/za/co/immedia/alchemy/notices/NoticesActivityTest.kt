@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,11 +43,6 @@ import za.co.immedia.alchemy.waitFor
 class NoticesActivityTest {
     @get:Rule
     val backend = BackendRule()
-
-    @Before
-    fun freshDatabase() {
-        DbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as DbHelper?)?.close(); set(null, null) }
-    }
 
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(NoticesActivity::class.java, intent).setup().get()
     private fun NoticesActivity.list() = findViewById<RecyclerView>(R.id.rv_notices)!!
