@@ -9,7 +9,9 @@ import android.os.IBinder
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.ActivityHomeBinding
 import za.co.immedia.alchemy.di.interfaces.AlchemyComponent
+import za.co.immedia.alchemy.mix.ui.MixContentTabsFragment
 import za.co.immedia.alchemy.notices.ui.NoticesActivity
+import za.co.immedia.alchemy.remote.model.mix.MixedTabSettings
 import za.co.immedia.alchemy.service.WebSocketService
 import za.co.immedia.alchemy.ui.base.BaseActivity
 import za.co.immedia.alchemy.ui.chat.ChatGroupsFragment
@@ -63,6 +65,11 @@ class HomeActivity : BaseActivity() {
         }
         if (itemId == R.id.navigation_messages) {
             supportFragmentManager.beginTransaction().replace(R.id.content, ChatGroupsFragment()).commit()
+        }
+        if (itemId == R.id.navigation_rewind) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.content, MixContentTabsFragment.newInstance(MixedTabSettings()))
+                .commit()
         }
         return true
     }

@@ -7,7 +7,19 @@ public class MixContentModel {
 
     private String id;
 
+    private String title;
+
+    private String mediaUrl;
+
     public String getId() {
         return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMediaUrl() {
+        return mediaUrl;
     }
 }
