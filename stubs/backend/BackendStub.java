@@ -86,6 +86,9 @@ public class BackendStub {
         mixContent.add(mixItem("Morning Show rewind"));
         mixContent.add(mixItem("Sports Hour rewind"));
         route("GET", "/api/{tenantId}/mix", r -> { synchronized (this) { return new ArrayList<>(mixContent); } });
+        // chat attachments
+        route("POST", "/api/{tenantId}/chats/attachments", this::chatAttachment);
+        route("GET", "/media/uploads/{id}/{name}", this::upload);
     }
 
     public int port() { return server.getLocalPort(); }
@@ -184,6 +187,7 @@ public class BackendStub {
         public String message;
         public long updatedAt;
         public boolean deleted;
+        public List<Map<String, Object>> attachments = List.of();
         Chat(String id, String groupId, String senderUserName, int sequenceNumber, long createdAt, String message) {
             this.id = id; this.groupId = groupId; this.senderUserName = senderUserName; this.sequenceNumber = sequenceNumber;
             this.createdAt = updatedAt = createdAt; this.message = message;
@@ -305,7 +309,7 @@ public class BackendStub {
                 "updatedAt", CHAT_TIME.format(java.time.Instant.ofEpochMilli(c.updatedAt)), "createdAtTimeStamp", c.createdAt,
                 "latestReplyStamp", null, "trackingId", null, "sequenceNumber", String.valueOf(c.sequenceNumber),
                 "isPinned", false, "isStarred", false, "isLocked", false, "contentRemoved", c.deleted, "trustDeleted", false,
-                "replyCount", 0, "parentMessage", null, "attachments", List.of(),
+                "replyCount", 0, "parentMessage", null, "attachments", c.attachments,
                 "sender", obj("id", s.id, "username", s.displayName, "trustedSender", s.trusted, "profileImage",
                         obj("original", null, "medium", null, "large", null, "thumbnail", null)),
                 "userReaction", null, "reactionList", List.of());
@@ -445,6 +449,57 @@ public class BackendStub {
         mixContent.add(0, item);
         push("live", Json.write(item));
         return item;
+    }
+
+    // ---- Chat attachments ----
+
+    /** An uploaded file, served back at /media/uploads/{id}/{name}. */
+    public record Upload(String contentType, String name, byte[] bytes) { }
+    public final Map<String, Upload> uploads = new LinkedHashMap<>();
+
+    /**
+     * A message with one attachment (multipart/form-data): the part "file" (with a "thumbnail" part for a video) is stored
+     * and served back, or the text part "localValue" (a location's JSON, a vCard) is the value. Its type follows
+     * "attachmentType" ("location", "text/x-vcard"), else the file's content type ("contentType" part first).
+     */
+    private Object chatAttachment(Req r) {
+        r.requireUser();
+        Map<String, Part> parts = new HashMap<>();
+        for (Part p : multipart(r)) parts.put(p.name(), p);
+        Part file = parts.get("file"), thumb = parts.get("thumbnail");
+        String kind = partText(parts, "attachmentType"), type = Objects.requireNonNullElse(partText(parts, "contentType"), file == null ? "" : String.valueOf(file.contentType()));
+        if (file == null && partText(parts, "localValue") == null) throw new HttpError(400, "A file or a value is needed");
+        String t = "location".equals(kind) ? "Location" : "text/x-vcard".equals(kind) ? "ContactCard" : type.equals("image/gif") ? "Gif"
+                : type.startsWith("image/") ? "Image" : type.startsWith("video/") ? "Video" : type.startsWith("audio/") ? "Audio" : "File";
+        String value = file == null ? partText(parts, "localValue") : store(type, file.filename(), file.bytes());
+        String thumbnail = thumb != null ? store(thumb.contentType(), thumb.filename(), thumb.bytes()) : t.equals("Image") || t.equals("Gif") ? value : null;
+        return chatJson(sendAttachment(r.user.userName, partText(parts, "chatGroupId"), partText(parts, "message"), t, value,
+                file == null ? t.toLowerCase(Locale.ROOT) : file.filename(), thumbnail), r.user);
+    }
+
+    private static String partText(Map<String, Part> parts, String name) { return parts.containsKey(name) ? parts.get(name).text() : null; }
+
+    /** Stores the bytes; returns the URL they are served at. */
+    public synchronized String store(String contentType, String name, byte[] bytes) {
+        String id = "upload-" + (uploads.size() + 1);
+        uploads.put(id, new Upload(contentType, name, bytes));
+        return baseUrl() + "/media/uploads/" + id + "/" + URLEncoder.encode(name, UTF8).replace("+", "%20");
+    }
+
+    private Object upload(Req r) {
+        Upload u = uploads.get(r.param("id"));
+        if (u == null) throw new HttpError(404, "No such upload");
+        return media(r, u.contentType(), u.bytes());
+    }
+
+    /** Stores a message with one attachment (type Image, Gif, Video, Audio, File, Location or ContactCard) and pushes it. */
+    public synchronized Chat sendAttachment(String userName, String groupId, String message, String type, String value, String name, String thumbnail) {
+        if (!chatGroups.containsKey(groupId)) throw new HttpError(404, "Chat group not found");
+        Chat c = addChat(groupId, userName, Objects.requireNonNullElse(message, ""), System.currentTimeMillis());
+        c.attachments = List.of(obj("id", "attachment-" + c.id, "messageAttachmentType", type, "messageAttachmentValue", value,
+                "originalFileName", name, "thumbnail", thumbnail));
+        push("chatmessage", Json.write(chatJson(c, null)));
+        return c;
     }
 
     // ---- HTTP ----

@@ -16,5 +16,5 @@ class SendChatRequest(
 /** A group's prompt: typing exactly messageTemplate counts as no text. */
 class ChatCampaign(val messageTemplate: String?, val description: String?)
 
-/** A shared location (issue 13 gives it its fields). */
-class LocationItem : Serializable
+/** A shared location, in degrees. */
+class LocationItem(val latitude: Double = 0.0, val longitude: Double = 0.0) : Serializable

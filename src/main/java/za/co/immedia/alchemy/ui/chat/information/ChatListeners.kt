@@ -3,12 +3,17 @@ package za.co.immedia.alchemy.ui.chat.information
 import android.view.ViewTreeObserver
 import androidx.appcompat.app.AppCompatActivity
 import ezvcard.parameter.AddressType
+import ezvcard.parameter.EmailType
+import ezvcard.parameter.TelephoneType
+import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.BottomSheetMessageOptionsBinding
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
 import za.co.immedia.alchemy.notices.ui.ComposeNoticeDialog
 import za.co.immedia.alchemy.remote.model.notices.NoticeModel
 import za.co.immedia.alchemy.ui.bottomsheets.ProgressBottomSheetDialog
 import za.co.immedia.alchemy.ui.contentmoderation.ReportContentDialog
+import za.co.immedia.alchemy.utils.shareIntent
+import java.io.File
 
 // What the chat screen's sheets and dialogs report back, in their plainest form (issues 12, 13).
 
@@ -30,7 +35,21 @@ class AdminNoticeDialogListener(private val fragment: ChatMessageKtFragment) : C
     override fun updateNotice(noticeModel: NoticeModel) = Unit
 }
 
-class SaveAttachmentListener(val dialog: ProgressBottomSheetDialog, val fragment: ChatMessageKtFragment, val shareOnSuccess: Boolean)
+/** A save's progress sheet, then the saved file in the share sheet (shareOnSuccess) or a toast. */
+class SaveAttachmentListener(val dialog: ProgressBottomSheetDialog, val fragment: ChatMessageKtFragment, val shareOnSuccess: Boolean) {
+    fun onStarted() = dialog.show()
+
+    fun onSaved(file: File) {
+        dialog.dismiss()
+        if (shareOnSuccess) fragment.startActionIntent(shareIntent(file), fragment.getString(R.string.share))
+        else fragment.showToast(R.string.attachment_saved)
+    }
+
+    fun onFailed() {
+        dialog.dismiss()
+        fragment.showToast(R.string.download_failed)
+    }
+}
 
 class ReactionLayoutListener(private val binding: BottomSheetMessageOptionsBinding, private val fragment: ChatMessageKtFragment) :
     ViewTreeObserver.OnGlobalLayoutListener {
@@ -40,13 +59,24 @@ class ReactionLayoutListener(private val binding: BottomSheetMessageOptionsBindi
 object DataMappings {
     /** Android's postal address type (1 home, 2 work) as a vCard address type. */
     fun getContactAddressType(type: Int): AddressType = if (type == 2) AddressType.WORK else AddressType.HOME
+
+    /** Android's phone type (1 home, 2 mobile, 3 work, 4 and 5 fax, 6 pager) as a vCard telephone type. */
+    fun getTelephoneType(type: Int): TelephoneType = when (type) {
+        1 -> TelephoneType.HOME
+        2 -> TelephoneType.CELL
+        3 -> TelephoneType.WORK
+        4, 5 -> TelephoneType.FAX
+        6 -> TelephoneType.PAGER
+        else -> TelephoneType.VOICE
+    }
+
+    /** Android's e-mail type (1 home, 2 work) as a vCard e-mail type. */
+    fun getEmailType(type: Int): EmailType = when (type) {
+        1 -> EmailType.HOME
+        2 -> EmailType.WORK
+        else -> EmailType.INTERNET
+    }
 }
 
 /** A thread's replies (issue 12). */
 class ChatThreadActivity : AppCompatActivity()
-
-/** Picks the location to share (issue 13). */
-class LocationMapActivity : AppCompatActivity()
-
-/** Shows a shared contact card (issue 13). */
-class ContactDetailActivity : AppCompatActivity()

@@ -1306,8 +1306,9 @@ class ChatMessageKtFragment
             val draftMessage = withContext(Dispatchers.IO) {
                 draftMessage(this@ChatMessageKtFragment)
             }
-            // If the binding is null by the time the read finishes, the draft is not shown.
-            binding?.activityChatMessageEditText?.setText(draftMessage)
+            // If the binding is null by the time the read finishes, the draft is not shown; nor is
+            // it put over text that came in meanwhile (shared-in text).
+            binding?.activityChatMessageEditText?.takeIf { it.text.isNullOrEmpty() }?.setText(draftMessage)
         }
     }
 

@@ -8,6 +8,8 @@ fun showSortedMessages(
     fragment: ChatMessageKtFragment,
     response: ChatsResponse
 ) {
+    // The server's copy of a message carries what the cache does not keep (its attachments).
+    val sortedList = sortedList.map { cached -> response.chatItems?.firstOrNull { it.id == cached.id } ?: cached }
 
     // An empty page leaves the date cursors and chat list unchanged, but loading still stops
     // below.

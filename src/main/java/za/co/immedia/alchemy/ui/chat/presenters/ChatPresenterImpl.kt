@@ -1,20 +1,37 @@
 package za.co.immedia.alchemy.ui.chat.presenters
 
+import android.content.Intent
 import android.net.Uri
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import za.co.immedia.alchemy.App
+import za.co.immedia.alchemy.R
+import za.co.immedia.alchemy.models.chat.Attachment
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
 import za.co.immedia.alchemy.models.chat.SendChatRequest
+import za.co.immedia.alchemy.network.interfaces.ChatAttachmentsGateway
 import za.co.immedia.alchemy.network.interfaces.ChatsGateway
 import za.co.immedia.alchemy.remote.api.factory.ApiFactory
 import za.co.immedia.alchemy.remote.api.factory.ChatsApiFactory
 import za.co.immedia.alchemy.ui.chat.interfaces.ChatPresenter
 import za.co.immedia.alchemy.ui.chat.interfaces.ChatView
+import za.co.immedia.alchemy.utils.ChatAttachmentSaver
+import za.co.immedia.alchemy.utils.FileHelper
 import za.co.immedia.alchemy.utils.settings.SettingsHelper
+import za.co.immedia.alchemy.utils.shareIntent
+import za.co.immedia.helperkit.helper.FileUtils
+import java.io.File
+import za.co.immedia.alchemy.utils.FileUtils as ChatFileUtils
 
 /**
  * Sends texts and loads thread pages for the chat screen; socket messages are marked outbound
- * when the signed-in user sent them. The members of issues 12 and 13 do nothing yet.
+ * when the signed-in user sent them; attachments go up as one multipart request each. The members
+ * of issue 12 do nothing yet.
  */
 class ChatPresenterImpl(private val view: ChatView, private val settingsHelper: SettingsHelper) : ChatPresenter {
     private val scope = MainScope()
@@ -56,13 +73,85 @@ class ChatPresenterImpl(private val view: ChatView, private val settingsHelper: 
     override fun sendChatAttachment(
         global_receiver_ids: String?, receiverId: String?, message_type: String?, message: String?, chatGroupId: String?,
         localValue: String?, attachmentType: String?, tempSendChatRequestID: String, isPrivate: Boolean
-    ) = Unit
+    ) {
+        scope.launch {
+            val sent = upload(global_receiver_ids, receiverId, message_type, message, chatGroupId, localValue, attachmentType)
+            if (sent != null) view.updateChatItemsList(sent, tempSendChatRequestID) else view.updateChatMessageStatus(tempSendChatRequestID)
+        }
+    }
 
-    override fun getProcessedImageUri(path: String?, caption: String?, groupId: String?) = Unit
-    override fun getProcessedVideoUri(uri: Uri, caption: String?, groupId: String?) = Unit
-    override fun processIncomingMedia(sharedKey: String) = Unit
-    override fun shareAttachmentStaright(url: String, type: Int) = Unit
-    override fun copyShareContent(chatItemResponse: ChatItemResponse, attachmentType: Int) = Unit
+    /**
+     * The attachment as one multipart message: the file at path (and the thumbnail), or the text
+     * value (a location's JSON, a vCard); null when it is not sent.
+     */
+    private suspend fun upload(
+        path: String?, thumbnail: String?, contentType: String?, message: String?, groupId: String?, value: String?, attachmentType: String?
+    ): ChatItemResponse? = runCatching {
+        val parts = mutableListOf<MultipartBody.Part>()
+        fun text(name: String, text: String?) = text?.let { parts += MultipartBody.Part.createFormData(name, it) }
+        fun file(name: String, file: File, type: String?) = parts.add(MultipartBody.Part.createFormData(name, file.name, file.asRequestBody(type?.toMediaTypeOrNull())))
+        text("chatGroupId", groupId)
+        text("message", message)
+        text("contentType", contentType)
+        text("attachmentType", attachmentType)
+        text("localValue", value)
+        path?.let { File(it).let { f -> file("file", f, contentType ?: FileUtils.getMimeType(f)) } }
+        thumbnail?.let { file("thumbnail", File(it), "image/jpeg") }
+        ApiFactory.create(ChatAttachmentsGateway::class.java).sendChatAttachment(settingsHelper.tenantId, parts).body()
+    }.getOrNull()
+
+    /** Sends a message made without a placeholder, then lists it as a new outgoing message. */
+    private fun uploadAndShow(path: String?, contentType: String?, caption: String?, groupId: String?) {
+        view.showLoadingIndicator()
+        scope.launch {
+            val sent = upload(path, null, contentType, caption, groupId, null, null)
+            view.hideLoadingIndicator()
+            if (sent != null) view.removeChatMessageFailed("", sent) else view.showToast(R.string.upload_failed)
+        }
+    }
+
+    /** The image as it is, when it could not be compressed. */
+    override fun getProcessedImageUri(path: String?, caption: String?, groupId: String?) =
+        uploadAndShow(path, path?.let { FileUtils.getMimeType(File(it)) }, caption, groupId)
+
+    /** The video (or GIF) as it is, when it could not be compressed. */
+    override fun getProcessedVideoUri(uri: Uri, caption: String?, groupId: String?) =
+        uploadAndShow(FileHelper().getFilePath(uri), App.getAppContext().contentResolver.getType(uri) ?: uri.path?.let { FileUtils.getMimeType(File(it)) }, caption, groupId)
+
+    /** Shared-in media (a content uri in the screen's extra sharedKey): copied and sent. */
+    override fun processIncomingMedia(sharedKey: String) {
+        val uri = Uri.parse(view.getStringExtra(sharedKey))
+        scope.launch {
+            val file = withContext(Dispatchers.IO) { runCatching { ChatFileUtils.writeContentToStorage(uri, App.getAppContext()) }.getOrNull() }
+            uploadAndShow(file?.path, App.getAppContext().contentResolver.getType(uri) ?: file?.let { FileUtils.getMimeType(it) }, null, groupId)
+        }
+    }
+
+    /** Shares the image at url (type 1) through the user's choice of app, once downloaded. */
+    override fun shareAttachmentStaright(url: String, type: Int) = share(Attachment().apply {
+        messageAttachmentValue = url
+        originalFileName = Uri.parse(url).lastPathSegment
+    })
+
+    /** attachmentType 0 shares the text, any other the message's first attachment. */
+    override fun copyShareContent(chatItemResponse: ChatItemResponse, attachmentType: Int) {
+        if (attachmentType != 0) return share(chatItemResponse.attachments.first())
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, chatItemResponse.message)
+        view.startActionIntent(intent, App.getAppContext().getString(R.string.share))
+    }
+
+    private fun share(attachment: Attachment) {
+        view.showLoadingIndicator()
+        scope.launch {
+            val file = withContext(Dispatchers.IO) {
+                runCatching { ChatAttachmentSaver.copy(attachment, File(App.getAppContext().cacheDir, "shared")) }.getOrNull()
+            }
+            view.hideLoadingIndicator()
+            if (file == null) return@launch view.showToast(R.string.download_failed)
+            view.startActionIntent(shareIntent(file), App.getAppContext().getString(R.string.share))
+        }
+    }
+
     override fun sendReaction(chatId: String?, reaction: String?) = Unit
     override fun deleteReaction(chatId: String?) = Unit
     override fun blockUser(userId: String?) = Unit
