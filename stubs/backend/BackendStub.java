@@ -73,10 +73,23 @@ public class BackendStub {
         route("GET", "/api/{tenantId}/chats/changes", this::chatChanges);
         // chat messages
         route("POST", "/api/{tenantId}/chats", r -> chatJson(sendChat(r.requireUser().userName,
-                String.valueOf(r.jsonObj().get("chatGroupId")), String.valueOf(r.jsonObj().get("message"))), r.user));
+                String.valueOf(r.jsonObj().get("chatGroupId")), String.valueOf(r.jsonObj().get("message")), (String) r.jsonObj().get("parentMessageId")), r.user));
         route("PUT", "/api/{tenantId}/chats/{chatId}", r -> { r.requireUser(); return chatJson(updateChat(r.param("chatId"),
                 String.valueOf(r.jsonObj().get("message"))), r.user); });
-        route("DELETE", "/api/{tenantId}/chats/{chatId}", r -> { r.requireUser(); deleteChat(r.param("chatId")); return null; });
+        route("DELETE", "/api/{tenantId}/chats/{chatId}", this::deleteChatBy);
+        // chat options
+        route("PUT", "/api/{tenantId}/chats/{chatId}/pin", r -> flag(r, pinned, true));
+        route("DELETE", "/api/{tenantId}/chats/{chatId}/pin", r -> flag(r, pinned, false));
+        route("PUT", "/api/{tenantId}/chats/{chatId}/lock", r -> flag(r, locked, true));
+        route("DELETE", "/api/{tenantId}/chats/{chatId}/lock", r -> flag(r, locked, false));
+        route("POST", "/api/{tenantId}/chats/{chatId}/reactions", r -> react(r, String.valueOf(r.jsonObj().get("reaction"))));
+        route("DELETE", "/api/{tenantId}/chats/{chatId}/reactions", r -> react(r, null));
+        route("POST", "/api/{tenantId}/chats/{chatId}/reports", this::reportChat);
+        route("POST", "/api/{tenantId}/users/{userId}/reports", this::reportUser);
+        route("POST", "/api/{tenantId}/users/{userId}/block", this::block);
+        route("GET", "/api/{tenantId}/users/{userId}/profile", this::profile);
+        profiles.put("member", obj("fullName", "Thandi Member", "profileKeys", List.of(obj("name", "Town", "value", "Durban", "fieldtype", "Text"),
+                obj("name", "Member since", "value", "2021/03/05", "fieldtype", "Date"))));
         // notices
         route("GET", "/api/{tenantId}/events", this::notices);
         route("POST", "/api/{tenantId}/events", this::createNotice);
@@ -213,6 +226,7 @@ public class BackendStub {
         ChatGroupState g = chatGroups.get(groupId);
         Chat c = new Chat("chat-" + nextChatId++, groupId, userName, g.chats.size() + 1, createdAt, message);
         g.chats.add(c);
+        openThread(g, c);
         return c;
     }
 
@@ -228,7 +242,7 @@ public class BackendStub {
 
     private Object chatGroupList(Req r) {
         chatGroup(r, null);
-        return obj("chatGroups", chatGroups.values().stream().map(g -> groupJson(g, r.user)).toList());
+        return obj("chatGroups", chatGroups.values().stream().filter(g -> !threadTopics.containsKey(g.id)).map(g -> groupJson(g, r.user)).toList());
     }
 
     private Map<String, Object> groupJson(ChatGroupState g, User u) {
@@ -299,7 +313,7 @@ public class BackendStub {
     public Map<String, Object> chatJson(Chat c, User viewer) {
         ChatGroupState g = chatGroups.get(c.groupId);
         User s = users.get(c.senderUserName);
-        return obj("id", c.id, "groupId", g.id, "groupName", g.name, "groupType", g.groupType, "message", c.message,
+        return withOptions(c, viewer, obj("id", c.id, "groupId", g.id, "groupName", g.name, "groupType", g.groupType, "message", c.message,
                 "type", "Message", "status", "delivered", "direction", s == viewer ? "Outbound" : "Inbound",
                 "createdAt", CHAT_TIME.format(java.time.Instant.ofEpochMilli(c.createdAt)),
                 "updatedAt", CHAT_TIME.format(java.time.Instant.ofEpochMilli(c.updatedAt)), "createdAtTimeStamp", c.createdAt,
@@ -308,7 +322,7 @@ public class BackendStub {
                 "replyCount", 0, "parentMessage", null, "attachments", List.of(),
                 "sender", obj("id", s.id, "username", s.displayName, "trustedSender", s.trusted, "profileImage",
                         obj("original", null, "medium", null, "large", null, "thumbnail", null)),
-                "userReaction", null, "reactionList", List.of());
+                "userReaction", null, "reactionList", List.of()));
     }
 
     /** ISO date-times with or without an offset (none means UTC), any fraction. */
@@ -445,6 +459,143 @@ public class BackendStub {
         mixContent.add(0, item);
         push("live", Json.write(item));
         return item;
+    }
+
+    // ---- Chat options ----
+
+    /** Pinned and locked messages (thread topics); each message's reactions by user id; a reply's parent. */
+    public final Set<String> pinned = new HashSet<>(), locked = new HashSet<>();
+    public final Map<String, Map<String, String>> reactions = new HashMap<>();
+    public final Map<String, String> replyParents = new HashMap<>();
+    /** By user id: the ids of the members they blocked. */
+    public final Map<String, Set<String>> blocked = new HashMap<>();
+    /** Reports ({"chatId" or "userId", "by", "reason"}); member profiles by user name ({"fullName", "profileKeys"}). */
+    public final List<Map<String, Object>> reports = new ArrayList<>();
+    public final Map<String, Map<String, Object>> profiles = new HashMap<>();
+    /** Thread groups and their topics: a message of a ThreadChatGroup group is a topic; its thread is a group with its id. */
+    private final Map<String, Chat> threadTopics = new HashMap<>();
+
+    /** Test hook: a group every user belongs to (say a ThreadChatGroup of topics). */
+    public synchronized ChatGroupState addChatGroup(String id, String name, String groupType) {
+        ChatGroupState g = new ChatGroupState(id, name, groupType);
+        for (User u : users.values()) { g.members.add(u.id); g.notifying.add(u.id); }
+        chatGroups.put(id, g);
+        return g;
+    }
+
+    private void openThread(ChatGroupState g, Chat c) {
+        if (!"ThreadChatGroup".equals(g.groupType) || threadTopics.containsKey(g.id)) return;
+        threadTopics.put(c.id, c);
+        addChatGroup(c.id, c.message, "ThreadChatGroup");
+    }
+
+    /** A message, or a reply to parentId; a locked topic's thread takes none. Pushed as chatmessage. */
+    public synchronized Chat sendChat(String userName, String groupId, String message, String parentId) {
+        if (locked.contains(groupId)) throw new HttpError(403, "This topic is locked");
+        if (!chatGroups.containsKey(groupId)) throw new HttpError(404, "Chat group not found");
+        if (parentId != null) chatById(parentId);
+        Chat c = addChat(groupId, userName, message, System.currentTimeMillis());
+        if (parentId != null) replyParents.put(c.id, parentId);
+        push("chatmessage", Json.write(chatJson(c, null)));
+        return c;
+    }
+
+    /** Trusted users may delete any message, others only their own. */
+    private Object deleteChatBy(Req r) {
+        Chat c = chatById(r.param("chatId"));
+        if (!r.requireUser().trusted && !r.user.userName.equals(c.senderUserName)) throw new HttpError(403, "Only the sender or a moderator may delete this message");
+        deleteChat(c.id);
+        return null;
+    }
+
+    /** Pins or locks (on) or frees a message; trusted users only. */
+    private Object flag(Req r, Set<String> flags, boolean on) {
+        if (!r.requireUser().trusted) throw new HttpError(403, "Only moderators may pin or lock topics");
+        Chat c = chatById(r.param("chatId"));
+        if (on) flags.add(c.id); else flags.remove(c.id);
+        return changed(c, r.user);
+    }
+
+    /** Sets the user's reaction, or with null removes it. */
+    private Object react(Req r, String reaction) {
+        String userId = r.requireUser().id;
+        Chat c = chatById(r.param("chatId"));
+        Map<String, String> byUser = reactions.computeIfAbsent(c.id, k -> new LinkedHashMap<>());
+        if (reaction == null) byUser.remove(userId); else byUser.put(userId, reaction);
+        return changed(c, r.user);
+    }
+
+    /** Pushes a changed message (chatupdate) to the other users' sockets, each as its user sees it; returns it as the actor sees it. */
+    private Map<String, Object> changed(Chat c, User actor) {
+        c.updatedAt = System.currentTimeMillis();
+        for (Ws ws : sockets) {
+            if (!ws.authenticated || ws.user == actor) continue;
+            try { ws.send(1, message("chatupdate", Json.write(chatJson(c, ws.user))).getBytes(UTF8)); } catch (IOException e) { sockets.remove(ws); }
+        }
+        return chatJson(c, actor);
+    }
+
+    private static String reason(Req r) {
+        r.requireUser();
+        String reason = String.valueOf(r.jsonObj().getOrDefault("reason", "")).trim();
+        if (reason.isEmpty()) throw new HttpError(400, "A reason is required");
+        return reason;
+    }
+
+    private Object reportChat(Req r) {
+        String reason = reason(r);
+        Chat c = chatById(r.param("chatId"));
+        reports.add(obj("chatId", c.id, "by", r.user.id, "reason", reason));
+        return obj("refId", "report-" + reports.size(), "reportedCategoriesString", reason);
+    }
+
+    /** Answers with every reason the member was reported for, and whether they had been reported before. */
+    private Object reportUser(Req r) {
+        String reason = reason(r);
+        User u = userById(r.param("userId"));
+        boolean before = reports.stream().anyMatch(p -> u.id.equals(p.get("userId")));
+        reports.add(obj("userId", u.id, "by", r.user.id, "reason", reason));
+        return obj("reportCategories", reports.stream().filter(p -> u.id.equals(p.get("userId"))).map(p -> obj("name", p.get("reason"))).toList(),
+                "user", obj("id", u.id, "username", u.displayName, "trustedSender", u.trusted, "profileImage", obj()), "previouslyReported", before);
+    }
+
+    /** Trusted users cannot be blocked; a blocker gets the member's messages flagged isFromBlockMember. */
+    private Object block(Req r) {
+        User u = userById(r.param("userId"));
+        if (u.trusted || u == r.requireUser()) throw new HttpError(400, "This member cannot be blocked");
+        blocked.computeIfAbsent(r.user.id, k -> new HashSet<>()).add(u.id);
+        return null;
+    }
+
+    private Object profile(Req r) {
+        r.requireUser();
+        User u = userById(r.param("userId"));
+        return profiles.getOrDefault(u.userName, obj("fullName", u.displayName, "profileKeys", List.of()));
+    }
+
+    private User userById(String id) {
+        for (User u : users.values()) if (u.id.equals(id)) return u;
+        throw new HttpError(404, "No such member");
+    }
+
+    /** Adds what the options changed to a chat item as viewer sees it: parent (a reply's, or a thread reply's topic), replies, flags, reactions. */
+    private Map<String, Object> withOptions(Chat c, User viewer, Map<String, Object> m) {
+        Chat parent = replyParents.containsKey(c.id) ? chatById(replyParents.get(c.id)) : threadTopics.get(c.groupId);
+        if (parent != null) m.put("parentMessage", chatJson(parent, viewer));
+        if (threadTopics.containsKey(c.id)) {
+            List<Chat> replies = chatGroups.get(c.id).chats.stream().filter(x -> !x.deleted).toList();
+            m.put("replyCount", replies.size());
+            if (!replies.isEmpty()) m.put("latestReplyStamp", CHAT_TIME.format(java.time.Instant.ofEpochMilli(replies.get(replies.size() - 1).createdAt)));
+        }
+        m.put("isPinned", pinned.contains(c.id));
+        m.put("isLocked", locked.contains(c.id));
+        Map<String, String> byUser = reactions.getOrDefault(c.id, Map.of());
+        m.put("userReaction", viewer == null ? null : byUser.get(viewer.id));
+        Map<String, Integer> counts = new TreeMap<>();
+        for (String code : byUser.values()) counts.merge(code, 1, Integer::sum);
+        m.put("reactionList", counts.entrySet().stream().map(e -> obj("reaction", e.getKey(), "count", e.getValue())).toList());
+        m.put("isFromBlockMember", viewer != null && blocked.getOrDefault(viewer.id, Set.of()).contains(users.get(c.senderUserName).id));
+        return m;
     }
 
     // ---- HTTP ----
@@ -630,6 +781,7 @@ public class BackendStub {
     static class Ws {
         final OutputStream out;
         volatile boolean authenticated;
+        volatile User user;
         Ws(OutputStream out) { this.out = out; }
         synchronized void send(int opcode, byte[] p) throws IOException {
             out.write(0x80 | opcode);
@@ -688,6 +840,7 @@ public class BackendStub {
         try { Object o = Json.parse(text); if (o instanceof Map) token = ((Map<?, ?>) o).get("accessToken"); } catch (RuntimeException ignored) { }
         if (token instanceof String && userFor((String) token) != null) {
             ws.authenticated = true;
+            ws.user = userFor((String) token);
             ws.send(1, message("livestream1_9", Json.write(liveStreams)).getBytes(UTF8));
         }
     }

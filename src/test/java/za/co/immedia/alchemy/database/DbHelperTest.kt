@@ -19,7 +19,11 @@ class DbHelperTest {
         RuntimeEnvironment.getApplication().openOrCreateDatabase(DbHelper.NAME, Context.MODE_PRIVATE, null).apply {
             execSQL("CREATE TABLE chat_group (id TEXT NOT NULL, name TEXT, draftMessage TEXT, lastViewedMessage TEXT, PRIMARY KEY(id))")
             execSQL("CREATE TABLE chat_messages (id TEXT NOT NULL, groupId TEXT, message TEXT, createdAt TEXT, " +
-                    "createdAtTimeStamp INTEGER, status TEXT, PRIMARY KEY(id))")
+                    "createdAtTimeStamp INTEGER, status TEXT, groupName TEXT, groupType TEXT, type TEXT, updatedAt TEXT, " +
+                    "latestReplyStamp TEXT, trackingId TEXT, userReaction TEXT, direction TEXT, replyCount INTEGER NOT NULL DEFAULT 0, " +
+                    "isPinned INTEGER NOT NULL DEFAULT 0, isStarred INTEGER NOT NULL DEFAULT 0, isLocked INTEGER NOT NULL DEFAULT 0, " +
+                    "isFromBlockMember INTEGER NOT NULL DEFAULT 0, contentRemoved INTEGER NOT NULL DEFAULT 0, parentMessage TEXT, " +
+                    "attachments TEXT, reactionList TEXT, sender TEXT, PRIMARY KEY(id))")
             execSQL("CREATE TABLE queued_telemetry (data TEXT NOT NULL, id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)")
             execSQL("INSERT INTO chat_group (id, name) VALUES ('g1', 'Team')")
             execSQL("INSERT INTO chat_messages (id, groupId, message, status) VALUES ('m1', 'g1', 'hi', 'pending')")

@@ -5,6 +5,9 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
+import androidx.room.TypeConverters;
+
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,10 +18,11 @@ import za.co.immedia.alchemy.models.chat.enums.ChatDirection;
 import za.co.immedia.helperkit.helper.DateHelper;
 
 /**
- * A chat message, as the server sends it and as chat_messages caches it. Only the columns below
- * are cached; the other fields live in memory (and in the JSON the socket broadcasts carry).
+ * A chat message, as the server sends it and as chat_messages caches it (the nested parts as JSON).
+ * The @Ignore fields live in memory only.
  */
 @Entity(tableName = "chat_messages")
+@TypeConverters(ChatItemConverters.class)
 public class ChatItemResponse implements Serializable {
 
     @PrimaryKey
@@ -40,21 +44,19 @@ public class ChatItemResponse implements Serializable {
     @ColumnInfo(defaultValue = "0")
     private boolean trustDeleted;
 
+    private String groupName, groupType, type, updatedAt, latestReplyStamp, trackingId, userReaction;
+    @SerializedName("direction")
+    @ColumnInfo(name = "direction")
+    private String directionName;
     @Ignore
-    private String groupName, groupType, type, direction, updatedAt, latestReplyStamp, trackingId, localFilePath,
-            userReaction, headerText;
-    @Ignore
+    private String localFilePath, headerText;
     private int replyCount;
+    private boolean isPinned, isStarred, isLocked, isFromBlockMember, contentRemoved;
     @Ignore
-    private boolean isPinned, isStarred, isLocked, isPlaying, isFromBlockMember, useShortDateTimeFormat, isHeader,
-            contentRemoved;
-    @Ignore
+    private boolean isPlaying, useShortDateTimeFormat, isHeader;
     private ChatItemResponse parentMessage;
-    @Ignore
     private List<Attachment> attachments = new ArrayList<>();
-    @Ignore
     private List<Object> reactionList;
-    @Ignore
     private ChatSenderResponse sender = new ChatSenderResponse();
 
     @NonNull
@@ -135,10 +137,12 @@ public class ChatItemResponse implements Serializable {
 
     /** Outbound for the signed-in user's own messages. */
     public ChatDirection getDirection() {
-        return "Outbound".equalsIgnoreCase(direction) ? ChatDirection.OUTBOUND : ChatDirection.INBOUND;
+        return "Outbound".equalsIgnoreCase(directionName) ? ChatDirection.OUTBOUND : ChatDirection.INBOUND;
     }
 
-    public void setDirection(String direction) { this.direction = direction; }
+    public void setDirection(String direction) { this.directionName = direction; }
+    public String getDirectionName() { return directionName; }
+    public void setDirectionName(String directionName) { this.directionName = directionName; }
     public String getUpdatedAt() { return updatedAt; }
     public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; }
     public String getLatestReplyStamp() { return latestReplyStamp; }

@@ -11,6 +11,9 @@ class SendChatRequest(
 ) : Serializable {
     val groupId get() = chatGroupId
     val trackingId get() = messageId
+
+    /** Set on a reply: the message it answers. */
+    var parentMessageId: String? = null
 }
 
 /** A group's prompt: typing exactly messageTemplate counts as no text. */

@@ -142,7 +142,7 @@ class ComposeNoticeDialog(private var mContext: Context, private var item: Notic
                 binding.etNotice.setText("Notice: $noticeMessage")
             }
             // A new notice opens with the prefix that the send check treats as empty.
-            if(item == null)
+            if(item == null && noticeMessage.isNullOrEmpty())
                     binding.etNotice.setText("Notice: ")
         } else {
             binding.spinner.isEnabled = false
