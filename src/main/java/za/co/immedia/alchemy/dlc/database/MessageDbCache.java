@@ -72,17 +72,17 @@ public class MessageDbCache {
         });
     }
 
-    /** Pinned, starred and locked are not cached columns: the message is stored as it is. */
+    /** Each flips the cached flag, as the chat screen flips the shown one. */
     public void pinMessage(ChatItemResponse item) {
-        add(item);
+        run(() -> dto().togglePinned(item.id));
     }
 
     public void starMessage(ChatItemResponse item) {
-        add(item);
+        run(() -> dto().toggleStarred(item.id));
     }
 
     public void lockMessage(ChatItemResponse item) {
-        add(item);
+        run(() -> dto().toggleLocked(item.id));
     }
 
     public void setLastViewedMessage(String groupId, String createdAt) {

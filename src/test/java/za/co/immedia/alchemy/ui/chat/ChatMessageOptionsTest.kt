@@ -122,6 +122,7 @@ class ChatMessageOptionsTest {
 
         chat.option("Morning all", s(R.string.option_star))
         assertTrue(chat.item("Morning all").isStarred)
+        waitFor { runBlocking(Dispatchers.IO) { DbHelper.getInstance().groupMessageRepo().getThreadTopicMessage("general", "Morning all") }.single().isStarred }
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "update_star_message" })
 
         chat.option("Morning all", s(R.string.option_forward))

@@ -46,6 +46,15 @@ public interface MessageDto {
     @Query("SELECT * FROM chat_messages WHERE groupId = :groupId AND :search IN ('', message) AND createdAtTimeStamp < :from ORDER BY createdAtTimeStamp DESC LIMIT :limit")
     List<ChatItemResponse> getThreadMessageFromDate(String groupId, String search, int limit, long from);
 
+    @Query("UPDATE chat_messages SET isPinned = NOT isPinned WHERE id = :id")
+    void togglePinned(String id);
+
+    @Query("UPDATE chat_messages SET isStarred = NOT isStarred WHERE id = :id")
+    void toggleStarred(String id);
+
+    @Query("UPDATE chat_messages SET isLocked = NOT isLocked WHERE id = :id")
+    void toggleLocked(String id);
+
     /** Messages still being sent when the screen closes will not be sent. */
     @Query("UPDATE chat_messages SET status = 'Error' WHERE groupId = :groupId AND status = 'Loading'")
     void updatePendingMessagesToFailed(String groupId);
