@@ -170,6 +170,12 @@ class ChatMessageOptionsTest {
         assertEquals(listOf("Spam"), stub.reports.map { it["reason"] })
         waitFor { chat.binding!!.activityChatLoadingIndicator.visibility == View.GONE }
 
+        stub.users["member"]!!.trusted = true // made trusted since the page came: the stand-in refuses, the reason is shown
+        chat.option("Morning all", s(R.string.block_member))
+        dialog().findViewById<View>(R.id.cm_confirmActionButton)!!.performClick()
+        waitFor { dialog().findViewById<TextView>(R.id.cm_errorMessage)?.text == "This member cannot be blocked" }
+        assertEquals(View.GONE, chat.binding!!.activityChatLoadingIndicator.visibility)
+        stub.users["member"]!!.trusted = false
         chat.option("Morning all", s(R.string.block_member))
         dialog().findViewById<View>(R.id.cm_confirmActionButton)!!.performClick()
         waitFor { chat.mChatAdapter!!.chatItems.filter { it.sender?.username == "Member" }.let { m -> m.isNotEmpty() && m.all { it.isFromBlockMember } } }
