@@ -50,12 +50,11 @@ internal class ChatAttachmentRows(
     }
 
     fun bind(container: FrameLayout, text: TextView, item: ChatItemResponse) {
-        val attachment = item.attachments.firstOrNull()
+        val attachment = item.attachments.firstOrNull()?.takeUnless { item.isFromBlockMember }
         val link = item.message?.trim()?.takeIf {
             attachment == null && it.startsWith("http") && ' ' !in it && (YouTubeHelper.isYoutubeUrl(it) || it.substringBefore('?').endsWith(".mp4"))
         }
-        text.setOnClickListener(link?.let { url -> View.OnClickListener { listener()?.showVideoLinkView(url) } })
-        text.isClickable = link != null
+        if (link != null) text.setOnClickListener { listener()?.showVideoLinkView(link) }
         text.visibility = if (text.text.isNullOrEmpty()) View.GONE else View.VISIBLE
         container.removeAllViews()
         container.visibility = if (attachment == null) View.GONE else View.VISIBLE
