@@ -10,8 +10,10 @@ import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.ContactsContract
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
@@ -107,6 +110,14 @@ class ChatAttachmentsTest {
         return adapter.createViewHolder(binding!!.recyclerView, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
     }
 
+    /** The row of the message whose attachment has the value, once it is listed. */
+    private fun ChatMessageKtFragment.rowWith(value: Any?): View {
+        waitFor { mChatAdapter!!.chatItems.any { it.attachments.firstOrNull()?.messageAttachmentValue == value } }
+        return row { it.attachments.firstOrNull()?.messageAttachmentValue == value }
+    }
+
+    private fun View.media() = requireViewById<View>(R.id.chat_attachment_image).parent as View
+
     private fun sent(count: Int): Map<String, Any?> {
         waitFor { chats.size == count && chats.last().attachments.isNotEmpty() }
         return chats.last().attachments.single()
@@ -138,14 +149,13 @@ class ChatAttachmentsTest {
         signIn("member")
         runBlocking(Dispatchers.IO) { DbHelper.getInstance().clearAllTables() }
         chat = open()
-        val id = chats.last().id
-        waitFor { chat.mChatAdapter!!.chatItems.any { it.id == id } }
-        assertEquals(ChatDirection.INBOUND, chat.mChatAdapter!!.chatItems.first { it.id == id }.direction)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(2000, 0))
-        chat.row { it.id == id }.requireViewById<View>(R.id.play_pause_button).performClick()
+        chat.rowWith(url).requireViewById<View>(R.id.play_pause_button).performClick()
+        assertEquals(ChatDirection.INBOUND, chat.mChatAdapter!!.chatItems.first { it.id == chats.last().id }.direction)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        waitFor { chat.row { it.id == id }.requireViewById<SeekBar>(R.id.id_audio_recording_seekbar).progress >= 500 }
-        assertEquals(2000, chat.row { it.id == id }.requireViewById<SeekBar>(R.id.id_audio_recording_seekbar).max)
+        val bar = { chat.rowWith(url).requireViewById<SeekBar>(R.id.id_audio_recording_seekbar) }
+        waitFor { bar().progress >= 500 }
+        assertEquals(2000, bar().max)
     }
 
     @Test
@@ -166,8 +176,7 @@ class ChatAttachmentsTest {
         assertEquals(7, chats.size)
 
         val image = chats[5].attachments.single()["messageAttachmentValue"]
-        waitFor { chat.mChatAdapter!!.chatItems.any { it.attachments.firstOrNull()?.messageAttachmentValue == image } }
-        (chat.row { it.attachments.firstOrNull()?.messageAttachmentValue == image }.requireViewById<View>(R.id.chat_attachment_image).parent as View).performClick()
+        chat.rowWith(image).media().performClick()
         val pager = shadowOf(chat.requireActivity()).nextStartedActivity
         assertArrayEquals(arrayOf(image), pager.getStringArrayExtra("za.co.immedia.alchemy.extra.PHOTO_URLS"))
         assertEquals("You", Robolectric.buildActivity(ImagePagerActivity::class.java, pager).setup().get().supportActionBar!!.title)
@@ -183,8 +192,7 @@ class ChatAttachmentsTest {
         ok()
         val card = sent(6)
         assertEquals("ContactCard", card["messageAttachmentType"])
-        waitFor { chat.mChatAdapter!!.chatItems.any { it.attachments.firstOrNull()?.messageAttachmentType == "ContactCard" } }
-        chat.row { it.attachments.firstOrNull()?.messageAttachmentType == "ContactCard" }.text(chat.getString(R.string.attachment_contact, "Thandi Mokoena")).performClick()
+        chat.rowWith(card["messageAttachmentValue"]).text(chat.getString(R.string.attachment_contact, "Thandi Mokoena")).performClick()
         val detail = Robolectric.buildActivity(ContactDetailActivity::class.java, shadowOf(chat.requireActivity()).nextStartedActivity).setup().get()
         assertEquals("Thandi Mokoena\n+27115550100", (detail.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
 
@@ -198,10 +206,30 @@ class ChatAttachmentsTest {
         waitFor { stub.lastSocketText() != null }
         val video = stub.baseUrl() + "/media/clip.mp4"
         stub.sendAttachment("member", "general", "", "Video", video, "clip.mp4", null)
-        waitFor { chat.mChatAdapter!!.chatItems.any { it.attachments.firstOrNull()?.messageAttachmentValue == video } }
-        (chat.row { it.attachments.firstOrNull()?.messageAttachmentValue == video }.requireViewById<View>(R.id.chat_attachment_image).parent as View).performClick()
+        chat.rowWith(video).media().performClick()
         val player = shadowOf(chat.requireActivity()).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name to video, player.component!!.className to player.getStringArrayExtra("uri_list")!!.single())
+    }
+
+    @Test
+    fun aPhotoFromTheCameraIsSentAndALongPressSharesTheFile() {
+        shadowOf(app).grantPermissions(CAMERA)
+        val chat = open()
+        chat.binding!!.idCameraChatButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()) // as on a device
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
+        chat.binding!!.bottomsheet.text("Photo").performClick()
+        val output = shadowOf(chat.requireActivity()).nextStartedActivity.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(Environment.getExternalStorageDirectory(), output.path!!.removePrefix("/external/")).writeBytes(stub.logoPng)
+        chat.onActivityResult(3, Activity.RESULT_OK, null)
+        ok()
+        val url = sent(6)["messageAttachmentValue"] as String
+        chat.rowWith(url).media().performLongClick()
+        waitFor { shadowOf(chat.requireActivity()).peekNextStartedActivity() != null }
+        val share = shadowOf(chat.requireActivity()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val file = File(app.cacheDir, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.removePrefix("/cache/"))
+        assertArrayEquals(URL(url).readBytes(), file.readBytes())
     }
 
     @Test
