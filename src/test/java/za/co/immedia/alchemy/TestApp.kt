@@ -39,6 +39,7 @@ class TestApp : App(), TestLifecycleApplication {
             runCatching { instrumentation.callActivityOnStop(it) }
             runCatching { instrumentation.callActivityOnDestroy(it) }
         }
+        Thread.sleep(200) // the database work that onDestroy starts in the background
         DbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.run {
             (get(null) as DbHelper?)?.close()
             set(null, null)

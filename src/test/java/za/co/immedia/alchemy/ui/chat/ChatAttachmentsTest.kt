@@ -66,7 +66,6 @@ class ChatAttachmentsTest {
     fun signInWithAnEmptyCache() {
         System.setProperty("robolectric.bindRealServices", "true")
         signIn("admin")
-        runBlocking(Dispatchers.IO) { DbHelper.getInstance().clearAllTables() }
         shadowOf(app).grantPermissions(RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_CONTACTS, ACCESS_FINE_LOCATION)
     }
 

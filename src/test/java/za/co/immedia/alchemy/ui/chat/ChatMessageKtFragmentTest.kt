@@ -42,7 +42,6 @@ class ChatMessageKtFragmentTest {
     fun signInWithAnEmptyCache() {
         System.setProperty("robolectric.bindRealServices", "true")
         signIn("admin")
-        runBlocking(Dispatchers.IO) { DbHelper.getInstance().clearAllTables() }
     }
 
     @After
