@@ -3,10 +3,8 @@
 # Puts every AAR's classes into target/classes, links all res/ with aapt2 into target/resources.ap_,
 # compiles the R classes of the app and of each library, and writes Robolectric's test_config.properties.
 # $1 = the android-all jar (for the public framework symbols that API 29's framework-res.apk lacks).
-# $2 = the first-commit sources left out of the build until they compile (paths under the app package).
 set -e
 T=target; X=$T/aar-x; FW=/usr/share/android-framework-res/framework-res.apk; APP=za.co.immedia.alchemy
-rm -rf $T/main-java; cp -r src/main/java $T/main-java; (cd $T/main-java/za/co/immedia/alchemy && rm -f $2)
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
