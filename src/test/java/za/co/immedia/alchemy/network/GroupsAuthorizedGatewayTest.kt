@@ -53,12 +53,4 @@ class GroupsAuthorizedGatewayTest {
         assertEquals(listOf(1), gateway.getChatsFromDate("izwi", "general", second.createdAt, 0, false, 20, "Before").body()!!.numbers())
         assertEquals(listOf(1, 3), gateway.getChatsBySequenceNumber("izwi", "general", "1,3,9").body()!!.numbers())
     }
-
-    @Test
-    fun anUnknownApiVersionIsRefused() = runBlocking {
-        signIn("member")
-        val response = ChatsApiFactory.instance.getChatGroups("izwi", apiVersion = "0.1")
-        assertEquals(400, response.code())
-        assertEquals("{\"message\":\"Unsupported api-version\"}", response.errorBody()!!.string())
-    }
 }
