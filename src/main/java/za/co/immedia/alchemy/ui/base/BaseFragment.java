@@ -89,7 +89,9 @@ public class BaseFragment extends Fragment {
         } else {
             requireContext().registerReceiver(receiver, filter);
         }
-        receivers.add(receiver);
+        if (!receivers.contains(receiver)) {
+            receivers.add(receiver);
+        }
     }
 
     public void sendBroadcast(Intent intent) {

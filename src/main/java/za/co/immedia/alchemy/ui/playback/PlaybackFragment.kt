@@ -89,7 +89,6 @@ class PlaybackFragment : BaseFragment() {
     }
 
     fun onLiveAudioItemClick(response: LiveResponse, id: String?) {
-        streamInfo = response.name
         liveStreamInfoSetup = true
         play(RewindPlaybackState().apply {
             streamType = RewindPlaybackState.StreamType.LIVESTREAM
@@ -103,6 +102,7 @@ class PlaybackFragment : BaseFragment() {
     /** Plays the state through the service, bound on first use (the rewind tab plays through here too). */
     fun play(state: RewindPlaybackState) {
         RewindPlaybackState.setInstance(state)
+        streamInfo = state.podcastTitle
         if (service != null) {
             play()
         } else if (!bound) {

@@ -93,6 +93,10 @@ class MixContentTest {
         assertEquals("mix-2", started.getStringExtra("za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.id"))
         assertEquals(RewindPlaybackState.StreamType.PODCAST, RewindPlaybackState.getInstance().streamType)
         assertEquals(backend.stub.baseUrl() + "/media/audio.wav", RewindPlaybackState.getInstance().liveStreamURL)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            home.findViewById<TextView>(R.id.header_title_text_view)!!.text.toString() == "Sports Hour rewind"
+        }
     }
 
     @Test

@@ -25,4 +25,9 @@ class HomeActivityTest {
         assertEquals(R.id.navigation_messages, navigation.selectedItemId)
         assertEquals(3, navigation.menu.size())
     }
+
+    @Test
+    fun homeSurvivesASecondResumeAndItsDestruction() {
+        Robolectric.buildActivity(HomeActivity::class.java).setup().pause().resume().pause().stop().destroy()
+    }
 }
