@@ -152,6 +152,13 @@ public class BackendStub {
         return u;
     }
 
+    private final List<Route> refusals = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Test hook: the next request to method and path pattern is refused with this status and message. */
+    public void refuseNext(String method, String pattern, int status, String message) {
+        refusals.add(new Route(method, pattern.split("/"), r -> new HttpError(status, message)));
+    }
+
     /** Test hook: every access token issued so far is expired from now on. */
     public void expireAccessTokens() {
         accessTokens.replaceAll((t, s) -> new Session(s.user(), 0));
@@ -274,7 +281,7 @@ public class BackendStub {
         long t = date == null ? 0 : chatTime(date);
         boolean after = date != null && "After".equalsIgnoreCase(r.query("direction"));
         List<Chat> list = g.chats.stream().filter(c -> !c.deleted && (date == null || (after ? c.createdAt > t : c.createdAt < t))).toList();
-        return chatPage(r, list, !after, List.of());
+        return chatPage(r, list, !after, after, List.of());
     }
 
     private Object chatsBySequenceNo(Req r) {
@@ -295,13 +302,14 @@ public class BackendStub {
             for (Chat c : g.chats) if (c.updatedAt > t) { if (c.deleted) deleted.add(c.id); else changed.add(c); }
         }
         changed.sort(Comparator.comparingLong(c -> c.updatedAt));
-        return chatPage(r, changed, false, deleted);
+        return chatPage(r, changed, false, false, deleted);
     }
 
-    private Object chatPage(Req r, List<Chat> list, boolean fromNewest, List<String> deletedIds) {
+    /** With dateCursor (paging forward), the date already moves past the pages shown: the page number only names the next. */
+    private Object chatPage(Req r, List<Chat> list, boolean fromNewest, boolean dateCursor, List<String> deletedIds) {
         int page = Integer.parseInt(r.query.getOrDefault("page", "0")), limit = Integer.parseInt(r.query.getOrDefault("limit", "20"));
         if ("true".equals(r.query("ignoreLimit")) || limit <= 0) limit = Math.max(1, list.size());
-        int n = list.size(), from = fromNewest ? Math.max(0, n - (page + 1) * limit) : Math.min(n, page * limit);
+        int n = list.size(), from = fromNewest ? Math.max(0, n - (page + 1) * limit) : Math.min(n, (dateCursor ? 0 : page) * limit);
         int to = fromNewest ? Math.max(0, n - page * limit) : Math.min(n, from + limit);
         boolean more = fromNewest ? from > 0 : to < n;
         return chatsJson(list.subList(from, to), r.user, more ? String.valueOf(page + 1) : null,
@@ -752,6 +760,11 @@ public class BackendStub {
                 if (r.user == null && r.path.startsWith("/api/")) return error(401, "Unauthorized");
             }
             String[] path = r.path.split("/");
+            for (Route refusal : refusals) {
+                if (!refusal.method().equals(r.method) || refusal.match(path) == null) continue;
+                refusals.remove(refusal);
+                throw (HttpError) refusal.handler().handle(r);
+            }
             boolean pathMatched = false;
             for (Route route : routes) {
                 Map<String, String> params = route.match(path);

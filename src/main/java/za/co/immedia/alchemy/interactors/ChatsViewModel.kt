@@ -24,6 +24,7 @@ class ChatsViewModel : ViewModel() {
     private val _chatMessageResponse = MutableLiveData<ChatsResponse>()
     private val _chatMessageResponseBackward = MutableLiveData<ChatsResponse>()
     private val _chatMessageBySequenceResponse = MutableLiveData<ChatsResponse>()
+    val errorResponse: LiveData<ErrorModel> get() = _errorResponse
     val chatMessageResponse: LiveData<ChatsResponse> get() = _chatMessageResponse
     val chatMessageResponseBackward: LiveData<ChatsResponse> get() = _chatMessageResponseBackward
     val chatMessageBySequenceResponse: LiveData<ChatsResponse> get() = _chatMessageBySequenceResponse

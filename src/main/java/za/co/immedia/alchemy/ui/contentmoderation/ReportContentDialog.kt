@@ -10,6 +10,7 @@ import za.co.immedia.alchemy.App
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
 import za.co.immedia.alchemy.models.chat.ChatSenderResponse
+import za.co.immedia.alchemy.models.contentmoderation.ReportedContent
 import za.co.immedia.alchemy.network.interfaces.ChatOptionsGateway
 import za.co.immedia.alchemy.network.interfaces.errorMessage
 import za.co.immedia.alchemy.remote.api.factory.ApiFactory
@@ -49,8 +50,8 @@ class ReportContentDialog(
         val response = runCatching {
             ApiFactory.create(ChatOptionsGateway::class.java).reportChat(tenantId, item.id, mapOf("reason" to reason))
         }.getOrNull()
-        val refId = response?.body()?.refId
-        if (response?.isSuccessful == true && refId != null) listener.onSubmitReportSuccess(refId)
+        val reported = response?.body()
+        if (response?.isSuccessful == true && reported?.refId != null) listener.onSubmitReportSuccess(reported, item)
         else listener.onSubmitReportFailure(response?.errorMessage() ?: context.getString(R.string.something_went_wrong_retry))
     }
 
@@ -58,5 +59,8 @@ class ReportContentDialog(
         fun onSubmitButtonClicked(reason: String)
         fun onSubmitReportSuccess(refID: String)
         fun onSubmitReportFailure(msg: String?)
+
+        /** A message report taken: what was reported, and the message. */
+        fun onSubmitReportSuccess(reported: ReportedContent, chatItem: ChatItemResponse) = onSubmitReportSuccess(reported.refId!!)
     }
 }

@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import za.co.immedia.alchemy.BackendRule
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.database.DbHelper
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
 import za.co.immedia.alchemy.models.chat.enums.ChatDirection
+import za.co.immedia.alchemy.settings
 import za.co.immedia.alchemy.signIn
 import za.co.immedia.alchemy.ui.ImagePagerActivity
 import za.co.immedia.alchemy.ui.chat.information.ChatMessageKtFragment
@@ -122,16 +124,20 @@ class ChatAttachmentsTest {
         return chats.last().attachments.single()
     }
 
+    /** Presses the record button for millis (the recording timer ticks once), then slides left or lets go. */
+    private fun ChatMessageKtFragment.hold(millis: Long, slideLeft: Boolean = false) {
+        val button = binding!!.idAndroidButtonRecord
+        fun touch(action: Int, x: Float = 0f) = button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
+        Thread.sleep(1100)
+        if (slideLeft) listOf(150f, 0f).forEach { touch(MotionEvent.ACTION_MOVE, it) } else touch(MotionEvent.ACTION_UP)
+    }
+
     @Test
     fun aHeldRecordButtonSendsAVoiceNoteThatTheOtherMemberPlays() {
         var chat = open()
-        val button = chat.binding!!.idAndroidButtonRecord
-        fun hold(millis: Long) {
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-            ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
-            Thread.sleep(1100)
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        }
+        fun hold(millis: Long) = chat.hold(millis)
         hold(500)
         assertNotNull(chat.binding!!.chatSendBtmLayout.text(chat.getString(R.string.record_tooltip)))
         assertNull(ShadowDialog.getLatestDialog())
@@ -155,6 +161,17 @@ class ChatAttachmentsTest {
         val bar = { chat.rowWith(url).requireViewById<SeekBar>(R.id.id_audio_recording_seekbar) }
         waitFor { bar().progress >= 500 }
         assertEquals(2000, bar().max)
+    }
+
+    @Test
+    fun aShortTapAfterACancelledVoiceNoteShowsTheTooltip() {
+        val chat = open()
+        chat.hold(2000, slideLeft = true)
+        assertNotNull(ShadowToast.getLatestToast()) // the recording is cancelled (its file deleted, if the recorder made one)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        chat.hold(300)
+        assertNotNull(chat.binding!!.chatSendBtmLayout.text(chat.getString(R.string.record_tooltip)))
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -232,7 +249,8 @@ class ChatAttachmentsTest {
     }
 
     @Test
-    fun sharedInTextFillsTheComposer() {
+    fun sharedInTextFillsTheComposerOverADraft() {
+        settings().setLastTypedText("general", "An old draft")
         val chat = open(Intent(app, HomeActivity::class.java).putExtra("extra_has_share_info", true).putExtra("extra_shared_text", "Look at this"))
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()

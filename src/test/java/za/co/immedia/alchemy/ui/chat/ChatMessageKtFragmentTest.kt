@@ -1,6 +1,16 @@
 package za.co.immedia.alchemy.ui.chat
 
 import android.os.Bundle
+import java.time.Duration
+import android.os.Looper
+import za.co.immedia.alchemy.ui.login.LoginActivity
+import za.co.immedia.alchemy.settings
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertNull
+import androidx.appcompat.app.AlertDialog
+import android.widget.TextView
+import android.content.DialogInterface
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -155,5 +165,68 @@ class ChatMessageKtFragmentTest {
         home!!.pause().stop().destroy()
         chat = open(0)
         waitFor { chat.binding!!.activityChatMessageEditText.text.toString() == "Half a thought" }
+    }
+
+    @Test
+    fun reopenedAGroupPagesForwardThroughEveryNewMessage() {
+        val start = System.currentTimeMillis() - 3000_000L
+        repeat(55) { stub.addChat("general", "member", "old $it", start + it * 1000L) }
+        var chat = open(0)
+        waitFor { "old 54" in chat.messages() }
+        home!!.pause().stop().destroy()
+        repeat(55) { stub.addChat("general", "member", "new $it", start + 100_000L + it * 1000L) }
+        chat = open(0)
+        waitFor(20_000) { "new 54" in chat.messages() }
+        assertEquals((54 downTo 0).map { "new $it" }, chat.messages().filter { it.startsWith("new") })
+    }
+
+    /** The latest dialog's message, once one shows it. */
+    private fun dialogSays(text: String) = waitFor {
+        ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == text
+    }
+
+    @Test
+    fun aRefusedSendIsMarkedAndExplainedAndA403SignsOut() {
+        val chat = open(0)
+        waitFor { stub.lastSocketText() != null }
+        fun send(text: String) {
+            chat.binding!!.activityChatMessageEditText.setText(text)
+            chat.binding!!.activityChatButtonSend.performClick()
+            waitFor { chat.mChatAdapter!!.chatItems.firstOrNull { it.message == text }?.status == "Error" }
+        }
+        stub.refuseNext("POST", "/api/{tenantId}/chats", 429, "Slow down")
+        send("Too fast")
+        dialogSays(RuntimeEnvironment.getApplication().getString(R.string.error_rate_limit))
+
+        stub.refuseNext("POST", "/api/{tenantId}/chats", 403, "This account is suspended")
+        send("Once more")
+        dialogSays("This account is suspended")
+        assertNull(settings().applicationUser)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(chat.requireActivity()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun a403WhileLoadingStopsTheLoadingBarAndShowsTheDialog() {
+        repeat(2) { stub.refuseNext("GET", "/api/{tenantId}/chats", 403, "This account is suspended") }
+        val chat = open(0)
+        dialogSays("This account is suspended")
+        assertEquals(View.GONE, chat.binding!!.activityChatSmoothProgressBar.visibility)
+    }
+
+    @Test
+    fun theNewMessagesButtonShrinksTwoSecondsAfterAPushedMessage() {
+        repeat(20) { stub.addChat("general", "member", "more $it", System.currentTimeMillis() - 2000_000L + it * 1000L) }
+        val chat = open(0)
+        waitFor { stub.lastSocketText() != null && "more 19" in chat.messages() }
+        chat.binding!!.recyclerView.scrollBy(0, -300)
+        val pushed = stub.sendChat("member", "general", "Pushed hello")
+        stub.push("chatmessage", BackendStub.Json.write(stub.chatJson(pushed, null)))
+        val fab = chat.binding!!.fabNewIncoming
+        waitFor { fab.visibility == View.VISIBLE }
+        val extended = fab.width
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(!fab.isExtended && fab.width < extended)
     }
 }

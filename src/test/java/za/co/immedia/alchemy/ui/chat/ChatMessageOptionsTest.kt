@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -168,7 +169,8 @@ class ChatMessageOptionsTest {
         confirm("Spam")
         waitFor { stub.reports.isNotEmpty() }
         assertEquals(listOf("Spam"), stub.reports.map { it["reason"] })
-        waitFor { chat.binding!!.activityChatLoadingIndicator.visibility == View.GONE }
+        waitFor { dialog().findViewById<TextView>(R.id.cm_report_categories)?.text.toString() == "Spam" }
+        assertEquals(View.GONE, chat.binding!!.activityChatLoadingIndicator.visibility)
 
         stub.users["member"]!!.trusted = true // made trusted since the page came: the stand-in refuses, the reason is shown
         chat.option("Morning all", s(R.string.block_member))
@@ -180,6 +182,7 @@ class ChatMessageOptionsTest {
         dialog().findViewById<View>(R.id.cm_confirmActionButton)!!.performClick()
         waitFor { chat.mChatAdapter!!.chatItems.filter { it.sender?.username == "Member" }.let { m -> m.isNotEmpty() && m.all { it.isFromBlockMember } } }
         assertEquals(s(R.string.chat_blocked_member_message), chat.row("Morning all").text.text)
+        assertEquals(5, chat.mChatAdapter!!.chatItems.count { !it.isHeader }) // the oldest, Welcome to Izwi, too
     }
 
     @Test
@@ -221,6 +224,9 @@ class ChatMessageOptionsTest {
         val replies = thread.supportFragmentManager.fragments.filterIsInstance<ChatMessageKtFragment>().single()
         waitFor { replies.mChatAdapter?.chatItems?.any { it.message == "See you there" } == true }
         assertEquals(topic.id to "ThreadChatGroup", replies.mGroupId to replies.mGroupType)
+        assertTrue(thread.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+        shadowOf(thread).clickMenuItem(android.R.id.home)
+        assertEquals(HomeActivity::class.java.name, shadowOf(thread).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -3,6 +3,8 @@ package za.co.immedia.alchemy.dlc.database.repos;
 import androidx.room.Dao;
 import androidx.room.Query;
 
+import java.util.List;
+
 import za.co.immedia.alchemy.models.chat.chatgroup1_7.ChatGroup;
 
 /**
@@ -25,6 +27,18 @@ public interface GroupDto {
 
     @Query("UPDATE chat_group SET lastViewedMessage = :createdAt WHERE id = :groupId")
     void setLastViewedMessage(String groupId, String createdAt);
+
+    /** The groups the server listed last, in the order first cached (thread topics have no name). */
+    @Query("SELECT * FROM chat_group WHERE name IS NOT NULL ORDER BY rowid")
+    List<ChatGroup> getGroups();
+
+    @Query("UPDATE chat_group SET name = :name, verified = :verified WHERE id = :groupId")
+    void setGroup(String groupId, String name, boolean verified);
+
+    default void saveGroup(ChatGroup group) {
+        addGroup(group.getId());
+        setGroup(group.getId(), group.getName(), group.getVerified());
+    }
 
     default void updateDraftMessage(String groupId, String message) {
         addGroup(groupId);

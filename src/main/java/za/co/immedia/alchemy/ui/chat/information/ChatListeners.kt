@@ -7,6 +7,7 @@ import ezvcard.parameter.TelephoneType
 import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.databinding.BottomSheetMessageOptionsBinding
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
+import za.co.immedia.alchemy.models.contentmoderation.ReportedContent
 import za.co.immedia.alchemy.notices.ui.ComposeNoticeDialog
 import za.co.immedia.alchemy.remote.model.notices.NoticeModel
 import za.co.immedia.alchemy.ui.bottomsheets.ProgressBottomSheetDialog
@@ -16,13 +17,18 @@ import java.io.File
 
 // What the chat screen's sheets and dialogs report back.
 
-/** A message report: the dialog sends it; the screen shows the wait, then the reference or the refusal. */
+/** A message report: the dialog sends it; the screen shows the wait, then the reference and what was reported, or the refusal. */
 class ReportDialogListener(private val fragment: ChatMessageKtFragment) : ReportContentDialog.DialogListener {
     override fun onSubmitButtonClicked(reason: String) = fragment.showLoadingIndicator()
 
     override fun onSubmitReportSuccess(refID: String) {
         fragment.hideLoadingIndicator()
         fragment.showSnackbar(fragment.requireView(), fragment.getString(R.string.report_received, refID))
+    }
+
+    override fun onSubmitReportSuccess(reported: ReportedContent, chatItem: ChatItemResponse) {
+        onSubmitReportSuccess(reported.refId!!)
+        fragment.showCmSuccess(reported, chatItem)
     }
 
     override fun onSubmitReportFailure(msg: String?) = fragment.showCmError(msg)

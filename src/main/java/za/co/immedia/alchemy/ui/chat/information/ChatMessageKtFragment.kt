@@ -125,6 +125,7 @@ import za.co.immedia.alchemy.ui.login.LoginActivity
 import java.util.TimeZone
 import kotlinx.coroutines.coroutineScope
 import za.co.immedia.alchemy.exceptions.ForbiddenException
+import za.co.immedia.alchemy.exceptions.exceptionFor
 import za.co.immedia.alchemy.exceptions.RateLimitException
 import za.co.immedia.alchemy.models.chat.ChatsResponse
 import android.animation.ValueAnimator
@@ -867,6 +868,10 @@ class ChatMessageKtFragment
                 stopLoading()
             }
         }
+        chatsViewModel.errorResponse.observe(viewLifecycleOwner) {
+            stopLoading()
+            showErrorMessage(exceptionFor(it.statusCode, it.message))
+        }
         // Items are saved on IO in lifecycleScope and are added to the adapter at once, without
         // waiting for the save. If there is no adapter, they are only saved.
         chatsViewModel.chatMessageBySequenceResponse.observe(viewLifecycleOwner) { response ->
@@ -1526,6 +1531,8 @@ class ChatMessageKtFragment
     override fun refreshChat() {
         mChatItems.clear()
         mChatAdapter!!.clearChatItems()
+        dbFromDate = 0
+        dbFromDateBackward = 0
         nextPageNo = "0"
         isLoadingForward = false
         startLoadingMessagesBackward(getFirstMessage(), nextPageNo!!)
@@ -2609,6 +2616,7 @@ class ChatMessageKtFragment
     private fun startRecordingTimer() {
         startStopRecordingAnimation(true)
         startTime = SystemClock.uptimeMillis()
+        timeInMilliseconds = 0
         timer = Timer()
         val timerTask = MyTimerTask()
         // The first tick fires 1000 ms after start and then every 1000 ms. uptimeMillis does not
@@ -2767,10 +2775,10 @@ class ChatMessageKtFragment
         handleShareIntent()
 
 
-        // Restore the saved draft for this chat.
+        // Restore the saved draft for this chat, unless shared-in text is in the composer.
         val lastTypedText = mSettingsHelper.getLastTypedText(mGroupId)
 
-        if (!TextUtils.isEmpty(lastTypedText)) {
+        if (!TextUtils.isEmpty(lastTypedText) && binding?.activityChatMessageEditText?.text.isNullOrEmpty()) {
             binding?.activityChatMessageEditText?.isEnabled = true
             setChatMessageText(lastTypedText!!)
 
@@ -2926,7 +2934,7 @@ class ChatMessageKtFragment
 
                 // Only recordings of at least 1000 ms that were not cancelled go to the send
                 // popup. A shorter one shows the tooltip instead, and a cancelled one does
-                // neither. The duration is cleared only on the send path.
+                // neither. The duration starts from 0 with each recording's timer.
                 if(!isRecordingCanceled && timeInMilliseconds >= 1000L) {
                     showAttachmentTextInput(currentFile, "attachment_audio", "")
                     timeInMilliseconds = 0L

@@ -19,11 +19,14 @@ class ChatThreadActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.content })
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val topic = intent.getSerializableExtra(EXTRA_CHAT_MESSAGE) as ChatItemResponse
         // The cached topic takes the status it was opened with.
         lifecycleScope.launch(Dispatchers.IO) { updateDbMessageStatus(topic, topic.id) }
         if (savedInstanceState != null) return
+        // The thread's menu is the up arrow, which the chat screen handles (goHome).
         val thread = ChatMessageKtFragment().apply {
+            setHasOptionsMenu(true)
             arguments = bundleOf(
                 ChatMessageKtFragment.EXTRA_CHAT_GROUP_ID to topic.id,
                 ChatMessageKtFragment.EXTRA_CHAT_GROUP_TYPE to "ThreadChatGroup",

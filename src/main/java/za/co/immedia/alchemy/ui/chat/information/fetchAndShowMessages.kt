@@ -28,7 +28,7 @@ suspend fun CoroutineScope.fetchAndShowMessages(
 
     // Switches to the main thread before handing the result to the fragment.
     withContext(Dispatchers.Main) {
-        showSortedMessages(list, fragment, response)
+        applyChatResponse(fragment, list, response)
 
     }
 }

@@ -12,6 +12,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Response
 import za.co.immedia.alchemy.App
 import za.co.immedia.alchemy.R
+import za.co.immedia.alchemy.exceptions.exceptionFor
 import za.co.immedia.alchemy.models.chat.Attachment
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
 import za.co.immedia.alchemy.models.chat.SendChatRequest
@@ -50,20 +51,24 @@ class ChatPresenterImpl(private val view: ChatView, private val settingsHelper: 
 
     override fun sendChat(request: SendChatRequest?, receiverId: String?, tempId: String, isResend: Boolean) {
         scope.launch {
-            val sent = runCatching {
-                ApiFactory.create(ChatsGateway::class.java).sendChat(settingsHelper.tenantId, request!!).body()
+            val response = runCatching {
+                ApiFactory.create(ChatsGateway::class.java).sendChat(settingsHelper.tenantId, request!!)
             }.getOrNull()
+            val sent = response?.body()
             if (sent != null) view.updateChatItemsList(sent, tempId) else view.updateChatMessageStatus(tempId)
+            if (sent == null && response != null) view.showErrorMessage(exceptionFor(response.code(), response.errorMessage()))
         }
     }
 
     override fun fetchChatMessages(page: String?, isNewDayLoaded: Boolean, isFromMessageUpdate: Boolean) {
         view.startLoading()
         scope.launch {
-            val chats = runCatching {
-                ChatsApiFactory.getInstance().getChatsByPage(settingsHelper.tenantId, groupId.orEmpty(), page?.toIntOrNull() ?: 0, false, 20).body()
+            val response = runCatching {
+                ChatsApiFactory.getInstance().getChatsByPage(settingsHelper.tenantId, groupId.orEmpty(), page?.toIntOrNull() ?: 0, false, 20)
             }.getOrNull()
+            val chats = response?.body()
             if (chats != null) view.setChatItemList(chats)
+            else if (response != null) view.showErrorMessage(exceptionFor(response.code(), response.errorMessage()))
             view.stopLoading()
         }
     }
