@@ -124,13 +124,13 @@ class ChatAttachmentsTest {
         return chats.last().attachments.single()
     }
 
-    /** Presses the record button for millis (the recording timer ticks once), then slides left or lets go. */
+    /** Presses the record button for millis (the recording timer, once a second, ticks once if that long), then slides left or lets go. */
     private fun ChatMessageKtFragment.hold(millis: Long, slideLeft: Boolean = false) {
         val button = binding!!.idAndroidButtonRecord
         fun touch(action: Int, x: Float = 0f) = button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
         touch(MotionEvent.ACTION_DOWN)
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
-        Thread.sleep(1100)
+        if (millis >= 1000) Thread.sleep(1100)
         if (slideLeft) listOf(150f, 0f).forEach { touch(MotionEvent.ACTION_MOVE, it) } else touch(MotionEvent.ACTION_UP)
     }
 
