@@ -3,6 +3,7 @@ package za.co.immedia.alchemy.mix.ui
 import android.content.ComponentName
 import android.os.Looper
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
@@ -80,6 +81,8 @@ class MixContentTest {
     fun tappingAnItemPlaysItAsRewindContent() {
         openRewindTab()
         titles(2)
+        val shownTitles = mutableListOf<String>() // the short audio may end (and the panel empty) between two looks
+        home.findViewById<TextView>(R.id.header_title_text_view)!!.doAfterTextChanged { shownTitles += it.toString() }
         val service = Robolectric.buildService(RewindMediaPlayerService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RewindMediaPlayerService::class.java), service.get().onBind(null)
@@ -95,7 +98,7 @@ class MixContentTest {
         assertEquals(backend.stub.baseUrl() + "/media/audio.wav", RewindPlaybackState.getInstance().liveStreamURL)
         waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            home.findViewById<TextView>(R.id.header_title_text_view)!!.text.toString() == "Sports Hour rewind"
+            "Sports Hour rewind" in shownTitles
         }
     }
 
