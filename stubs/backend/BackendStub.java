@@ -156,7 +156,7 @@ public class BackendStub {
 
     /** Test hook: the next request to method and path pattern is refused with this status and message. */
     public void refuseNext(String method, String pattern, int status, String message) {
-        refusals.add(new Route(method, pattern.split("/"), r -> new HttpError(status, message)));
+        refusals.add(new Route(method, pattern.split("/"), r -> error(status, message)));
     }
 
     /** Test hook: every access token issued so far is expired from now on. */
@@ -763,7 +763,7 @@ public class BackendStub {
             for (Route refusal : refusals) {
                 if (!refusal.method().equals(r.method) || refusal.match(path) == null) continue;
                 refusals.remove(refusal);
-                throw (HttpError) refusal.handler().handle(r);
+                return (Resp) refusal.handler().handle(r);
             }
             boolean pathMatched = false;
             for (Route route : routes) {

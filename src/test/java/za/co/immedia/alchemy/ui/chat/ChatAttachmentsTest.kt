@@ -137,12 +137,11 @@ class ChatAttachmentsTest {
     @Test
     fun aHeldRecordButtonSendsAVoiceNoteThatTheOtherMemberPlays() {
         var chat = open()
-        fun hold(millis: Long) = chat.hold(millis)
-        hold(500)
+        chat.hold(500)
         assertNotNull(chat.binding!!.chatSendBtmLayout.text(chat.getString(R.string.record_tooltip)))
         assertNull(ShadowDialog.getLatestDialog())
 
-        hold(2000)
+        chat.hold(2000)
         val name = (dialog().find { it is TextView && it.text.endsWith(".aac") } as TextView).text.toString()
         File(app.getExternalFilesDir("Voice Notes"), name).writeBytes(stub.audioWav)
         ok()

@@ -15,12 +15,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import za.co.immedia.alchemy.BackendRule
+import za.co.immedia.alchemy.R
 import za.co.immedia.alchemy.settings
 import za.co.immedia.alchemy.signIn
 import za.co.immedia.alchemy.ui.chat.information.ChatMessageKtFragment
 import za.co.immedia.alchemy.ui.home.HomeActivity
 import za.co.immedia.alchemy.waitFor
-import za.co.immedia.alchemy.R
 
 /** The messages tab as the host of the chat pages: title, push and chat extras, offline groups, unread counts. */
 @RunWith(RobolectricTestRunner::class)

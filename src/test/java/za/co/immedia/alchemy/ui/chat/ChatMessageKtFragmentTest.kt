@@ -1,26 +1,22 @@
 package za.co.immedia.alchemy.ui.chat
 
-import android.os.Bundle
-import java.time.Duration
-import android.os.Looper
-import za.co.immedia.alchemy.ui.login.LoginActivity
-import za.co.immedia.alchemy.settings
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.Shadows.shadowOf
-import org.junit.Assert.assertNull
-import androidx.appcompat.app.AlertDialog
-import android.widget.TextView
 import android.content.DialogInterface
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -29,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import za.co.immedia.alchemy.BackendRule
 import za.co.immedia.alchemy.R
@@ -37,9 +35,11 @@ import za.co.immedia.alchemy.backend.BackendStub
 import za.co.immedia.alchemy.database.DbHelper
 import za.co.immedia.alchemy.factory.GsonFactory
 import za.co.immedia.alchemy.models.chat.ChatItemResponse
+import za.co.immedia.alchemy.settings
 import za.co.immedia.alchemy.signIn
 import za.co.immedia.alchemy.ui.chat.information.ChatMessageKtFragment
 import za.co.immedia.alchemy.ui.home.HomeActivity
+import za.co.immedia.alchemy.ui.login.LoginActivity
 import za.co.immedia.alchemy.waitFor
 
 @RunWith(RobolectricTestRunner::class)
