@@ -1,5 +1,6 @@
 package za.co.immedia.alchemy.ui.chat
 
+import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Looper
@@ -180,10 +181,10 @@ class ChatMessageKtFragmentTest {
         assertEquals((54 downTo 0).map { "new $it" }, chat.messages().filter { it.startsWith("new") })
     }
 
+    private fun says(dialog: Dialog?) = dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
     /** The latest dialog's message, once one shows it. */
-    private fun dialogSays(text: String) = waitFor {
-        ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == text
-    }
+    private fun dialogSays(text: String) = waitFor { says(ShadowDialog.getLatestDialog()) == text }
 
     @Test
     fun aRefusedSendIsMarkedAndExplainedAndA403SignsOut() {
@@ -211,7 +212,10 @@ class ChatMessageKtFragmentTest {
     fun a403WhileLoadingStopsTheLoadingBarAndShowsTheDialog() {
         repeat(2) { stub.refuseNext("GET", "/api/{tenantId}/chats", 403, "This account is suspended") }
         val chat = open(0)
-        dialogSays("This account is suspended")
+        // The neighbouring page loads too, and its refusal may show first while this page still loads.
+        waitFor { ShadowDialog.getShownDialogs().count { says(it) == "This account is suspended" } == 2 }
+        // A refusal within 50 ms comes before the bar's delayed start; the stop's delayed hide (1 s) follows it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, chat.binding!!.activityChatSmoothProgressBar.visibility)
     }
 
