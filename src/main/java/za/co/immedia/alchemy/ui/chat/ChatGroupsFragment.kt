@@ -9,9 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
@@ -25,6 +23,7 @@ import za.co.immedia.alchemy.factory.GsonFactory
 import za.co.immedia.alchemy.models.chat.chatgroup1_7.ChatGroup
 import za.co.immedia.alchemy.models.push.PushMessageData
 import za.co.immedia.alchemy.remote.api.factory.ChatsApiFactory
+import za.co.immedia.alchemy.ui.base.BaseFragment
 import za.co.immedia.alchemy.ui.chat.information.ChatMessageKtFragment
 import za.co.immedia.alchemy.widgets.DisableableViewPager
 
@@ -34,7 +33,7 @@ import za.co.immedia.alchemy.widgets.DisableableViewPager
  * activity's push or chat extras name is shown first and gets those extras; the shown page's
  * group names the action bar and counts as read.
  */
-class ChatGroupsFragment : Fragment() {
+class ChatGroupsFragment : BaseFragment() {
     private val settings = App.getInstance().component.settingsHelper()
     private var groups: List<ChatGroup?> = emptyList()
 
@@ -50,7 +49,7 @@ class ChatGroupsFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ContextCompat.registerReceiver(requireContext(), unreadReceiver, IntentFilter("update_unread_count"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        registerReceiver(unreadReceiver, IntentFilter("update_unread_count"))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -97,10 +96,5 @@ class ChatGroupsFragment : Fragment() {
                 override fun onPageSelected(position: Int) = clearUnread(groups[position]?.id)
             })
         }
-    }
-
-    override fun onDestroy() {
-        requireContext().unregisterReceiver(unreadReceiver)
-        super.onDestroy()
     }
 }
