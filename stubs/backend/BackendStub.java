@@ -154,9 +154,9 @@ public class BackendStub {
 
     private final List<Route> refusals = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Test hook: the next request to method and path pattern is refused with this status and message. */
+    /** Test hook: the next request to method and path pattern is refused with this status and message (none: a plain-text body). */
     public void refuseNext(String method, String pattern, int status, String message) {
-        refusals.add(new Route(method, pattern.split("/"), r -> error(status, message)));
+        refusals.add(new Route(method, pattern.split("/"), r -> message == null ? bytes(status, "text/plain", "Server error".getBytes(UTF8)) : error(status, message)));
     }
 
     /** Test hook: every access token issued so far is expired from now on. */

@@ -14,10 +14,9 @@ internal class HandleChatMessagesError(
 ) {
     fun invoke() {
         val errorResponse = response.errorBody()?.charStream()?.readText()
-        // JSONObject throws if the error body isn't valid JSON, and getString throws if "message"
-        // is missing.
-        val errorJson = errorResponse?.let { JSONObject(it) }
-        val errorMessage = errorJson?.getString("message")
+        // A body that isn't JSON, or JSON without "message", gives no message.
+        val errorJson = errorResponse?.let { runCatching { JSONObject(it) }.getOrNull() }
+        val errorMessage = errorJson?.optString("message")
         // The server's own message is shown only for a 403 that carries one; anything else gets
         // the generic text.
         if (response.code() == 403 && !errorMessage.isNullOrEmpty()) {

@@ -14,9 +14,9 @@ internal class HandleChatsFromDateBackwardError(
 ) {
     fun invoke() {
         val errorResponse = response.errorBody()?.charStream()?.readText()
-        // JSONObject and getString both throw on a malformed body or a missing "message" key.
-        val errorJson = errorResponse?.let { JSONObject(it) }
-        val errorMessage = errorJson?.getString("message")
+        // A body that isn't JSON, or JSON without "message", gives no message.
+        val errorJson = errorResponse?.let { runCatching { JSONObject(it) }.getOrNull() }
+        val errorMessage = errorJson?.optString("message")
         // For a 403 with a message, the server's wording is passed on; all other codes post the
         // generic text.
         if (response.code() == 403 && !errorMessage.isNullOrEmpty()) {

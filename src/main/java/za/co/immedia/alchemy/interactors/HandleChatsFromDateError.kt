@@ -14,10 +14,9 @@ internal class HandleChatsFromDateError(
 ) {
     fun invoke() {
         val errorResponse = response.errorBody()?.charStream()?.readText()
-        // A body that isn't JSON, or JSON without "message", throws here before any error is
-        // posted.
-        val errorJson = errorResponse?.let { JSONObject(it) }
-        val errorMessage = errorJson?.getString("message")
+        // A body that isn't JSON, or JSON without "message", gives no message.
+        val errorJson = errorResponse?.let { runCatching { JSONObject(it) }.getOrNull() }
+        val errorMessage = errorJson?.optString("message")
         // Only a 403 with a non-empty server message surfaces that message; every other failure
         // posts the fixed text.
         if (response.code() == 403 && !errorMessage.isNullOrEmpty()) {

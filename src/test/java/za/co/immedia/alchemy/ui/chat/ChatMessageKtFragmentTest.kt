@@ -220,6 +220,14 @@ class ChatMessageKtFragmentTest {
     }
 
     @Test
+    fun aLoadRefusedWithoutAJsonMessageShowsTheGeneralError() {
+        repeat(2) { stub.refuseNext("GET", "/api/{tenantId}/chats", 500, null) }
+        open(0)
+        val general = RuntimeEnvironment.getApplication().getString(R.string.error_general)
+        waitFor { ShadowDialog.getShownDialogs().count { says(it) == general } == 2 }
+    }
+
+    @Test
     fun theNewMessagesButtonShrinksTwoSecondsAfterAPushedMessage() {
         repeat(20) { stub.addChat("general", "member", "more $it", System.currentTimeMillis() - 2000_000L + it * 1000L) }
         val chat = open(0)

@@ -72,7 +72,7 @@ fun applyChatResponse(
             response.nextPage.isNullOrEmpty()
         ) {
             // Scrolls to the top after the final page, posted to run after pending view work.
-            fragment.binding!!.recyclerView.post {
+            fragment.binding?.recyclerView?.post {
                 fragment.binding
                     ?.recyclerView
                     ?.scrollToPosition(0)
