@@ -124,9 +124,19 @@ class NoticesActivityTest {
         waitFor { board.messages() == listOf("Notice: Road open") }
         assertEquals("Notice: Road open", backend.stub.notices.single()["message"])
 
+        // the last notice's delete reloads the board
+        listOf("Notice: first", "Notice: second").forEach { backend.stub.addNotice(it) }
         board.row(0).findViewById<View>(R.id.iv_delete)!!.performClick()
         confirm()
-        waitFor { board.messages().isEmpty() && backend.stub.notices.isEmpty() }
+        waitFor { board.messages() == listOf("Notice: second", "Notice: first") && backend.stub.notices.size == 2 }
+
+        // a row that moved up after a delete edits its own notice
+        board.row(0).findViewById<View>(R.id.iv_delete)!!.performClick()
+        confirm()
+        waitFor { board.messages() == listOf("Notice: first") }
+        board.row(0).findViewById<View>(R.id.iv_edit)!!.performClick()
+        board.listFragments().composer().send("Notice: first, edited")
+        waitFor { board.messages() == listOf("Notice: first, edited") }
     }
 
     @Test

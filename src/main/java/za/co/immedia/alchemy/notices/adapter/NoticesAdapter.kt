@@ -38,15 +38,15 @@ class NoticesAdapter(
     override fun getItemCount(): Int = items.size
 
     /**
-     * The listeners receive the model and the position captured when this row was bound.
+     * The listeners receive the model and the row's position at the time of the click.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val model = items[position]
         (holder as NoticesViewHolder).apply {
             bind(model, isTrustedUser)
-            binding.ivEdit.setOnClickListener { mEditItemListener(model, position) }
-            binding.ivDelete.setOnClickListener { mDeleteItemListener(model, position) }
-            holder.itemView.setOnClickListener { mItemClickListener(model, position) }
+            binding.ivEdit.setOnClickListener { mEditItemListener(model, bindingAdapterPosition) }
+            binding.ivDelete.setOnClickListener { mDeleteItemListener(model, bindingAdapterPosition) }
+            holder.itemView.setOnClickListener { mItemClickListener(model, bindingAdapterPosition) }
         }
     }
 
@@ -142,7 +142,7 @@ class NoticesAdapter(
         items.apply {
             val curSize = size
             addAll(newList)
-            notifyItemRangeChanged(curSize, size)
+            notifyItemRangeInserted(curSize, newList.size)
         }
     }
 
