@@ -159,12 +159,14 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     }
 
     /**
-     * Expects playbackState to be set, since both extras read from it.
+     * Both extras read from playbackState, so they are left out while it is not set.
      */
     private void broadcastPlaybackResumed() {
         Intent broadcastIntent = new Intent("za.co.immedia.fabrik.izwi.action_resume");
-        broadcastIntent.putExtra("za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.streamtype", playbackState.getStreamType());
-        broadcastIntent.putExtra("za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.id", playbackState.getPlaybackID());
+        if (playbackState != null) {
+            broadcastIntent.putExtra("za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.streamtype", playbackState.getStreamType());
+            broadcastIntent.putExtra("za.co.immedia.fabrik.izwi.service.MediaPlayerService.extra.playback.podcast.id", playbackState.getPlaybackID());
+        }
         sendBroadcast(broadcastIntent);
     }
 
@@ -181,6 +183,9 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         if (networkStateChangeReceiver != null) {
             unregisterReceiver(networkStateChangeReceiver);
             networkStateChangeReceiver = null;
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         removeNotification();
     }
@@ -439,7 +444,10 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
 
     private void countDownNetworkState() {
         // The tick interval is one minute, but onTick is empty, so only onFinish after 300000 ms
-        // has any effect.
+        // has any effect. A countdown still running is replaced, so a reconnect cancels the only one.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(NETWORK_STATE_COUNT_DOWN_TIMER, 60000) {
             @Override
             public void onTick(long l) {

@@ -186,6 +186,13 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     }
 
     @Override
+    public void onDestroy() {
+        // The delayed toast and exit after a playback error do not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -392,7 +399,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
             playerWindow = simpleExoPlayer.getCurrentWindowIndex();
             playerPosition = C.TIME_UNSET;
             Timeline timeline = simpleExoPlayer.getCurrentTimeline();
-            if (playerWindow > 0 && timeline.getWindow(playerWindow, timelineWindow).isSeekable) {
+            if (playerWindow < timeline.getWindowCount() && timeline.getWindow(playerWindow, timelineWindow).isSeekable) {
                 playerPosition = simpleExoPlayer.getCurrentPosition();
             }
             simpleExoPlayer.release();
@@ -423,8 +430,8 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     public void onTracksChanged(@NonNull Tracks tracks) {
         updateButtonVisibilities();
         // Unsupported-track toasts fire only when the first group's track group differs from the
-        // last one seen, so each new set of tracks warns at most once.
-        if (((Tracks.Group) tracks.getGroups().get(0)).getMediaTrackGroup() != lastSeenTrackGroupArray) {
+        // last one seen, so each new set of tracks warns at most once. An empty set has none.
+        if (!tracks.getGroups().isEmpty() && ((Tracks.Group) tracks.getGroups().get(0)).getMediaTrackGroup() != lastSeenTrackGroupArray) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                     defaultTrackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
@@ -456,7 +463,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     @Override
     public void onPlayerError(@NonNull PlaybackException e) {
         FileLog.e(e.getMessage(), e);
-        if (e.errorCode == 1) {
+        if (e.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED) {
             Throwable cause = e.getCause();
             if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                 // Special case for decoder initialization failures.

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.After
@@ -55,6 +56,21 @@ class PlayerActivityTest {
     fun viewActionPlaysTheUri() {
         start(Intent(PlayerActivity.ACTION_VIEW, Uri.parse(backend.stub.baseUrl() + "/media/audio.wav")))
         until { player!!.playbackState == Player.STATE_READY || player!!.isPlaying }
+    }
+
+    @Test
+    fun stoppingAndStartingResumesWherePlaybackWasAndANewSourceKeepsTheScreen() {
+        val audio = Uri.parse(backend.stub.baseUrl() + "/media/audio.wav")
+        start(Intent(PlayerActivity.ACTION_VIEW, audio))
+        until { player!!.playbackState == Player.STATE_READY }
+        player!!.playWhenReady = false
+        player!!.seekTo(1500)
+        controller.pause().stop().start().resume()
+        until { player!!.playbackState == Player.STATE_READY }
+        assertEquals(1500L, player!!.currentPosition)
+        // a new source has no tracks until it is read
+        player!!.setMediaItem(MediaItem.fromUri(audio))
+        until { player!!.playbackState == Player.STATE_READY }
     }
 
     @Test

@@ -42,6 +42,8 @@ class LiveStreamListFragment : BaseFragment(), RewindPlayerStateListener {
         fun newInstance(multiStreamResponses: List<LiveResponse>): LiveStreamListFragment {
             return LiveStreamListFragment().apply {
                 this.multiStreamResponses = multiStreamResponses
+                // Kept in the arguments too, for the instance the system recreates.
+                arguments = Bundle().apply { putString("multiStreamResponses", Gson().toJson(multiStreamResponses)) }
             }
         }
     }
@@ -59,6 +61,7 @@ class LiveStreamListFragment : BaseFragment(), RewindPlayerStateListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         settingsHelper = SettingsHelper(applicationContext, Gson())
+        if (multiStreamResponses == null) multiStreamResponses = Gson().fromJson(arguments?.getString("multiStreamResponses"), Array<LiveResponse>::class.java)?.toList()
         setupRecyclerView()
     }
 

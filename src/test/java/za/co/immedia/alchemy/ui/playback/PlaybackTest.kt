@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -38,13 +39,15 @@ class PlaybackTest {
     @get:Rule
     val backend = BackendRule()
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var screen: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
     private lateinit var service: ServiceController<RewindMediaPlayerService>
 
     @Before
     fun openHomeWithNothingPlaying() {
         RewindPlaybackState.setInstance(null)
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = screen.get()
     }
 
     @After
@@ -114,12 +117,39 @@ class PlaybackTest {
     @Test
     fun goingOfflinePausesPlaybackWithAToast() {
         playFirstLiveStream()
+        val online = app.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.network_connectivity_error), ShadowToast.getTextOfLatestToast())
         assertEquals(RewindPlaybackState.State.PAUSED, RewindPlaybackState.getInstance().streamState)
         assertEquals("Play", notification().actions[0].title)
+
+        // a second loss, then the network returns: no five-minute countdown stops the resumed stream
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(online)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(RewindPlaybackState.State.PLAYING, RewindPlaybackState.getInstance().streamState)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
+        assertEquals(2, sent("za.co.immedia.fabrik.izwi.action_pause"))
+    }
+
+    @Test
+    fun theNetworkReturningResumesAPausedStreamTheServiceHasNoStateFor() {
+        service = Robolectric.buildService(RewindMediaPlayerService::class.java).create()
+        RewindPlaybackState.setInstance(RewindPlaybackState().apply { streamState = RewindPlaybackState.State.PAUSED })
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, sent("za.co.immedia.fabrik.izwi.action_resume"))
+    }
+
+    @Test
+    fun aRecreatedScreenListsThePlayingStreamsAgain() {
+        playFirstLiveStream()
+        home = screen.recreate().get()
+        until { home.findViewById<RecyclerView>(R.id.recycler_view)?.findViewHolderForAdapterPosition(0) != null }
     }
 
     @Test
