@@ -24,14 +24,17 @@ class AuthAuthenticator : Authenticator {
 
     override fun authenticate(route: Route?, response: Response): Request? {
         // authenticate() is synchronous on an OkHttp thread, so the suspend refresh call is
-        // blocked on here.
-        return runBlocking {
+        // blocked on here. One refresh runs at a time, across every client.
+        return synchronized(AuthAuthenticator::class.java) { runBlocking {
             val settingsHelper =  SettingsHelper(App.getAppContext(), GsonFactory.getInstance())
             // Without a stored user or refresh token there is nothing to refresh with, so the 401
-            // is delivered as is.
+            // is delivered as is. A request already retried once after a refresh is not retried again.
             val user = settingsHelper.applicationUser ?: return@runBlocking null
-            if (user.refreshToken.isNullOrEmpty())
+            if (user.refreshToken.isNullOrEmpty() || response.priorResponse != null)
                 return@runBlocking null
+            // Another request refreshed while this one waited: retry with the saved token.
+            if (response.request.header("Authorization") != "Bearer ${user.accessToken}")
+                return@runBlocking response.request.newBuilder().header("Authorization", "Bearer ${user.accessToken}").build()
             val tokenResponse = getNewToken(user)
             // Only a 200 with a body yields a retry. A null body also returns null.
             if (tokenResponse.code() == 200) {
@@ -53,7 +56,7 @@ class AuthAuthenticator : Authenticator {
                 }
                 null
             }
-        }
+        } }
     }
 
     private suspend fun getNewToken(user: ApplicationUser): retrofit2.Response<AccessTokenResponse> {

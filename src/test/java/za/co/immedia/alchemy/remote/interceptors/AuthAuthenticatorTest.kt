@@ -1,5 +1,8 @@
 package za.co.immedia.alchemy.remote.interceptors
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -34,6 +37,14 @@ class AuthAuthenticatorTest {
         assertNotEquals(old.accessToken, user.accessToken)
         assertNotEquals(old.refreshToken, user.refreshToken)
         assertEquals("admin", backend.stub.userFor(user.accessToken).userName)
+    }
+
+    @Test
+    fun requestsRefusedTogetherAllSucceedAfterOneRefresh() {
+        signIn()
+        backend.stub.expireAccessTokens()
+        val codes = runBlocking { List(5) { async(Dispatchers.IO) { ChatsApiFactory.instance.getChatGroups("izwi").code() } }.awaitAll() }
+        assertEquals(List(5) { 200 }, codes)
     }
 
     @Test
