@@ -21,6 +21,7 @@ import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -111,6 +112,8 @@ public class WebSocketService extends Service {
      */
     private boolean socketConnected = false;
 
+    private final Handler reconnectHandler = new Handler(Looper.getMainLooper());
+
     private String previousMessageId = "";
     private String previousNoticeId = "";
 
@@ -136,16 +139,20 @@ public class WebSocketService extends Service {
 
                     try {
                         // This only creates the socket and attaches its listener; connecting it
-                        // takes a separate connectAsynchronously call.
+                        // takes a separate connectAsynchronously call. It replaces a rebuild that
+                        // reConnectSocket scheduled.
+                        reconnectHandler.removeCallbacksAndMessages(null);
                         mWebSocket = establishWebSocketConnection(mWebSocketFactory);
+                        mWebSocket.connectAsynchronously();
                     } catch (IOException e) {
                         Log.e("WebSocketService", "Cannot establish web socket connection");
                     }
-                } else if (!mWebSocket.isOpen()) {
+                } else if (mWebSocket.getState() == WebSocketState.CLOSING || mWebSocket.getState() == WebSocketState.CLOSED) {
                     try {
-                        // A used WebSocket cannot be reopened, so recreate() returns a new
-                        // instance with the same settings and listeners, which then replaces the
-                        // field.
+                        // Only a closing or closed socket is replaced; one still connecting is
+                        // left to finish. A used WebSocket cannot be reopened, so recreate()
+                        // returns a new instance with the same settings and listeners, which then
+                        // replaces the field.
                         mWebSocket = mWebSocket.recreate();
                         mWebSocket.connectAsynchronously();
                     } catch (IOException e) {
@@ -335,7 +342,7 @@ public class WebSocketService extends Service {
                 Log.d("WS - onDisconnected", String.valueOf(websocket.isOpen()));
 
                 if (!websocket.isOpen()) {
-                    mWebSocket.addListener(null);
+                    websocket.addListener(null);
                 }
 
                 setWebSocketConnectionStatus(websocket.isOpen());
@@ -366,6 +373,8 @@ public class WebSocketService extends Service {
 
     @Override
     public void onDestroy() {
+        // A rebuild that reConnectSocket scheduled does not run after the service is gone.
+        reconnectHandler.removeCallbacksAndMessages(null);
         if (mWebSocket != null) {
             mWebSocket.disconnect();
         }
@@ -507,6 +516,6 @@ public class WebSocketService extends Service {
             mWebSocketFactory = null;
         }
 
-        new Handler(Looper.getMainLooper()).postDelayed(this::initializeWebSocketConnection, 2000);
+        reconnectHandler.postDelayed(this::initializeWebSocketConnection, 2000);
     }
 }

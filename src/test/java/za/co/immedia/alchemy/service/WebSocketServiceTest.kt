@@ -94,6 +94,17 @@ class WebSocketServiceTest {
     }
 
     @Test
+    fun aNetworkEventWhileASocketConnectsKeepsThatOneSocket() {
+        val second = Robolectric.buildService(WebSocketService::class.java).create()
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { backend.stub.socketCount() == 2 }
+        Thread.sleep(500)
+        assertEquals(2, backend.stub.socketCount())
+        second.destroy()
+    }
+
+    @Test
     fun losingAndRegainingTheNetworkReconnects() {
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         fun network(state: NetworkInfo.State) {
