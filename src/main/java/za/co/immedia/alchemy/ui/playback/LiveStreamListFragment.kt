@@ -61,7 +61,11 @@ class LiveStreamListFragment : BaseFragment(), RewindPlayerStateListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         settingsHelper = SettingsHelper(applicationContext, Gson())
-        if (multiStreamResponses == null) multiStreamResponses = Gson().fromJson(arguments?.getString("multiStreamResponses"), Array<LiveResponse>::class.java)?.toList()
+        if (multiStreamResponses == null) {
+            multiStreamResponses = Gson().fromJson(
+                arguments?.getString("multiStreamResponses"), Array<LiveResponse>::class.java
+            )?.toList()
+        }
         setupRecyclerView()
     }
 

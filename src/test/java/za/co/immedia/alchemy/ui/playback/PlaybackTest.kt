@@ -117,8 +117,9 @@ class PlaybackTest {
     @Test
     fun goingOfflinePausesPlaybackWithAToast() {
         playFirstLiveStream()
-        val online = app.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.network_connectivity_error), ShadowToast.getTextOfLatestToast())
@@ -128,7 +129,7 @@ class PlaybackTest {
         // a second loss, then the network returns: no five-minute countdown stops the resumed stream
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(online)
+        shadowOf(connectivity).setActiveNetworkInfo(online)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(RewindPlaybackState.State.PLAYING, RewindPlaybackState.getInstance().streamState)
