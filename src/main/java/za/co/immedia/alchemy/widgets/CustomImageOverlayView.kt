@@ -1,6 +1,6 @@
 package za.co.immedia.alchemy.widgets
 
-/** The image viewer's overlay (issue 13); only its listener exists so far. */
+/** The image viewer's overlay; only its listener exists so far. */
 class CustomImageOverlayView {
     interface ImagePreviewListener {
         fun onClickShare(imageUrl: String)

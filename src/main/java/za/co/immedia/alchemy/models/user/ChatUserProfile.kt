@@ -1,6 +1,6 @@
 package za.co.immedia.alchemy.models.user
 
-/** A member's profile (issue 12 fills it from the server). */
+/** A member's profile, as the server sends it. */
 class ChatUserProfile(val fullName: String?, val profileKeys: List<ProfileKey>)
 
 class ProfileKey(val name: String, value: String?, val fieldtype: String?) {

@@ -14,7 +14,7 @@ import za.co.immedia.alchemy.utils.ui.DisplayUtil
 import java.io.File
 import java.util.UUID
 
-/** Asks for a caption for an attachment, or the text of a reply to replyTo (issues 12 and 13). */
+/** Asks for a caption for an attachment, or the text of a reply to replyTo. */
 class AttachmentPopUp(
     isThread: Boolean,
     private val context: Context,

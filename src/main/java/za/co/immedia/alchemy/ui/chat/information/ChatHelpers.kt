@@ -27,7 +27,7 @@ fun real_time_launch(response: ChatsResponse, groupMessageRepo: MessageDto) {
     MessageDbCache.getInstance().addAll(response.chatItems)
 }
 
-// The attach menu's actions (issue 13): each asks for its permission; the granted result opens
+// The attach menu's actions: each asks for its permission; the granted result opens
 // the picker (multiplePermissionLauncher).
 fun addMediaAction(fragment: ChatMessageKtFragment): () -> Unit =
     { fragment.multiplePermissionLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) }

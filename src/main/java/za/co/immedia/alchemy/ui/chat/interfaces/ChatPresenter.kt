@@ -15,7 +15,6 @@ interface ChatPresenter {
     fun fetchChatMessages(page: String?, isNewDayLoaded: Boolean, isFromMessageUpdate: Boolean)
     fun updateReceivedChatMessages(chatItemResponse: ChatItemResponse)
 
-    // Issues 12 and 13
     fun sendChatAttachment(
         global_receiver_ids: String?, receiverId: String?, message_type: String?, message: String?, chatGroupId: String?,
         localValue: String?, attachmentType: String?, tempSendChatRequestID: String, isPrivate: Boolean
