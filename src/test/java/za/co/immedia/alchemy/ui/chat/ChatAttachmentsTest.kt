@@ -178,7 +178,7 @@ class ChatAttachmentsTest {
         val chat = open()
         fun pick(name: String, bytes: ByteArray) {
             assertEquals(Intent.ACTION_CHOOSER, chat.attach(R.string.add_media).action)
-            chat.onActivityResult(6, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.filesDir, name).apply { writeBytes(bytes) })))
+            chat.onActivityResult(ChatMessageKtFragment.FILE_PICKER_SELECTION, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.filesDir, name).apply { writeBytes(bytes) })))
         }
         pick("photo.png", stub.logoPng)
         ok()
@@ -202,7 +202,7 @@ class ChatAttachmentsTest {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         val chat = open()
         chat.attach(R.string.add_contact)
-        chat.onActivityResult(5, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")))
+        chat.onActivityResult(ChatMessageKtFragment.REQUEST_CONTACT, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")))
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         ok()
         val card = sent(6)
@@ -215,7 +215,7 @@ class ChatAttachmentsTest {
             .setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = -26.2041; longitude = 28.0473 })
         val map = Robolectric.buildActivity(LocationMapActivity::class.java, chat.attach(R.string.add_location)).setup().get()
         map.window.decorView.text(map.getString(R.string.share_location)).performClick()
-        chat.onActivityResult(8, Activity.RESULT_OK, shadowOf(map).resultIntent)
+        chat.onActivityResult(ChatMessageKtFragment.GET_MAP_LOCATION, Activity.RESULT_OK, shadowOf(map).resultIntent)
         assertEquals(listOf("Location", """{"latitude":-26.2041,"longitude":28.0473}"""), sent(7).let { listOf(it["messageAttachmentType"], it["messageAttachmentValue"]) })
 
         waitFor { stub.lastSocketText() != null }
@@ -237,7 +237,7 @@ class ChatAttachmentsTest {
         chat.binding!!.bottomsheet.text("Photo").performClick()
         val output = shadowOf(chat.requireActivity()).nextStartedActivity.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(Environment.getExternalStorageDirectory(), output.path!!.removePrefix("/external/")).writeBytes(stub.logoPng)
-        chat.onActivityResult(3, Activity.RESULT_OK, null)
+        chat.onActivityResult(ChatMessageKtFragment.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null)
         ok()
         val url = sent(6)["messageAttachmentValue"] as String
         chat.rowWith(url).media().performLongClick()
@@ -261,7 +261,7 @@ class ChatAttachmentsTest {
         override fun onCreate() = true
         override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = when (uri.path) {
             "/contacts/7" -> MatrixCursor(arrayOf("_id", "display_name", "photo_uri", "has_phone_number")).apply { addRow(arrayOf(7, "Thandi Mokoena", null, 1)) }
-            "/data/phones" -> MatrixCursor(arrayOf("data1", "data2")).apply { addRow(arrayOf("+27115550100", 2)) }
+            "/data/phones" -> MatrixCursor(arrayOf("data1", "data2")).apply { addRow(arrayOf("+27115550100", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)) }
             else -> MatrixCursor(arrayOf("_id"))
         }
         override fun getType(uri: Uri): String? = null

@@ -49,9 +49,9 @@ class AttachmentPopUp(
 
     /** The reply form: the quoted message above the reply's text; a blank reply is not sent. */
     private fun showReply(parent: ChatItemResponse) {
-        val quote = android.widget.TextView(context).apply { text = parent.message; setTypeface(typeface, android.graphics.Typeface.ITALIC) }
+        val quote = TextView(context).apply { text = parent.message; setTypeface(typeface, android.graphics.Typeface.ITALIC) }
         val text = EditText(context).apply { setHint(R.string.reply_hint) }
-        val form = android.widget.LinearLayout(context).apply { orientation = android.widget.LinearLayout.VERTICAL; setPadding(48, 24, 48, 0); addView(quote); addView(text) }
+        val form = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 0); addView(quote); addView(text) }
         AlertDialog.Builder(context).setTitle(R.string.option_reply).setView(form).setNegativeButton(R.string.no, null)
             .setPositiveButton(R.string.reply_send) { _, _ ->
                 val message = text.text.toString().trim()

@@ -23,7 +23,7 @@ fun runThreadChatItems(response: ChatsResponse, fragment: ChatMessageKtFragment)
 }
 
 /** Caches a page that came in while the screen was open. */
-fun real_time_launch(response: ChatsResponse, groupMessageRepo: MessageDto) {
+fun cacheChatItems(response: ChatsResponse, groupMessageRepo: MessageDto) {
     MessageDbCache.getInstance().addAll(response.chatItems)
 }
 

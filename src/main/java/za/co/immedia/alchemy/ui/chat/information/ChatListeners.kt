@@ -1,5 +1,8 @@
 package za.co.immedia.alchemy.ui.chat.information
 
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal
 import android.view.ViewTreeObserver
 import ezvcard.parameter.AddressType
 import ezvcard.parameter.EmailType
@@ -75,23 +78,23 @@ class ReactionLayoutListener(private val binding: BottomSheetMessageOptionsBindi
 }
 
 object DataMappings {
-    /** Android's postal address type (1 home, 2 work) as a vCard address type. */
-    fun getContactAddressType(type: Int): AddressType = if (type == 2) AddressType.WORK else AddressType.HOME
+    /** Android's postal address type as a vCard address type. */
+    fun getContactAddressType(type: Int): AddressType = if (type == StructuredPostal.TYPE_WORK) AddressType.WORK else AddressType.HOME
 
-    /** Android's phone type (1 home, 2 mobile, 3 work, 4 and 5 fax, 6 pager) as a vCard telephone type. */
+    /** Android's phone type as a vCard telephone type. */
     fun getTelephoneType(type: Int): TelephoneType = when (type) {
-        1 -> TelephoneType.HOME
-        2 -> TelephoneType.CELL
-        3 -> TelephoneType.WORK
-        4, 5 -> TelephoneType.FAX
-        6 -> TelephoneType.PAGER
+        Phone.TYPE_HOME -> TelephoneType.HOME
+        Phone.TYPE_MOBILE -> TelephoneType.CELL
+        Phone.TYPE_WORK -> TelephoneType.WORK
+        Phone.TYPE_FAX_WORK, Phone.TYPE_FAX_HOME -> TelephoneType.FAX
+        Phone.TYPE_PAGER -> TelephoneType.PAGER
         else -> TelephoneType.VOICE
     }
 
-    /** Android's e-mail type (1 home, 2 work) as a vCard e-mail type. */
+    /** Android's e-mail type as a vCard e-mail type. */
     fun getEmailType(type: Int): EmailType = when (type) {
-        1 -> EmailType.HOME
-        2 -> EmailType.WORK
+        Email.TYPE_HOME -> EmailType.HOME
+        Email.TYPE_WORK -> EmailType.WORK
         else -> EmailType.INTERNET
     }
 }

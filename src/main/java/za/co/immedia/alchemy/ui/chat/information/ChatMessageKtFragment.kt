@@ -146,7 +146,6 @@ import ezvcard.VCard
 import ezvcard.VCardVersion
 import ezvcard.property.Address
 import ezvcard.property.Organization
-import java.io.Serializable
 import java.util.ArrayList
 import za.co.immedia.alchemy.models.chat.LocationItem
 import za.co.immedia.alchemy.ui.chat.contactnumber.ContactNumberModel
@@ -321,19 +320,19 @@ class ChatMessageKtFragment
             chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
             // Request code 6 marks a file pick, and the result arrives through onActivityResult.
             startActivityForResult(Intent.createChooser(chooseFile,
-                resources.getString(R.string.file_selection_text)), 6)
+                resources.getString(R.string.file_selection_text)), FILE_PICKER_SELECTION)
             return@registerForActivityResult
         } else if (permissionsMap[Manifest.permission.READ_EXTERNAL_STORAGE] == false) {
             // A denied storage read asks again for both storage permissions with request code 20.
             // That result goes to the activity's permission callback, not to this launcher.
             ActivityCompat.requestPermissions(requireActivity(),
                 FILE_PERMISSIONS_ARRAY,
-                20)
+                FILE_PERMISSIONS_ALL)
             return@registerForActivityResult
         } else if (permissionsMap[Manifest.permission.READ_CONTACTS] == true) {
             val contactIntent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
             // Request code 5 marks a contact pick.
-            startActivityForResult(contactIntent, 5)
+            startActivityForResult(contactIntent, REQUEST_CONTACT)
             return@registerForActivityResult
         } else if (permissionsMap[Manifest.permission.READ_CONTACTS] == false) {
             PermissionUtils.showDialog(requireContext())
@@ -418,10 +417,9 @@ class ChatMessageKtFragment
                                         binding!!.fabNewIncoming.visibility =
                                             View.VISIBLE
                                         binding!!.fabNewIncoming.extend()
-                                        val handler = Handler()
                                         // The button collapses after 2000 ms but stays visible
                                         // until it is tapped.
-                                        handler.postDelayed({ binding!!.fabNewIncoming.shrink() },
+                                        Handler().postDelayed({ binding!!.fabNewIncoming.shrink() },
                                             2000L)
 
                                         // Replaced on every incoming message, so only the latest
@@ -897,9 +895,9 @@ class ChatMessageKtFragment
         if (mFilteredList.isNullOrEmpty()) {
             return null
         }
-        val firstIndex = mFilteredList.last()
+        val firstMessage = mFilteredList.last()
         // A missing createdAt is passed on as an empty string rather than skipping the item.
-        val lastAdded = DateHelper.getPaginationRequestDateTime(firstIndex.createdAt ?: "")
+        val lastAdded = DateHelper.getPaginationRequestDateTime(firstMessage.createdAt ?: "")
         // Cached as the anchor for the next backward (older) page request.
         fetchBackwardFromDate = lastAdded
         return lastAdded
@@ -913,8 +911,8 @@ class ChatMessageKtFragment
         }
         // Mirror of getFirstMessage: the first real message in adapter order anchors the forward
         // ("After") request.
-        val lastIndex = mFilteredList.first()
-        val lastAdded = DateHelper.getPaginationRequestDateTime(lastIndex.createdAt ?: "")
+        val lastMessage = mFilteredList.first()
+        val lastAdded = DateHelper.getPaginationRequestDateTime(lastMessage.createdAt ?: "")
         this.fetchFromDate = lastAdded
         return lastAdded
     }
@@ -1563,12 +1561,12 @@ class ChatMessageKtFragment
     private fun dismissUnreadFloater() {
         floaterDismissed = true
         if (binding?.unreadFloatingIndicator?.root?.visibility == View.VISIBLE) {
-            val animFadein: Animation =
+            val animFadeOut: Animation =
                 AnimationUtils.loadAnimation(
                     requireActivity().applicationContext,
                     R.anim.fade_out
                 )
-            animFadein.setAnimationListener(object : Animation.AnimationListener {
+            animFadeOut.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {
                 }
 
@@ -1579,7 +1577,7 @@ class ChatMessageKtFragment
                 override fun onAnimationRepeat(animation: Animation) {
                 }
             })
-            binding?.unreadFloatingIndicator?.root?.startAnimation(animFadein)
+            binding?.unreadFloatingIndicator?.root?.startAnimation(animFadeOut)
         }
     }
 
@@ -1848,8 +1846,7 @@ class ChatMessageKtFragment
             // Uses the medium profile image when it is non-empty. Otherwise it falls back to a
             // text avatar built from the username.
             if (!TextUtils.isEmpty(chatSenderResponse.profileImage.medium)){
-                val mediumProfileImage = chatSenderResponse.profileImage.medium
-                setAvatarForProfileImage(mediumProfileImage, context, userProfileSheet!!.profileAvatarLoadingIndicator)
+                setAvatarForProfileImage(chatSenderResponse.profileImage.medium, context, userProfileSheet!!.profileAvatarLoadingIndicator)
             }else{
                 setAvatarForText(chatSenderResponse.username, context, true)
             }
@@ -1935,7 +1932,7 @@ class ChatMessageKtFragment
 
                         val dateValue = fields[i].value
                         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                        val dateFromatSlash = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
+                        val dateFormatSlash = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
                         val newDateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
                         val myDate: Date? = try {
                             // Values shorter than 12 characters are parsed with the slash pattern
@@ -1943,7 +1940,7 @@ class ChatMessageKtFragment
                             // 10 characters, so it is parsed as yyyy/MM/dd and shown as "05 Mar
                             // 2021" in the device locale. If parsing fails, the raw value is kept.
                             if (dateValue.length < 12) {
-                                dateFromatSlash.parse(dateValue)
+                                dateFormatSlash.parse(dateValue)
                             } else {
                                 dateFormat.parse(dateValue)
                             }
@@ -2049,9 +2046,9 @@ class ChatMessageKtFragment
     private fun setChatToolTip() {
         mToolTipsManager = ToolTipsManager()
         // The tooltip points at the record button and is laid out inside the bottom send layout.
-        mTipBuilder = ToolTip.Builder(requireActivity(), binding!!.idAndroidButtonRecord, binding!!.chatSendBtmLayout, getString(R.string.record_tooltip), 3)
-        mTipBuilder!!.setAlign(1)
-        mTipBuilder!!.setGravity(1)
+        mTipBuilder = ToolTip.Builder(requireActivity(), binding!!.idAndroidButtonRecord, binding!!.chatSendBtmLayout, getString(R.string.record_tooltip), ToolTip.POSITION_LEFT_TO)
+        mTipBuilder!!.setAlign(ToolTip.ALIGN_LEFT)
+        mTipBuilder!!.setGravity(ToolTip.GRAVITY_LEFT)
         mTipBuilder!!.setBackgroundColor(getColor(R.color.tool_tip_color_background))
     }
 
@@ -2094,7 +2091,7 @@ class ChatMessageKtFragment
         // The checks run in order: valid text, then network, then a service, then a connected
         // socket. Any failure shows its own toast and sends nothing, and the typed text stays in
         // the input.
-        if (mChatPresenter!!.isChatMessageValid(binding!!.activityChatMessageEditText.text.toString().trim())) {
+        if (mChatPresenter.isChatMessageValid(binding!!.activityChatMessageEditText.text.toString().trim())) {
             if (NetworkUtils.isOnline(applicationContext)) {
                 if (mWebSocketService != null) {
                     if (mWebSocketService!!.isSocketConnected()) {
@@ -2177,10 +2174,10 @@ class ChatMessageKtFragment
         // including a null groupType, goes through checkHeaders and addItem and scrolls to
         // position 0.
         if (chatItemResponse.groupType.equals("ThreadChatGroup")) {
-            val binarySearch = findInsertionIndex(mChatItems, chatItemResponse);
-            mChatAdapter!!.addTopicItem(chatItemResponse,binarySearch)
+            val insertionIndex = findInsertionIndex(mChatItems, chatItemResponse);
+            mChatAdapter!!.addTopicItem(chatItemResponse,insertionIndex)
             if(chatItemResponse.getDirection() === ChatDirection.OUTBOUND)
-            binding!!.recyclerView.smoothScrollToPosition(binarySearch);
+            binding!!.recyclerView.smoothScrollToPosition(insertionIndex);
             MessageDbCache.getInstance().add(chatItemResponse)
         } else {
             checkHeaders()
@@ -2204,7 +2201,7 @@ class ChatMessageKtFragment
     private fun clearInput() {
         // Guards against a cleared binding, so clearing the input is skipped once the view is
         // gone.
-        if (binding != null && binding!!.activityChatMessageEditText != null) {
+        if (binding != null) {
             binding!!.activityChatMessageEditText.text?.clear()
         }
         // Called after clearing, so the draft sees an empty input.
@@ -2222,7 +2219,7 @@ class ChatMessageKtFragment
             .setPositiveButton(R.string.label_login) {
                 navigateToLoginScreen()
             }
-            .setNegativeButton(R.string.may_be_latter_text) { obj: CustomDialog -> obj.dismiss() }
+            .setNegativeButton(R.string.may_be_latter_text) { dialog: CustomDialog -> dialog.dismiss() }
             .setOnDismissListener { requireActivity().finish() }
             .show()    }
 
@@ -2238,7 +2235,7 @@ class ChatMessageKtFragment
         isLoading = true
         // isLoading is set before the early return, so the flag stays current. A repeat call while
         // the bar is visible does not post the runnable again.
-        if (binding != null && binding!!.activityChatSmoothProgressBar != null && binding!!.activityChatSmoothProgressBar.visibility == View.VISIBLE) return
+        if (binding != null && binding!!.activityChatSmoothProgressBar.visibility == View.VISIBLE) return
         binding?.activityChatSmoothProgressBar?.visibility = View.VISIBLE
         // Runs only if a start runnable was assigned, after a 50 ms delay.
         mRunStartLoading?.let { mHandlerLoading.postDelayed(it, 50) }
@@ -2247,7 +2244,7 @@ class ChatMessageKtFragment
     override fun stopLoading() {
         isLoading = false
         // Same guard as startLoading: a repeat call while the bar is hidden posts nothing.
-        if (binding != null && binding!!.activityChatSmoothProgressBar != null && binding!!.activityChatSmoothProgressBar.visibility == View.GONE) return
+        if (binding != null && binding!!.activityChatSmoothProgressBar.visibility == View.GONE) return
         binding?.activityChatSmoothProgressBar?.visibility = View.GONE
         mRunStopLoading?.let { mHandlerLoading.postDelayed(it, 1000) }
     }
@@ -2263,10 +2260,10 @@ class ChatMessageKtFragment
             MessageDbCache.getInstance().delete(id)
         }
         if (chatItemResponse.groupType.equals("ThreadChatGroup")) {
-            val binarySearch = findInsertionIndex(mChatItems, chatItemResponse);
-            mChatAdapter!!.addTopicItem(chatItemResponse,binarySearch)
+            val insertionIndex = findInsertionIndex(mChatItems, chatItemResponse);
+            mChatAdapter!!.addTopicItem(chatItemResponse,insertionIndex)
             if(chatItemResponse.getDirection() === ChatDirection.OUTBOUND)
-                binding!!.recyclerView.smoothScrollToPosition(binarySearch);
+                binding!!.recyclerView.smoothScrollToPosition(insertionIndex);
             MessageDbCache.getInstance().add(chatItemResponse)
         } else {
             checkHeaders()
@@ -2425,7 +2422,6 @@ class ChatMessageKtFragment
     }
 
     override fun setChatItemList(chatsResponse: ChatsResponse) {
-        if (mChatItems == null) return
         // Deletions reach the cache before any new items from this response are saved.
         if (!chatsResponse.deletedChatIds.isNullOrEmpty()) {
             for (chat in chatsResponse.deletedChatIds) {
@@ -2807,7 +2803,6 @@ class ChatMessageKtFragment
             e.printStackTrace()
         }
 
-        val mGroupType = mGroupType
         val isThreadGroup = mGroupType == "ThreadChatGroup"
         // Both players are stopped: the true and the false variant, each for this group's thread
         // type.
@@ -2935,10 +2930,10 @@ class ChatMessageKtFragment
                 // Only recordings of at least 1000 ms that were not cancelled go to the send
                 // popup. A shorter one shows the tooltip instead, and a cancelled one does
                 // neither. The duration starts from 0 with each recording's timer.
-                if(!isRecordingCanceled && timeInMilliseconds >= 1000L) {
+                if(!isRecordingCanceled && timeInMilliseconds >= MINIMUM_RECORDING_LENGTH_IN_MILLISECONDS) {
                     showAttachmentTextInput(currentFile, "attachment_audio", "")
                     timeInMilliseconds = 0L
-                }else if(!isRecordingCanceled && timeInMilliseconds < 1000L){
+                }else if(!isRecordingCanceled && timeInMilliseconds < MINIMUM_RECORDING_LENGTH_IN_MILLISECONDS){
                     // Recording too short: show the tooltip
                     mToolTipsManager?.show(mTipBuilder?.build())
                 }
@@ -3017,7 +3012,7 @@ class ChatMessageKtFragment
                 attachment
         )
 
-        mChatPresenter!!.sendChatAttachment(
+        mChatPresenter.sendChatAttachment(
                 mediaContent,
                 null,
                 mimeType,
@@ -3046,7 +3041,7 @@ class ChatMessageKtFragment
                 attachment
         )
 
-        mChatPresenter!!.sendChatAttachment(
+        mChatPresenter.sendChatAttachment(
                 mediaContent,
                 null,
                 mimeType,
@@ -3086,8 +3081,8 @@ class ChatMessageKtFragment
      */
     private fun cancelMediaRecording(filePath: String?) {
         stopMediaRecording()
-        val fdelete = File(filePath)
-        if (fdelete.delete()) {
+        val recordingFile = File(filePath)
+        if (recordingFile.delete()) {
             Toast.makeText(context, R.string.toast_recording_deleted, Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(context, R.string.toast_recording_not_deleted, Toast.LENGTH_SHORT).show()
@@ -3136,7 +3131,7 @@ class ChatMessageKtFragment
     }
 
     private fun showSheetView() {
-        val builder = MediaPickerSheetView.Builder(requireActivity())
+        val sheetView = MediaPickerSheetView.Builder(requireActivity())
                 .setImageProvider(MediaPickerSheetView.ImageProvider { imageView, imageUri, size ->
                     requireActivity()
                             .let {
@@ -3154,7 +3149,7 @@ class ChatMessageKtFragment
                 })
                 .create()
         // binding!! throws if the fragment's view is already gone.
-        binding!!.bottomsheet.showWithSheetView(builder)
+        binding!!.bottomsheet.showWithSheetView(sheetView)
     }
 
     /**
@@ -3229,12 +3224,12 @@ class ChatMessageKtFragment
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUri(imageFile!!))
         // Request codes 3 (photo), 1 (video) and 8 (location) must match what the result handling
         // expects.
-        startActivityForResult(takePictureIntent, 3)
+        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE)
     }
 
     private fun getLocation(){
         val intent = Intent(context, LocationMapActivity::class.java)
-        startActivityForResult(intent, 8)
+        startActivityForResult(intent, GET_MAP_LOCATION)
     }
 
 
@@ -3269,7 +3264,7 @@ class ChatMessageKtFragment
         }
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 3) {
+            if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 // This result carries no data. The path comes from the imageFile field, and
                 // nothing happens when that field is null.
                 if (null != imageFile) {
@@ -3282,14 +3277,14 @@ class ChatMessageKtFragment
             }
 
             // Only a non-null returned URI is copied to storage and classified.
-            if (requestCode == 6 &&
+            if (requestCode == FILE_PICKER_SELECTION &&
                 null != data &&
                 null != data.data
             ) {
                 processAttachmentFile(data.data)
             }
 
-            if (requestCode == 5) {
+            if (requestCode == REQUEST_CONTACT) {
                 val contactData = data!!.data
                 // The dialog is shown only when the contact cursor has a first row. When
                 // moveToFirst fails, the result is dropped silently.
@@ -3417,7 +3412,7 @@ class ChatMessageKtFragment
                                 }
                             }
                             contactDetails.contactNumbers =
-                                phoneNumbers as List<ContactNumbers>?
+                                phoneNumbers
 
                             contactNumberDetailCursor.close()
                         }
@@ -3643,7 +3638,7 @@ class ChatMessageKtFragment
                         // onSelected callback. This local Bundle shadows the bundle field, which
                         // is left untouched.
                         val bundle = Bundle()
-                        bundle.putSerializable("contact_card", contactDetails as Serializable)
+                        bundle.putSerializable("contact_card", contactDetails)
                         selectContactDialog.arguments = bundle
                         selectContactDialog.show(childFragmentManager, "contact_dialog")
 
@@ -3652,7 +3647,7 @@ class ChatMessageKtFragment
                 }
             }
 
-            if (requestCode == 9) {
+            if (requestCode == SEND_MESSAGE_REPLY) {
 
                 // The reply is sent only when the extra is present. It must be a SendChatRequest,
                 // or the cast throws.
@@ -3663,7 +3658,7 @@ class ChatMessageKtFragment
                 }
             }
 
-            if (requestCode == 100) {
+            if (requestCode == REQUEST_ATTACHMENT_PREVIEW_RESULT) {
                 // The MIME type comes from the extension of extra_media_uri, not from the content
                 // type extra, which only selects the send method. Unknown content types are
                 // ignored, and a null data throws.
@@ -3714,7 +3709,7 @@ class ChatMessageKtFragment
                 }
             }
 
-            if (requestCode == 8) {
+            if (requestCode == GET_MAP_LOCATION) {
                 // The picked LocationItem is sent as Gson JSON. The same text is both the
                 // attachment value and localValue.
                 val location = data!!.getSerializableExtra("result") as LocationItem
@@ -3741,8 +3736,8 @@ class ChatMessageKtFragment
 
                 // tempSendChatRequestID carries the id of the item built just above.
                 mChatPresenter.sendChatAttachment(
-                    global_receiver_ids = null, receiverId = null,
-                    message_type = "location",
+                    filePath = null, thumbnailPath = null,
+                    contentType = "location",
                     message = "",
                     chatGroupId = mGroupId,
                     localValue = json,
@@ -3781,11 +3776,11 @@ class ChatMessageKtFragment
         )
 
 
-        // message_type and attachmentType are both the vCard MIME string.
+        // contentType and attachmentType are both the vCard MIME string.
         mChatPresenter.sendChatAttachment(
-            global_receiver_ids = null,
-            receiverId = null,
-            message_type = "text/x-vcard",
+            filePath = null,
+            thumbnailPath = null,
+            contentType = "text/x-vcard",
             message = "",
             chatGroupId = mGroupId,
             localValue = sharedContact,
@@ -3935,8 +3930,6 @@ class ChatMessageKtFragment
 
     private fun sendImageAttachment(rawImageFileDir: String?, contentType: String?, message: String?) {
         try {
-            val timeStamp: String =
-                SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
             Timber.i("image path: %s", rawImageFileDir)
             // If compression throws, the catch blocks below hand the uncompressed path to the
             // presenter, so the send is not dropped.
@@ -4054,10 +4047,10 @@ class ChatMessageKtFragment
                 return
             }
 
-            val f = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + "/")
+            val moviesDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + "/")
             // Compression runs in the task, which writes into the public Movies directory.
             val task = VideoCompressionTask(this, contentType, message,mGroupId)
-            task.execute("false", rawVideoFileDir, f.path)
+            task.execute("false", rawVideoFileDir, moviesDir.path)
         }catch (e:java.lang.IllegalStateException){
             e.printStackTrace()
             Timber.i("Send Video IllegalStateException: %s", e.message)
@@ -4110,7 +4103,7 @@ class ChatMessageKtFragment
     }
 
     override fun onClickShare(imageUrl: String) {
-        mChatPresenter.shareAttachmentStaright(imageUrl,1)
+        mChatPresenter.shareAttachmentStraight(imageUrl,1)
     }
 
     override fun transitionTo(toClass: Class<*>?, extras: Bundle?, requestCode: Int, finish: Boolean) {
@@ -4316,12 +4309,12 @@ class ChatMessageKtFragment
 
     override fun showVideoLinkView(videoUrl: String) {
         // YouTube links open the YouTube player and other links the generic video player.
-        val c: Class<*> = if (YouTubeHelper.isYoutubeUrl(videoUrl)) {
+        val playerActivityClass: Class<*> = if (YouTubeHelper.isYoutubeUrl(videoUrl)) {
             YouTubeVideoPlaybackActivity::class.java
         } else {
             VideoPlayerActivity::class.java
         }
-        val intent = Intent(getActivity(), c)
+        val intent = Intent(getActivity(), playerActivityClass)
         intent.putExtra("video_url", videoUrl)
         startActivity(intent)
     }
@@ -4347,10 +4340,10 @@ class ChatMessageKtFragment
                 intent.setData(Uri.fromFile(File(url)))
                 // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
                 intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-                val pdfIntent = Intent.createChooser(intent, "Open File")
+                val chooserIntent = Intent.createChooser(intent, "Open File")
 
                 try {
-                    startActivity(pdfIntent)
+                    startActivity(chooserIntent)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(context, "No app to open file", Toast.LENGTH_SHORT).show()
                 }
@@ -4361,10 +4354,10 @@ class ChatMessageKtFragment
 
             intent.setData(Uri.parse(url))
             intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-            val pdfIntent = Intent.createChooser(intent, "Open File")
+            val chooserIntent = Intent.createChooser(intent, "Open File")
 
             try {
-                startActivity(pdfIntent)
+                startActivity(chooserIntent)
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(context, "No app to open file", Toast.LENGTH_SHORT).show()
             }
@@ -4485,7 +4478,7 @@ class ChatMessageKtFragment
             }else if(attachment?.messageAttachmentType?.lowercase() == "video"){
                 // Video is the only type that also resends its thumbnail.
                 mChatPresenter.sendChatAttachment(
-                    attachment!!.messageAttachmentValue,attachment.thumbnail, getFileMimeType(attachment?.messageAttachmentValue), chatItem.message,
+                    attachment!!.messageAttachmentValue,attachment.thumbnail, getFileMimeType(attachment.messageAttachmentValue), chatItem.message,
                     mGroupId, null, null, chatItem.id,true
                 )
             }else{
@@ -4561,7 +4554,7 @@ class ChatMessageKtFragment
             if (activity != null) {
                 // TimerTask.run executes on the Timer's own thread, so the text view is updated on
                 // the UI thread.
-                requireActivity().runOnUiThread(java.lang.Runnable {
+                requireActivity().runOnUiThread {
                     // Any exception here, including a null binding, goes to genericError() instead
                     // of escaping the posted runnable.
                     try {
@@ -4569,7 +4562,7 @@ class ChatMessageKtFragment
                     }catch (e: Exception){
                         genericError()
                     }
-                })
+                }
             }
         }
     }
@@ -4580,18 +4573,18 @@ class ChatMessageKtFragment
      * chat attachment. The loading indicator stays up from onPreExecute until onPostExecute.
      */
     private class VideoCompressionTask(
-        private val contextReference: ChatMessageKtFragment?,
+        private val fragment: ChatMessageKtFragment?,
         private val contentType: String?,
         private val captionText: String?,
         private val mGroupId: String?
     ) : AsyncTask<String, String, String>() {
 
         override fun doInBackground(vararg paths: String): String? {
-            if (contextReference != null) {
+            if (fragment != null) {
                 try {
                     // Only paths[1] (source) and paths[2] (destination) are read, so execute needs
                     // at least three arguments. A URISyntaxException is logged and yields null.
-                    return SiliCompressor.with(contextReference.context).compressVideo(paths[1],paths[2])
+                    return SiliCompressor.with(fragment.context).compressVideo(paths[1],paths[2])
                 } catch (e: URISyntaxException) {
                     e.printStackTrace()
                 }
@@ -4600,30 +4593,30 @@ class ChatMessageKtFragment
         }
         override fun onPreExecute() {
             super.onPreExecute()
-            contextReference?.startLoading()
+            fragment?.startLoading()
         }
         override fun onPostExecute(compressedFilePath: String?) {
             super.onPostExecute(compressedFilePath)
-            if (contextReference == null) return
-            contextReference.stopLoading()
+            if (fragment == null) return
+            fragment.stopLoading()
 
             // If no thumbnail can be made, the method returns here and nothing is sent.
             val videoThumbnailBitmap = ThumbnailUtils.createVideoThumbnail(
                 compressedFilePath!!, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND
             ) ?: return
-            val file = contextReference.fileHelper.saveBitmap(videoThumbnailBitmap)
+            val file = fragment.fileHelper.saveBitmap(videoThumbnailBitmap)
 
             val attachment = Attachment()
             attachment.id = System.currentTimeMillis().toString()
             attachment.messageAttachmentType = "Video"
             attachment.messageAttachmentValue = compressedFilePath
-            attachment.originalFileName = contextReference.getFileName(Uri.parse(compressedFilePath))
+            attachment.originalFileName = fragment.getFileName(Uri.parse(compressedFilePath))
             attachment.thumbnail = file.absolutePath
             // The temp item's id is passed to sendChatAttachment so the sent message can be
             // matched to this locally created item.
-            val tempChatItemResponse  = contextReference.getTempChatItemResponse(
+            val tempChatItemResponse  = fragment.getTempChatItemResponse(
                 SendChatRequest(captionText, mGroupId, UUID.randomUUID().toString()), attachment)
-            contextReference.mChatPresenter.sendChatAttachment(compressedFilePath,file.absolutePath,contentType,captionText,mGroupId,null,null,tempChatItemResponse.id,false)
+            fragment.mChatPresenter.sendChatAttachment(compressedFilePath,file.absolutePath,contentType,captionText,mGroupId,null,null,tempChatItemResponse.id,false)
 
         }
     }
@@ -4652,7 +4645,6 @@ class ChatMessageKtFragment
             // Stops the pager from taking horizontal drags meant for slide-to-cancel. It is turned
             // back on only in the ACTION_UP branch when audio permission is granted.
             mChatPager?.setPagingEnabled(false)
-            val y: Float
             when (action) {
                 MotionEvent.ACTION_DOWN -> {
                     mToolTipsManager!!.findAndDismiss(binding!!.idAndroidButtonRecord)
@@ -4687,20 +4679,20 @@ class ChatMessageKtFragment
                         // Cleared before recording starts so only a drag in this gesture can mark
                         // it cancelled.
                         isRecordingCanceled = false
-                        var messageEvent1 = MessageEvent()
-                        messageEvent1.message = 1
+                        val messageEvent = MessageEvent()
+                        messageEvent.message = 1
                         // Sticky, so subscribers that register later still receive the latest
                         // start (1) or stop (2) state.
-                        EventBus.getDefault().postSticky(messageEvent1)
+                        EventBus.getDefault().postSticky(messageEvent)
                         startRecording()
                     }
                 }
                 MotionEvent.ACTION_UP -> {
                     if (rxPermissions.isGranted(Manifest.permission.RECORD_AUDIO)) {
                         stopRecording()
-                        var messageEvent1 = MessageEvent()
-                        messageEvent1.message = 2
-                        EventBus.getDefault().postSticky(messageEvent1)
+                        val messageEvent = MessageEvent()
+                        messageEvent.message = 2
+                        EventBus.getDefault().postSticky(messageEvent)
                         snapButtonToHome(view)
                         mChatPager?.setPagingEnabled(true)
                     }
@@ -4748,8 +4740,7 @@ class ChatMessageKtFragment
                     upX2 = ev.x
                     upY2 = ev.y
                     val deltaX = upX1 - upX2
-                    y = upY2
-                    val deltaY = upY1 - y
+                    val deltaY = upY1 - upY2
                     if (Math.abs(deltaX) > Math.abs(deltaY)) {
                         if (Math.abs(deltaX) > min_distance) {
                             if (deltaX < 0) return true // right

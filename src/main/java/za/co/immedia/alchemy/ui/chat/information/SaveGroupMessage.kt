@@ -8,9 +8,9 @@ import za.co.immedia.alchemy.models.chat.ChatsResponse
 suspend fun ChatMessageKtFragment.saveGroupMessage(
         groupMessageRepo: MessageDto,
         response: ChatsResponse) {
-    // Runs real_time_launch on the IO dispatcher; the caller suspends, without blocking, until it
+    // Runs cacheChatItems on the IO dispatcher; the caller suspends, without blocking, until it
     // finishes.
     withContext(Dispatchers.IO) {
-        real_time_launch(response, groupMessageRepo)
+        cacheChatItems(response, groupMessageRepo)
     }
 }

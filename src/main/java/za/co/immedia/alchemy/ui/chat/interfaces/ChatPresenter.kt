@@ -16,13 +16,13 @@ interface ChatPresenter {
     fun updateReceivedChatMessages(chatItemResponse: ChatItemResponse)
 
     fun sendChatAttachment(
-        global_receiver_ids: String?, receiverId: String?, message_type: String?, message: String?, chatGroupId: String?,
+        filePath: String?, thumbnailPath: String?, contentType: String?, message: String?, chatGroupId: String?,
         localValue: String?, attachmentType: String?, tempSendChatRequestID: String, isPrivate: Boolean
     )
     fun getProcessedImageUri(path: String?, caption: String?, groupId: String?)
     fun getProcessedVideoUri(uri: Uri, caption: String?, groupId: String?)
     fun processIncomingMedia(sharedKey: String)
-    fun shareAttachmentStaright(url: String, type: Int)
+    fun shareAttachmentStraight(url: String, type: Int)
     fun copyShareContent(chatItemResponse: ChatItemResponse, attachmentType: Int)
     fun sendReaction(chatId: String?, reaction: String?)
     fun deleteReaction(chatId: String?)

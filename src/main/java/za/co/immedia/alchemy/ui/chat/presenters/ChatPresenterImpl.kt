@@ -79,11 +79,11 @@ class ChatPresenterImpl(private val view: ChatView, private val settingsHelper: 
     }
 
     override fun sendChatAttachment(
-        global_receiver_ids: String?, receiverId: String?, message_type: String?, message: String?, chatGroupId: String?,
+        filePath: String?, thumbnailPath: String?, contentType: String?, message: String?, chatGroupId: String?,
         localValue: String?, attachmentType: String?, tempSendChatRequestID: String, isPrivate: Boolean
     ) {
         scope.launch {
-            val sent = upload(global_receiver_ids, receiverId, message_type, message, chatGroupId, localValue, attachmentType)
+            val sent = upload(filePath, thumbnailPath, contentType, message, chatGroupId, localValue, attachmentType)
             if (sent != null) view.updateChatItemsList(sent, tempSendChatRequestID) else view.updateChatMessageStatus(tempSendChatRequestID)
         }
     }
@@ -136,7 +136,7 @@ class ChatPresenterImpl(private val view: ChatView, private val settingsHelper: 
     }
 
     /** Shares the image at url (type 1) through the user's choice of app, once downloaded. */
-    override fun shareAttachmentStaright(url: String, type: Int) = share(Attachment().apply {
+    override fun shareAttachmentStraight(url: String, type: Int) = share(Attachment().apply {
         messageAttachmentValue = url
         originalFileName = Uri.parse(url).lastPathSegment
     })
