@@ -65,7 +65,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         // From Android 13 registerReceiver takes an exported flag; older releases use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(networkStateChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
+            registerReceiver(networkStateChangeReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(networkStateChangeReceiver, filter);
         }
@@ -233,10 +233,10 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         String contentText = null;
 
         if (playbackState != null && playbackState.getStreamType() != null) {
-            RewindPlaybackState.StreamType isStreamType = playbackState.getStreamType();
+            RewindPlaybackState.StreamType streamType = playbackState.getStreamType();
             // playbackState is non-null here, so each case ends at its own break. Any other stream
             // type leaves the title and text null.
-            switch (isStreamType) {
+            switch (streamType) {
                 case LIVESTREAM:
                     if (playbackState != null) {
                         contentTitle = TextUtils.isEmpty(playbackState.getPodcastArtist()) ? "" : playbackState.getPodcastArtist();
@@ -336,14 +336,14 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
      */
     private NotificationCompat.Action createAction(int icon, String title, String intentAction) {
 
-        Intent pauseIntent = new Intent(getApplicationContext(), RewindMediaPlayerService.class);
-        pauseIntent.setAction(intentAction);
+        Intent actionIntent = new Intent(getApplicationContext(), RewindMediaPlayerService.class);
+        actionIntent.setAction(intentAction);
 
-        PendingIntent pendingPauseIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                ? PendingIntent.getService(getApplicationContext(), 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE)
-                : PendingIntent.getService(getApplicationContext(), 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingActionIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                ? PendingIntent.getService(getApplicationContext(), 0, actionIntent, PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getService(getApplicationContext(), 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        return new NotificationCompat.Action.Builder(icon, title, pendingPauseIntent).build();
+        return new NotificationCompat.Action.Builder(icon, title, pendingActionIntent).build();
     }
 
     /**
@@ -374,7 +374,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
     }
 
     @Override
-    public void playbackProgress(Long duration, Long playbackPosition) {
+    public void playbackProgress(Long progress, Long playbackDuration) {
 
     }
 
@@ -450,7 +450,7 @@ public class RewindMediaPlayerService extends Service implements RewindPlayerSta
         }
         countDownTimer = new CountDownTimer(NETWORK_STATE_COUNT_DOWN_TIMER, 60000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

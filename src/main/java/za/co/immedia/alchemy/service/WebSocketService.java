@@ -276,40 +276,40 @@ public class WebSocketService extends Service {
                 if (TextUtils.isEmpty(responseResource.type)) return;
                 // the message is parsed a second time with the type-specific payload model
                 if (responseResource.type.equalsIgnoreCase("livestream1_9")) {
-                    Type listType = new TypeToken<BaseWebSocketResponse<List<LiveResponse>>>() {
+                    Type responseType = new TypeToken<BaseWebSocketResponse<List<LiveResponse>>>() {
                     }.getType();
-                    BaseWebSocketResponse<List<LiveResponse>> liveStreamResponse = mGson.fromJson(text, listType);
+                    BaseWebSocketResponse<List<LiveResponse>> liveStreamResponse = mGson.fromJson(text, responseType);
 
                     broadcastLiveStreamResponseReceived(liveStreamResponse.data);
 
                 } else if (responseResource.type.equalsIgnoreCase("live")) {
-                    Type listType = new TypeToken<BaseWebSocketResponse<MixContentModel>>() {
+                    Type responseType = new TypeToken<BaseWebSocketResponse<MixContentModel>>() {
                     }.getType();
-                    BaseWebSocketResponse<MixContentModel> liveFeedResponse = mGson.fromJson(text, listType);
+                    BaseWebSocketResponse<MixContentModel> liveFeedResponse = mGson.fromJson(text, responseType);
 
                     broadcastLiveFeedResponseReceived(liveFeedResponse.data);
                 } else if (responseResource.type.equalsIgnoreCase("chatmessage")) {
-                    Type listType = new TypeToken<BaseWebSocketResponse<ChatItemResponse>>() {
+                    Type responseType = new TypeToken<BaseWebSocketResponse<ChatItemResponse>>() {
                     }.getType();
-                    BaseWebSocketResponse<ChatItemResponse> chatMessageResponse = mGson.fromJson(text, listType);
+                    BaseWebSocketResponse<ChatItemResponse> chatMessageResponse = mGson.fromJson(text, responseType);
 
                     broadcastChatMessageResponseReceived(chatMessageResponse.data);
                 } else if (responseResource.type.equalsIgnoreCase("notice")) {
-                    Type listType = new TypeToken<BaseWebSocketResponse<NoticeModel>>() {
+                    Type responseType = new TypeToken<BaseWebSocketResponse<NoticeModel>>() {
                     }.getType();
-                    BaseWebSocketResponse<NoticeModel> eventNoticeResponse = mGson.fromJson(text, listType);
+                    BaseWebSocketResponse<NoticeModel> eventNoticeResponse = mGson.fromJson(text, responseType);
 
                     broadcastEventNoticeResponseReceived(eventNoticeResponse.data);
                 } else if (responseResource.type.equalsIgnoreCase("chatdelete")) {
-                    Type listType = new TypeToken<BaseWebSocketResponse<ChatItemResponse>>() {
+                    Type responseType = new TypeToken<BaseWebSocketResponse<ChatItemResponse>>() {
                     }.getType();
-                    BaseWebSocketResponse<ChatItemResponse> chatMessageResponse = mGson.fromJson(text, listType);
+                    BaseWebSocketResponse<ChatItemResponse> chatMessageResponse = mGson.fromJson(text, responseType);
 
                     broadcastChatMessageDeleted(chatMessageResponse.data);
                 } else if (responseResource.type.equalsIgnoreCase("chatupdate")) {
-                    Type listType = new TypeToken<BaseWebSocketResponse<ChatItemResponse>>() {
+                    Type responseType = new TypeToken<BaseWebSocketResponse<ChatItemResponse>>() {
                     }.getType();
-                    BaseWebSocketResponse<ChatItemResponse> chatMessageResponse = mGson.fromJson(text, listType);
+                    BaseWebSocketResponse<ChatItemResponse> chatMessageResponse = mGson.fromJson(text, responseType);
 
                     broadcastChatMessageUpdated(chatMessageResponse.data);
                 }
@@ -400,13 +400,13 @@ public class WebSocketService extends Service {
      * Synchronized so the id and timestamp pair is checked and updated as one step. The notice id
      * must not be null.
      */
-    private synchronized void broadcastEventNoticeResponseReceived(NoticeModel noticeModelList) {
+    private synchronized void broadcastEventNoticeResponseReceived(NoticeModel noticeModel) {
 
         long currentTimestamp = System.currentTimeMillis();
         // A repeat is dropped only if it has the same id as the last notice sent and arrives
         // within 500 ms of it. For example, the same id at 1000, 1400 and 1600 ms: the 1400 copy
         // is dropped and the 1600 copy is sent (600 ms after 1000). A different id is always sent.
-        if (noticeModelList.getId().equals(previousNoticeId) && (currentTimestamp - lastNoticeTimestamp) < DEBOUNCE_INTERVAL_MS) {
+        if (noticeModel.getId().equals(previousNoticeId) && (currentTimestamp - lastNoticeTimestamp) < DEBOUNCE_INTERVAL_MS) {
             // Duplicate event detected within the debounce interval; ignore it
             return;
         }
@@ -414,11 +414,11 @@ public class WebSocketService extends Service {
         // The timestamp moves only when a notice is actually sent, so dropped repeats do not
         // extend the window.
         lastNoticeTimestamp = currentTimestamp;
-        previousNoticeId = noticeModelList.getId();
+        previousNoticeId = noticeModel.getId();
 
         Intent intent = new Intent(ACTION_EVENT_NOTICE_RECEIVED);
         intent.setPackage(getPackageName());
-        intent.putExtra(EXTRA_EVENT_NOTICE_RESPONSE, mGson.toJson(noticeModelList));
+        intent.putExtra(EXTRA_EVENT_NOTICE_RESPONSE, mGson.toJson(noticeModel));
         sendBroadcast(intent);
     }
 

@@ -88,7 +88,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     private DataSource.Factory mediaDataSourceFactory;
     private ExoPlayer simpleExoPlayer;
     private DefaultTrackSelector defaultTrackSelector;
-    private TrackGroup lastSeenTrackGroupArray;
+    private TrackGroup lastSeenTrackGroup;
 
     private boolean shouldAutoPlay = true;
     private boolean isTimelineStatic;
@@ -155,7 +155,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
         super.onStart();
         // On API above 23 the player lives from onStart to onStop, and on 23 and below from
         // onResume to onPause. Each create and release pair must use the same split.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
@@ -164,7 +164,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     public void onResume() {
         super.onResume();
         // Also creates the player on newer APIs when none exists at resume.
-        if ((Build.VERSION.SDK_INT <= 23 || simpleExoPlayer == null)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || simpleExoPlayer == null) {
             initializePlayer();
         }
     }
@@ -172,7 +172,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -180,7 +180,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
     @Override
     public void onStop() {
         super.onStop();
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -268,7 +268,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
                     }
                 }
 
-                lastSeenTrackGroupArray = null;
+                lastSeenTrackGroup = null;
                 eventLogger = new EventLogger(defaultTrackSelector);
                 simpleExoPlayer.addListener(this);
                 simpleExoPlayer.addAnalyticsListener(eventLogger);
@@ -319,7 +319,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
                 }
                 // Storage permission is checked only on API 23 and above. One grant covers every
                 // file, so the loop stops at the first local URI outside app storage.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     for (Uri uri : uris) {
                         if (Util.isLocalFileUri(uri) && !isAppSpecificFileOrCache(this, uri)) {
                             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -431,7 +431,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
         updateButtonVisibilities();
         // Unsupported-track toasts fire only when the first group's track group differs from the
         // last one seen, so each new set of tracks warns at most once. An empty set has none.
-        if (!tracks.getGroups().isEmpty() && ((Tracks.Group) tracks.getGroups().get(0)).getMediaTrackGroup() != lastSeenTrackGroupArray) {
+        if (!tracks.getGroups().isEmpty() && tracks.getGroups().get(0).getMediaTrackGroup() != lastSeenTrackGroup) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                     defaultTrackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
@@ -444,7 +444,7 @@ public class PlayerActivity extends BaseActivity implements Player.Listener,
                     showToast(R.string.error_unsupported_audio);
                 }
             }
-            lastSeenTrackGroupArray = ((Tracks.Group) tracks.getGroups().get(0)).getMediaTrackGroup();
+            lastSeenTrackGroup = tracks.getGroups().get(0).getMediaTrackGroup();
         }
     }
 

@@ -96,8 +96,7 @@ class LiveStreamListFragment : BaseFragment(), RewindPlayerStateListener {
                     val url = response.streams[0].url
                     val liveStreamURL = RewindPlaybackState.getInstance().liveStreamURL
                     if (url.equals(liveStreamURL)) {
-                        val id = response.id
-                        adapter.setSelectedStreamBackground(id)
+                        adapter.setSelectedStreamBackground(response.id)
                     }
                 }
             }
