@@ -1,7 +1,5 @@
 package za.co.immedia.alchemy.interactors
 
-import kotlin.io.readText
-
 import org.json.JSONObject
 
 import retrofit2.Response

@@ -22,17 +22,14 @@ internal class SaveMissingSequenceNumbers(
         } else {
             // Items are matched by the string form of their sequenceNumber; items without one are
             // dropped.
-            val responseNumbers = response.body()?.chatItems?.mapNotNull { item ->
-                val sequenceNumber = item.sequenceNumber
-                sequenceNumber?.toString()
-            } ?: emptyList()
+            val responseNumbers = response.body()?.chatItems?.mapNotNull { it.sequenceNumber?.toString() } ?: emptyList()
 
             // Requested "3,4,5" with only 4 returned saves 3 and 5.
             val deletedNumbers = requestedNumbers?.filter { number ->
                 number !in responseNumbers
             }
 
-            Timber.d("Missing Deleted Number === ${deletedNumbers?.joinToString(",") { it }}")
+            Timber.d("Missing Deleted Number === ${deletedNumbers?.joinToString(",")}")
             viewModel.saveDeletedMissingNumbers(deletedNumbers, groupId)
         }
     }

@@ -81,7 +81,7 @@ class MixContentTabsFragment : BaseFragment() {
         // The selection telemetry listener is only registered for the three rewind layouts.
         if (mixTab.ui == MixUI.ARENA_REWIND || mixTab.ui == MixUI.REWIND_WITH_IMAGES || mixTab.ui == MixUI.REWIND) {
             // SET TAB LISTENER
-            binding.tabLayout?.addOnTabSelectedListener(object :
+            binding.tabLayout.addOnTabSelectedListener(object :
                 TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab) {
                     // Handle tab select

@@ -104,9 +104,7 @@ class NoticesAdapter(
         private fun checkIfScheduledNotice(inputDate: String): Boolean {
             // When neither pattern parses, the current time comes back, so the notice is not
             // marked scheduled.
-            val dateFormat = getFormattedDateTime(inputDate)
-
-            return dateFormat.time > Date().time
+            return getFormattedDateTime(inputDate).time > Date().time
         }
 
         private fun getFormattedDateTime(inputDate: String): Date {

@@ -31,6 +31,7 @@ import za.co.immedia.alchemy.telemetry.database.entities.QueuedTelemetry
 import za.co.immedia.alchemy.telemetry.viewmodels.TelemetryViewModelV2
 import za.co.immedia.alchemy.ui.base.BaseFragment
 import za.co.immedia.alchemy.ui.components.CustomDialog
+import za.co.immedia.alchemy.ui.components.EmptyRecyclerView
 import za.co.immedia.alchemy.utils.Device
 import za.co.immedia.alchemy.utils.gone
 import za.co.immedia.alchemy.utils.settings.SettingsHelper
@@ -197,7 +198,7 @@ class NoticesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
       setLayoutManager(layoutManager)
       setEmptyView(binding.emptyView)
       setHideIfEmpty(true)
-      setAnimateEmptyView(true, 1)
+      setAnimateEmptyView(true, EmptyRecyclerView.FADE_IN)
       adapter = rvNoticesAdapter
       addOnScrollListener(object : EndlessRecyclerViewScrollListener(layoutManager) {
         override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
@@ -230,10 +231,10 @@ class NoticesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         setFetchingContent()
       }
       loading = true
-      val getNotices = GetNoticesRequest("Active", true, isTrustedUser)
+      val request = GetNoticesRequest("Active", true, isTrustedUser)
       // nextPage must hold a whole number here. The last argument is true only when a user is
       // stored in settings.
-      noticeViewModel.getTenantNotices(getNotices, nextPage!!.toInt(), limit, mSettingsHelper?.applicationUser != null)
+      noticeViewModel.getTenantNotices(request, nextPage!!.toInt(), limit, mSettingsHelper?.applicationUser != null)
     }
   }
 
